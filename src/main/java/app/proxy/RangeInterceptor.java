@@ -1,0 +1,225 @@
+package app.proxy;
+
+import text.GroupList;
+import text.MatchResult;
+import text.NumberUtils;
+import text.Regex;
+import text.StringExtKt;
+
+import jvm.Checks;
+import jvm.KotlinUtils;
+
+import http.HeadersBuilder;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.HttpUrl;
+import http.Interceptor;
+import http.RequestBuilder;
+import http.ResponseBuilder;
+
+import util.UrlParser;
+
+import chain.Chain;
+
+import ranges.MapFactory;
+
+import progressions.IntProgression;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class RangeInterceptor implements Interceptor {
+
+    public static final RangeInterceptor INSTANCE = new RangeInterceptor();
+
+    public static final Regex contentRangePattern = new Regex("bytes (\\d+)-(\\d+)/(\\d+)");
+
+    public static final ConcurrentHashMap<String, Long> contentLengths = new ConcurrentHashMap<>();
+
+    @Override
+    public final HttpResponse intercept(Chain chain) {
+        HttpRequest httpRequest = chain.request;
+        String urlString = httpRequest.url.toUrlString();
+        if (StringExtKt.contains(urlString, "/live/", false) ||
+                StringExtKt.contains(urlString, "camera.flv", false) ||
+                StringExtKt.contains(urlString, "live.flv", false)) {
+            HttpResponse intercept = chain.proceed(httpRequest);
+            return intercept;
+        }
+        HttpUrl url = httpRequest.url;
+        String key = cacheKey(url.fullUrl);
+        String header = httpRequest.headers.get("Range");
+        if (header != null && !StringExtKt.isBlank(header)) {
+            HttpResponse intercept = chain.proceed(httpRequest);
+            int i6 = intercept.code;
+            if (i6 != 206) {
+                return intercept;
+            }
+            String contentRange = HttpResponse.header(intercept, "Content-Range");
+            if (contentRange == null) {
+                return intercept;
+            }
+            Regex pattern = contentRangePattern;
+            MatchResult matchEntire = Regex.find(pattern, contentRange);
+            if (matchEntire == null) {
+                return intercept;
+            }
+            String groupValue = (String) ((GroupList) matchEntire.groups()).get(1);
+            String groupValue2 = (String) ((GroupList) matchEntire.groups()).get(2);
+            String groupValue3 = (String) ((GroupList) matchEntire.groups()).get(3);
+            Long longOrNull = NumberUtils.toLongOrNull(groupValue);
+            if (longOrNull == null) {
+                return intercept;
+            }
+            long longValue = longOrNull;
+            Long longOrNull2 = NumberUtils.toLongOrNull(groupValue2);
+            if (longOrNull2 == null) {
+                return intercept;
+            }
+            long longValue2 = longOrNull2;
+            Long longOrNull3 = NumberUtils.toLongOrNull(groupValue3);
+            if (longOrNull3 == null) {
+                return intercept;
+            }
+            long longValue3 = longOrNull3;
+            // The reported total only needs correcting when it is no larger than the returned range
+            if (longValue3 <= ((longValue2 - longValue) + 1) || longValue >= longValue3) {
+                ConcurrentHashMap concurrentHashMap = contentLengths;
+                Long cachedTotal = (Long) concurrentHashMap.get(key);
+                if (cachedTotal == null) {
+                    String key2 = cacheKey(url.fullUrl);
+                    RequestBuilder newBuilder = httpRequest.newBuilder();
+                    newBuilder.method("HEAD", null);
+                    newBuilder.removeHeader("Range");
+                    HttpResponse head = chain.proceed(newBuilder.build());
+                    try {
+                        String contentLength = HttpResponse.header(head, "Content-Length");
+                        if (contentLength != null) {
+                            cachedTotal = NumberUtils.toLongOrNull(contentLength);
+                            if (cachedTotal != null && cachedTotal.longValue() <= 0) {
+                                cachedTotal = null;
+                            }
+                        }
+                        if (cachedTotal != null) {
+                            concurrentHashMap.put(key2, cachedTotal);
+                        }
+                    } catch (Throwable t) {
+                        KotlinUtils.closeFinally(head, t);
+                        throw t;
+                    }
+                    KotlinUtils.closeFinally(head, null);
+                    if (cachedTotal == null) {
+                        // HEAD gave no length: ask for the last byte to learn the total size
+                        RequestBuilder newBuilder2 = httpRequest.newBuilder();
+                        newBuilder2.header("Range", "bytes=-1");
+                        HttpResponse tailProbe = chain.proceed(newBuilder2.build());
+                        try {
+                            if (tailProbe.code == 206) {
+                                String tailRange = HttpResponse.header(tailProbe, "Content-Range");
+                                if (tailRange != null) {
+                                    MatchResult find = Regex.find(pattern, tailRange);
+                                    if (find != null) {
+                                        cachedTotal = NumberUtils.toLongOrNull((String) ((GroupList) find.groups()).get(3));
+                                        if (cachedTotal != null && cachedTotal.longValue() <= 0) {
+                                            cachedTotal = null;
+                                        }
+                                        if (cachedTotal != null) {
+                                            concurrentHashMap.put(key2, cachedTotal);
+                                        }
+                                    }
+                                }
+                            } else {
+                                length(key2, tailProbe);
+                                String tailLength = HttpResponse.header(tailProbe, "Content-Length");
+                                if (tailLength != null) {
+                                    cachedTotal = NumberUtils.toLongOrNull(tailLength);
+                                }
+                            }
+                        } catch (Throwable t) {
+                            KotlinUtils.closeFinally(tailProbe, t);
+                            throw t;
+                        }
+                        KotlinUtils.closeFinally(tailProbe, null);
+                    }
+                }
+                if (cachedTotal != null && cachedTotal > longValue3) {
+                    concurrentHashMap.put(key, cachedTotal);
+                    ResponseBuilder newBuilder2 = intercept.newBuilder();
+                    String string = "bytes " + longValue + "-" + longValue2 + "/" + cachedTotal;
+                    Checks.checkNotNullParameter("value", string);
+                    HeadersBuilder headersBuilder = newBuilder2.headers;
+                    UrlParser.checkName("Content-Range");
+                    UrlParser.checkValue(string, "Content-Range");
+                    headersBuilder.remove("Content-Range");
+                    headersBuilder.add("Content-Range", string);
+                    return newBuilder2.build();
+                }
+                return intercept;
+            }
+            return intercept;
+        } else {
+            HttpResponse intercept = chain.proceed(httpRequest);
+            length(key, intercept);
+            return intercept;
+        }
+    }
+
+    public static String cacheKey(String str) {
+        String key = StringExtKt.substringBefore(str, '#');
+        HttpUrl parseOrNull = UrlParser.parseOrNull(key);
+        String keyValue = null;
+        if (parseOrNull != null) {
+
+            List list = parseOrNull.queryNamesAndValues;
+            keyValue = keyParameter(list);
+        }
+        if (keyValue == null) {
+            keyValue = "";
+        }
+        if (keyValue.length() <= 0) {
+            return key;
+        }
+        return "video:".concat(keyValue);
+    }
+
+    private static String keyParameter(List<String> list) {
+        if (list != null) {
+            // query names and values alternate, so walk the names only
+            IntProgression step = MapFactory.step(
+                    MapFactory.until(0, list.size()), 2);
+            int i = step.first;
+            int i7 = step.last;
+            int i8 = step.step;
+            if ((i8 > 0 && i <= i7) || (i8 < 0 && i7 <= i)) {
+                while (true) {
+                    if (Checks.areEqual("key", list.get(i))) {
+                        String value = list.get(i + 1);
+                        return value != null ? StringExtKt.trim(value).toString() : null;
+                    }
+                    if (i == i7) {
+                        break;
+                    }
+                    i += i8;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void length(String str, HttpResponse response) {
+        if (!response.promisesBody()) {
+            return;
+        }
+        String longOrNull = HttpResponse.header(response, "Content-Length");
+        if (longOrNull == null) {
+            return;
+        }
+        Long longOrNull2 = NumberUtils.toLongOrNull(longOrNull);
+        if (longOrNull2 == null) {
+            return;
+        }
+        if (longOrNull2.longValue() > 0) {
+            contentLengths.put(str, longOrNull2);
+        }
+    }
+}

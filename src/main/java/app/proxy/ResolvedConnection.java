@@ -1,0 +1,84 @@
+package app.proxy;
+
+import androidx.fragment.app.HashCodes;
+
+import text.StringExtKt;
+
+import jvm.Checks;
+
+import ranges.MapFactory;
+
+public final class ResolvedConnection {
+
+    public final String auth;
+
+    public final String host;
+
+    public final int port;
+
+    public final boolean secure;
+
+    public ResolvedConnection(String str, int i, String str2, boolean z) {
+        Checks.checkNotNullParameter("host", str);
+        Checks.checkNotNullParameter("auth", str2);
+        this.host = str;
+        this.port = i;
+        this.auth = str2;
+        this.secure = z;
+    }
+
+    public final String baseUrl() {
+        String str = this.host;
+        Checks.checkNotNullParameter("host", str);
+        String string = StringExtKt.trim(str).toString();
+        String str2 = "127.0.0.1";
+        if (string.length() == 0) {
+            string = str2;
+        }
+        int coerceIn = MapFactory.coerceIn(this.port, 1, 65535);
+        if (this.secure) {
+            str2 = "https";
+        } else {
+            str2 = "http";
+        }
+        return str2 + "://" + string + ":" + coerceIn;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ResolvedConnection)) {
+            return false;
+        }
+        ResolvedConnection resolvedConnection = (ResolvedConnection) obj;
+        if (!Checks.areEqual(this.host, resolvedConnection.host)) {
+            return false;
+        }
+        if (this.port != resolvedConnection.port) {
+            return false;
+        }
+        if (!Checks.areEqual(this.auth, resolvedConnection.auth)) {
+            return false;
+        }
+        if (this.secure != resolvedConnection.secure) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Boolean.hashCode(this.secure) +
+                HashCodes.combine(this.auth,
+                        (Integer.hashCode(this.port) + (this.host.hashCode() * 31)) *
+                                31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "ResolvedConnection(host=" + this.host + ", port=" + this.port +
+                ", auth=" + this.auth + ", secure=" + this.secure + ")";
+    }
+}

@@ -1,0 +1,546 @@
+package app.webview.proxy;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import c6.CharsetHolder;
+import c6.StringExtKt;
+
+import h.AssetHandler;
+
+import i6.CallFactory;
+import i6.HttpRequest;
+import i6.HttpResponse;
+import i6.HttpResponseBody;
+import i6.HttpUrl;
+import i6.HttpUrlBuilder;
+import i6.MediaType;
+import i6.RequestBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.zip.GZIPInputStream;
+
+import j5.Announcement;
+
+import k1.PathPair;
+
+import k4.UrlParser;
+
+import k5.MapExtKt;
+
+import n2.AssetLoader;
+import n2.PathHandler;
+import n2.PathMatcher;
+
+import app.proxy.HttpClients;
+
+import app.videoapi.VideoApiClient;
+
+import app.bridge.BridgeCallable;
+import app.bridge.ProxyRequestHandler;
+
+import v.MapFactory;
+
+import v5.OneArgFunction;
+import v5.ZeroArgFunction;
+
+/**
+ * 動画・ライブ配信のプロキシと assets 配信を行う WebViewClient。
+ */
+public final class VideoProxyWebViewClient extends WebViewClient {
+
+    public final ZeroArgFunction configProvider;
+    public final String fallbackPageUrl;
+    public final ZeroArgFunction onPageFinishedCallback;
+    public final ZeroArgFunction onRenderGoneCallback;
+    public final WebViewClient delegate;
+    public final OneArgFunction requestInterceptor;
+    public final AssetLoader assetLoader;
+
+    public final CallFactory httpClient;
+    public final CallFactory httpsClient;
+    /** ライブ配信用のクライアント。 */
+    public final CallFactory httpVideoClient;
+    public final CallFactory httpsVideoClient;
+
+    public boolean fallbackLoaded;
+
+    public VideoProxyWebViewClient(
+            Context context,
+            BridgeCallable configProvider,
+            String fallbackPageUrl,
+            BridgeCallable onPageFinishedCallback,
+            BridgeCallable onRenderGoneCallback,
+            ProxyRequestHandler requestInterceptor) {
+        super();
+        this.configProvider = configProvider;
+        this.fallbackPageUrl = fallbackPageUrl;
+        this.onPageFinishedCallback = onPageFinishedCallback;
+        this.onRenderGoneCallback = onRenderGoneCallback;
+        this.delegate = new WebViewClient();
+        this.requestInterceptor = requestInterceptor;
+
+        List<PathPair> domainPathHandlers = new ArrayList<>();
+        PathHandler assetsHandler = new PathHandler();
+        assetsHandler.assetHandler = new AssetHandler(context);
+        domainPathHandlers.add(new PathPair("/assets/", assetsHandler));
+        List<PathMatcher> matchers = new ArrayList<>();
+        for (PathPair pair : domainPathHandlers) {
+            matchers.add(new PathMatcher(
+                    "appassets.androidplatform.net",
+                    (String) pair.path,
+                    false,
+                    (PathHandler) pair.handler));
+        }
+        assetLoader = new AssetLoader(matchers);
+
+        httpClient = HttpClients.cachingClientFor("http://127.0.0.1", 10000L, 120000L, 30000L);
+        httpsClient = HttpClients.cachingClientFor("https://127.0.0.1", 10000L, 120000L, 30000L);
+        httpVideoClient = HttpClients.clientFor("http://127.0.0.1", 15000L, 300000L, 45000L, false, true);
+        httpsVideoClient = HttpClients.clientFor("https://127.0.0.1", 20000L, 300000L, 45000L, false, true);
+    }
+
+    /**
+     * CORS preflight (OPTIONS) に対する空の 200 レスポンスを返す。
+     */
+    public static WebResourceResponse corsPreflightResponse() {
+        Map<String, String> headers = MapExtKt.mapOfPairs(
+                new Announcement("Access-Control-Allow-Origin", "*"),
+                new Announcement("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS"),
+                new Announcement("Access-Control-Allow-Headers", "*"),
+                new Announcement("Access-Control-Max-Age", "86400"));
+        return new WebResourceResponse(
+                "text/plain", "utf-8",
+                200, "OK",
+                headers,
+                new ByteArrayInputStream(new byte[0]));
+    }
+
+    public static WebResourceResponse errorResponse(int code, String message) {
+        byte[] payload = message.getBytes(CharsetHolder.UTF_8);
+        Map<String, String> headers = MapFactory.mapOf(
+                new Announcement("Access-Control-Allow-Origin", "*"));
+        return new WebResourceResponse(
+                "text/plain", "utf-8",
+                code, message,
+                headers,
+                new ByteArrayInputStream(payload));
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        fallbackLoaded = false;
+        super.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (onPageFinishedCallback != null) {
+            onPageFinishedCallback.invoke();
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (request.isForMainFrame() && !StringExtKt.isBlank(fallbackPageUrl) && !fallbackLoaded) {
+            Uri u = request.getUrl();
+            String urlStr = u != null ? u.toString() : "";
+            if (!urlStr.equals(fallbackPageUrl)) {
+                fallbackLoaded = true;
+                view.loadUrl(fallbackPageUrl);
+                return;
+            }
+        }
+        super.onReceivedError(view, request, error);
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        VideoApiClient config = (VideoApiClient) configProvider.invoke();
+
+        HttpUrl baseUrl = UrlParser.parseOrNull(config.baseUrl);
+        String targetHost = baseUrl != null ? baseUrl.host : null;
+        String sslErrorHost = error.getUrl() != null ? Uri.parse(error.getUrl()).getHost() : null;
+
+        // targetHost が正常値で、かつ SSL エラーが発生したホストと一致する場合のみプロシード
+        if (targetHost != null && !StringExtKt.isBlank(targetHost) && StringExtKt.equalsIgnoreCase(sslErrorHost, targetHost)) {
+            handler.proceed();
+        } else {
+            super.onReceivedSslError(view, handler, error);
+        }
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        if (onRenderGoneCallback != null) {
+            onRenderGoneCallback.invoke();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        // 外部のリクエストハンドラを優先
+        if (requestInterceptor != null) {
+            WebResourceResponse resp = (WebResourceResponse) requestInterceptor.invoke(request);
+            if (resp != null) return resp;
+        }
+
+        // assets のパスにマッチすれば assets から応答する
+        Uri uriToMatch = request.getUrl();
+        WebResourceResponse assetResponse = null;
+        for (PathMatcher matcher : assetLoader.matchers) {
+            boolean isHttp = uriToMatch.getScheme().equals("http");
+            String path = matcher.pathPrefix;
+            PathHandler handler;
+            if (isHttp && !matcher.httpEnabled
+                    || !uriToMatch.getScheme().equals("http") && !uriToMatch.getScheme().equals("https")
+                    || !uriToMatch.getAuthority().equals(matcher.authority)
+                    || !uriToMatch.getPath().startsWith(path)) {
+                handler = null;
+            } else {
+                handler = matcher.handler;
+            }
+            if (handler == null) {
+                continue;
+            }
+            String suffixPath = uriToMatch.getPath().replaceFirst(path, "");
+            try {
+                AssetHandler assetHandler = handler.assetHandler;
+                String assetPath;
+                if (suffixPath.length() > 1 && suffixPath.charAt(0) == '/') {
+                    assetPath = suffixPath.substring(1);
+                } else {
+                    assetPath = suffixPath;
+                }
+                InputStream stream = assetHandler.context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
+                InputStream assetStream = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
+                String mimeType = AssetHandler.guessMimeType(suffixPath);
+                assetResponse = new WebResourceResponse(mimeType, null, assetStream);
+            } catch (IOException e) {
+                Log.e("WebViewAssetLoader", "Error opening asset path: " + suffixPath, e);
+                assetResponse = new WebResourceResponse(null, null, null);
+            }
+            break;
+        }
+        if (assetResponse != null) {
+            return assetResponse;
+        }
+
+        // 動画 API: OPTIONS には preflight 応答を返し、GET / HEAD は中継する
+        String method = request.getMethod().toUpperCase(java.util.Locale.ROOT);
+        Uri videoUriForPreflight = request.getUrl();
+        String videoPath = videoUriForPreflight.getEncodedPath();
+        if (videoPath != null
+                && (StringExtKt.contains(videoPath, "/api/videoStream", false)
+                        || StringExtKt.contains(videoPath, "/api/videoPlay", false)
+                        || StringExtKt.contains(videoPath, "/api/videoInfo", false))) {
+            if (method.equals("OPTIONS")) {
+                return corsPreflightResponse();
+            }
+            if (method.equals("GET") || method.equals("HEAD")) {
+                // 設定の baseUrl と同一オリジンのリクエストは中継しない
+                boolean inOrigin = false;
+                if (!StringExtKt.equalsIgnoreCase(videoUriForPreflight.getHost(), "diplus.proxy")) {
+                    VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
+                    HttpUrl cfgUrl = UrlParser.parseOrNull(cfg.baseUrl);
+                    if (cfgUrl != null) {
+                        HttpUrl reqUrl = UrlParser.parseOrNull(videoUriForPreflight.toString());
+                        inOrigin = reqUrl != null && isSameOrigin(reqUrl, cfgUrl);
+                    }
+                }
+                if (!inOrigin) {
+                    if (StringExtKt.contains(videoPath, "/api/videoStream", false)
+                            || StringExtKt.contains(videoPath, "/api/videoPlay", false)) {
+                        WebResourceResponse r = proxyVideo(request,
+                                resolveProxyUrl(videoUriForPreflight, key -> key),
+                                true, false);
+                        if (r != null) return r;
+                    } else if (StringExtKt.contains(videoPath, "/api/videoInfo", false)) {
+                        WebResourceResponse r = proxyVideo(request,
+                                resolveProxyUrl(videoUriForPreflight, key -> key),
+                                false, false);
+                        if (r != null) return r;
+                    }
+                }
+            }
+        }
+
+        // ライブ配信（/live/・camera.flv・live.flv）を設定のサーバーへ中継する
+        {
+            Uri liveUri = request.getUrl();
+            String livePath = liveUri.getEncodedPath();
+            String lpath = (livePath != null ? livePath : "").toLowerCase(java.util.Locale.ROOT);
+            if (lpath.endsWith("/live/")
+                    || lpath.endsWith("camera.flv")
+                    || lpath.endsWith("live.flv")) {
+                String liveMethod = request.getMethod().toUpperCase(java.util.Locale.ROOT);
+                if (liveMethod.equals("OPTIONS")) {
+                    return corsPreflightResponse();
+                }
+                if (liveMethod.equals("GET") || liveMethod.equals("HEAD")) {
+                    VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
+                    String targetUrl = null;
+                    HttpUrl liveBaseUrl = UrlParser.parseOrNull(cfg.baseUrl);
+                    if (liveBaseUrl != null) {
+                        if (StringExtKt.equalsIgnoreCase(liveUri.getHost(), "diplus.proxy")) {
+                            String encodedPath = liveUri.getEncodedPath();
+                            if (encodedPath != null && !StringExtKt.isBlank(encodedPath)) {
+                                HttpUrlBuilder b = liveBaseUrl.newBuilder();
+                                if (!StringExtKt.startsWith(encodedPath, "/", false)) {
+                                    throw new IllegalArgumentException("unexpected encodedPath: ".concat(encodedPath));
+                                }
+                                b.resolvePath(0, encodedPath.length(), encodedPath);
+                                for (String encodedName : liveUri.getQueryParameterNames()) {
+                                    for (String encodedValue : liveUri.getQueryParameters(encodedName)) {
+                                        b.addQueryParameter(encodedName, encodedValue);
+                                    }
+                                }
+                                String auth = StringExtKt.trim(cfg.auth).toString();
+                                if (auth.length() > 0) {
+                                    String queryAuth = liveUri.getQueryParameter("auth");
+                                    if (queryAuth == null || StringExtKt.isBlank(queryAuth)) {
+                                        b.addQueryParameter("auth", auth);
+                                    }
+                                }
+                                targetUrl = b.build().url;
+                            }
+                        } else {
+                            HttpUrl reqUrl = UrlParser.parseOrNull(liveUri.toString());
+                            if (reqUrl != null && isSameOrigin(reqUrl, liveBaseUrl)) {
+                                targetUrl = liveUri.toString();
+                            }
+                        }
+                    }
+                    if (targetUrl != null) {
+                        WebResourceResponse r = proxyVideo(request, targetUrl, false, true);
+                        if (r != null) return r;
+                    }
+                }
+            }
+        }
+
+        // いずれにも当たらなければ既定の WebViewClient に任せる
+        return delegate.shouldInterceptRequest(view, request);
+    }
+
+    /**
+     * 上流へリクエストを中継し、動画向けのヘッダーを付けたレスポンスを返す。
+     */
+    public WebResourceResponse proxyVideo(WebResourceRequest sourceRequest, String targetUrl, boolean allowRange,
+            boolean isLive) {
+        if (targetUrl == null || StringExtKt.isBlank(targetUrl)) {
+            return errorResponse(502, "bad video url");
+        }
+        RequestBuilder builder = new RequestBuilder();
+        builder.url(targetUrl);
+        builder.method(
+                sourceRequest.getMethod().toUpperCase(java.util.Locale.ROOT),
+                null);
+
+        Map<String, String> sourceHeaders = sourceRequest.getRequestHeaders();
+        for (Map.Entry<String, String> entry : sourceHeaders.entrySet()) {
+            String entryKey = entry.getKey();
+            String entryValue = entry.getValue();
+            String n = Objects.requireNonNull(entryKey).toLowerCase(java.util.Locale.ROOT);
+            switch (n) {
+                case "range":
+                case "if-range":
+                case "accept":
+                case "user-agent":
+                case "if-none-match":
+                case "if-modified-since":
+                    builder.header(entryKey, Objects.requireNonNull(entryValue));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        HttpRequest request = builder.build();
+        try {
+            // ライブ配信はライブ用のクライアントを使用
+            CallFactory client;
+            if (isLive && HttpClients.isHttps(targetUrl)) {
+                client = httpsVideoClient;
+            } else if (isLive) {
+                client = httpVideoClient;
+            } else if (HttpClients.isHttps(targetUrl)) {
+                client = httpsClient;
+            } else {
+                client = httpClient;
+            }
+            HttpResponse response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                int code = response.code;
+                if (code != 206) {
+                    response.close();
+                    return errorResponse(code, "video upstream error");
+                }
+            }
+            HttpResponseBody body = response.body;
+            if (body == null) {
+                response.close();
+                return errorResponse(502, "empty video body");
+            }
+
+            MediaType mediaType = body.contentType();
+            String contentType = mediaType != null ? mediaType.value : null;
+            String contentTypeString = contentType != null ? contentType : "";
+            String mime;
+            mime = StringExtKt.trim(StringExtKt.substringBefore(contentTypeString, ";")).toString();
+            if (!StringExtKt.startsWith(mime, "video/", false)) {
+                if (isLive) {
+                    mime = "video/x-flv";
+                } else if (allowRange) {
+                    String lower = targetUrl.toLowerCase(java.util.Locale.ROOT);
+                    if (!StringExtKt.endsWith(lower, ".webm", false)) {
+                        if (StringExtKt.endsWith(lower, ".mkv", false)) {
+                            mime = "video/x-matroska";
+                        } else if (StringExtKt.endsWith(lower, ".mov", false)) {
+                            mime = "video/quicktime";
+                        } else {
+                            mime = "video/mp4";
+                        }
+                    } else {
+                        mime = "video/webm";
+                    }
+                } else if (StringExtKt.isBlank(mime)
+                        || mime.equals("application/octet-stream")) {
+                    mime = "application/octet-stream";
+                }
+            }
+
+            String charset;
+            String charsetValue = StringExtKt.substringAfter(contentTypeString, "charset=", "");
+            String csTmp = StringExtKt.trim(StringExtKt.substringBefore(charsetValue, ";")).toString();
+            charset = StringExtKt.isBlank(csTmp) ? null : csTmp;
+
+            Map<String, String> responseHeaders = new LinkedHashMap<>();
+            for (Announcement entry : response.headers) {
+                String headerName = entry.name;
+                String headerValue = entry.value;
+                String hl = headerName.toLowerCase(java.util.Locale.ROOT);
+                switch (hl) {
+                    case "content-type":
+                    case "content-length":
+                    case "content-range":
+                    case "accept-ranges":
+                    case "etag":
+                    case "last-modified":
+                    case "cache-control":
+                        responseHeaders.put(headerName, headerValue);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (!responseHeaders.containsKey("Content-Type")) {
+                responseHeaders.put("Content-Type", mime);
+            }
+            if (!responseHeaders.containsKey("Accept-Ranges")
+                    && StringExtKt.startsWith(mime, "video/", false)) {
+                responseHeaders.put("Accept-Ranges", "bytes");
+            }
+            // 任意オリジンからの再生向けの CORS ヘッダー
+            if (!isLive && !allowRange && !StringExtKt.startsWith(mime, "video/", false)) {
+                // 動画以外の通常リクエストには CORS ヘッダーを付けない
+            } else {
+                responseHeaders.put("Access-Control-Allow-Origin", "*");
+                responseHeaders.put("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS");
+                responseHeaders.put("Access-Control-Expose-Headers", "Content-Length, Content-Range, Content-Type, Accept-Ranges");
+            }
+
+            int rCode = response.code;
+            String msg = response.message;
+            String reason;
+            if (StringExtKt.isBlank(msg)) {
+                reason = rCode == 200 ? "OK" : (rCode == 206 ? "Partial Content" : "OK");
+            } else {
+                reason = msg;
+            }
+
+            // HEAD リクエストではボディを閉じて空のストリームを返す
+            InputStream stream;
+            boolean isHead = StringExtKt.equalsIgnoreCase(sourceRequest.getMethod(), "HEAD");
+            if (isHead) {
+                body.close();
+                stream = new ByteArrayInputStream(new byte[0]);
+            } else {
+                stream = body.byteStream();
+            }
+
+            return new WebResourceResponse(
+                    mime,
+                    charset,
+                    rCode,
+                    reason,
+                    responseHeaders,
+                    stream);
+        } catch (Exception ignored) {
+            return errorResponse(503, "video proxy failed");
+        }
+    }
+
+    /**
+     * videoUri と baseUrl のホスト（大小区別なし）とポートが一致するか判定する。
+     */
+    public static boolean isSameOrigin(HttpUrl videoUri, HttpUrl baseUrl) {
+        return videoUri.host.equalsIgnoreCase(baseUrl.host)
+                && videoUri.port == baseUrl.port;
+    }
+
+    /**
+     * /api/videoStream・/api/videoPlay・/api/videoInfo の中継先を解決する。
+     * diplus.proxy ホストなら key から URL を解決し、それ以外は baseUrl と同一オリジンの場合のみそのまま返す。
+     */
+    public String resolveProxyUrl(Uri videoUri, OneArgFunction resolveKey) {
+        VideoApiClient config = (VideoApiClient) configProvider.invoke();
+
+        String videoHost = videoUri.getHost();
+
+        if (StringExtKt.equalsIgnoreCase(videoHost, "diplus.proxy")) {
+            String key = videoUri.getQueryParameter("key");
+            if (key == null || StringExtKt.isBlank(key)) {
+                return null;
+            }
+            String videoUrl = (String) resolveKey.invoke(key);
+            return !StringExtKt.isBlank(videoUrl) ? videoUrl : null;
+        }
+
+        HttpUrl baseUrl = UrlParser.parseOrNull(config.baseUrl);
+        if (baseUrl == null) {
+            return null;
+        }
+        HttpUrl videoUrl = UrlParser.parseOrNull(videoUri.toString());
+        if (videoUrl == null) {
+            return null;
+        }
+        if (!isSameOrigin(videoUrl, baseUrl)) {
+            return null;
+        }
+        return videoUri.toString();
+    }
+}

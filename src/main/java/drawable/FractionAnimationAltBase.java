@@ -1,0 +1,22 @@
+package drawable;
+
+import j.a3_2;
+
+/**
+ * Base class that creates a float {@code animationFraction} property.
+ */
+public abstract class FractionAnimationAltBase extends i.d_2 {
+  /**
+   * The two base classes differ only in the first a3_2 argument, 13 here.
+   */
+  public static final int DEFAULT_VALUE = 0;
+
+  static {
+    // The property instance is created but not kept.
+    new a3_2(13, Float.class, "animationFraction");
+  }
+
+  protected FractionAnimationAltBase() {
+    super(null);
+  }
+}
