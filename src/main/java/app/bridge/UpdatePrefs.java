@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * The app's settings file {@code velnenor_sentry_prefs}: connection settings, the hub address and
- * the stored hub reply, and the dismissed optional-update code.
+ * the stored hub reply, and the dismissed optional-update code. Creating it also loads the hub key
+ * the app ships.
  */
 public final class UpdatePrefs {
     public static final String FILE = "velnenor_sentry_prefs";
@@ -13,6 +14,8 @@ public final class UpdatePrefs {
 
     public UpdatePrefs(Context context) {
         this.prefs = context.getSharedPreferences(FILE, 0);
+        // Made ready here, before any hub reply (stored or live) is checked.
+        UpdateParser.loadKey(context);
     }
 
     /** Records that the user turned down the optional update with this version code. */
