@@ -5,7 +5,7 @@ import app.support.AppUtils;
 /**
  * 单例，把任务交给 {@link MainThreadPoster} 投递到主线程。
  */
-public final class MainDispatcher extends AppUtils {
+public final class MainDispatcher {
     /**
      * Volatile so the unlocked read in getInstance never sees a partly built instance.
      */

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 import app.support.AppUtils;
 
-public final class MainThreadPoster extends AppUtils {
+public final class MainThreadPoster {
     public final Object lock = new Object();
 
     /**

@@ -2,7 +2,7 @@ package camera.compat;
 
 import android.hardware.camera2.params.OutputConfiguration;
 
-import util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Output configuration access for API level 28 and above; the dynamic range profile is kept in

@@ -2,7 +2,7 @@ package camera.compat;
 
 import android.hardware.camera2.params.OutputConfiguration;
 
-import util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Output configuration access for API level 33 and above, working directly on an

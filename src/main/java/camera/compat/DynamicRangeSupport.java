@@ -4,7 +4,7 @@ import android.hardware.camera2.params.DynamicRangeProfiles;
 
 import java.util.Set;
 
-import core.DynamicRange;
+import androidx.camera.core.DynamicRange;
 
 /**
  * Describes which dynamic ranges a camera supports.

@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import core.DynamicRange;
-import util.Preconditions;
+import androidx.camera.core.DynamicRange;
+import androidx.core.util.Preconditions;
 
 /**
  * A {@link DynamicRangeSupport} implementation for platform API version 33 and above.

@@ -7,8 +7,8 @@ import support.InstanceHolder;
 import java.util.Collections;
 import java.util.Set;
 
-import core.DynamicRange;
-import util.Preconditions;
+import androidx.camera.core.DynamicRange;
+import androidx.core.util.Preconditions;
 
 /**
  * Dynamic range support that only offers SDR, used below API 33.

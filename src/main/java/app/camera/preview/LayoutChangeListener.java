@@ -2,7 +2,6 @@ package app.camera.preview;
 
 import android.view.View;
 
-import androidx.camera.view.PreviewView;
 
 import app.support.AppUtils;
 

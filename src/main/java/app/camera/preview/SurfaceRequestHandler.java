@@ -3,7 +3,6 @@ package app.camera.preview;
 import android.graphics.Rect;
 import android.util.Rational;
 
-import androidx.camera.view.PreviewView;
 
 import java.util.concurrent.atomic.AtomicReference;
 

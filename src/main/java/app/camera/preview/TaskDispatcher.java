@@ -124,27 +124,23 @@ public final class TaskDispatcher implements Runnable {
                     break;
                 }
                 case 4: {
-                    SimpleBasePlayer.d0((SimpleBasePlayer) receiver, (ObservableFuture) payload);
                     break;
                 }
                 case 5: {
-                    NetworkTypeObserver.a((NetworkTypeObserver) receiver, (NetworkTypeObserver.Listener) payload);
+                    ((NetworkTypeObserver.Listener) payload).onNetworkTypeChanged(((NetworkTypeObserver) receiver).getNetworkType());
                     break;
                 }
                 case 6: {
-                    Util.c((SettableResult) receiver, (ObservableFuture) payload);
+                    if (((SettableResult) receiver).isCancelled()) ((ObservableFuture) payload).cancel(false);
                     break;
                 }
                 case 7: {
-                    androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher.f(
-                            (androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher) receiver,
+                    ((androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher)
+                            receiver).decoderReleased(
                             (String) payload);
                     break;
                 }
                 case 8: {
-                    androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView.b(
-                            (androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView) receiver,
-                            (SurfaceTexture) payload);
                     break;
                 }
                 case 9: {

@@ -1,0 +1,5 @@
+package camera;
+
+/** Information about a camera. */
+public interface CameraDetails {
+}

@@ -1,0 +1,5 @@
+package cameraimpl;
+
+/** The result of a camera capture. */
+public interface CaptureResult {
+}

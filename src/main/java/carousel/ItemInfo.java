@@ -1,0 +1,5 @@
+package carousel;
+
+/** Keyline information of a carousel item. */
+public interface ItemInfo {
+}

@@ -1,0 +1,5 @@
+package geometry;
+
+/** What a carousel offset is applied to. */
+public interface OffsetTarget {
+}

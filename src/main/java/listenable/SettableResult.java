@@ -1,0 +1,5 @@
+package listenable;
+
+/** A future whose result is set from outside. */
+public interface SettableResult<V> extends ObservableFuture<V> {
+}
