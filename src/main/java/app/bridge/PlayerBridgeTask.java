@@ -79,7 +79,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         JSONObject o = new JSONObject(payload);
                         // Missing keys default to a maxEdge of 1920, a crop origin of (0, 0) and a
                         // crop size of (1, 1).
-                        s = sc.captureSnapshot(o.optInt("maxEdge", 1920),
+                        s = sc.snapshot(o.optInt("maxEdge", 1920),
                                 (float) o.optDouble("cropOriginX", 0.0),
                                 (float) o.optDouble("cropOriginY", 0.0),
                                 (float) o.optDouble("cropSizeX", 1.0),
@@ -92,7 +92,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                     try {
                         PlayerScreen sc = activity.embeddedPlayer;
                         if (sc != null) {
-                            sc.startPlayback(payload);
+                            sc.loadUrl(payload);
                         }
                         // The activity is marked active even when there is no player. Only an
                         // exception from startPlayback leaves it unset.
@@ -111,7 +111,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                 }
                 case 2 -> { // start recording the live stream
                     Uri uri = null;
-                    LiveStreamRecorder recorder = activity.liveRecorder;
+                    LiveRecorder recorder = activity.tempFileCleaner;
                     String s;
                     if (recorder != null) {
                         String url = payload;
@@ -188,7 +188,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         PlayerScreen sc = activity.embeddedPlayer;
                         if (sc != null) {
                             // With no player this still reports success.
-                            sc.switchStream(payload);
+                            sc.switchSource(payload);
                         }
                         s = new JSONObject().put("success", true).toString();
                         Checks.checkNotNull(s);
@@ -295,7 +295,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                     }
                     // This runs whether or not a player exists, and its errors are ignored.
                     try {
-                        MainActivity.applyWebTouchOverlay(activity, new JSONObject(json).optBoolean("webTouchOverlay", false));
+                        MainActivity.setEmbeddedPlayerActive(activity, new JSONObject(json).optBoolean("webTouchOverlay", false));
                     } catch (Exception ignored) {}
                     String result = new JSONObject().put("success", true).toString();
                     Checks.checkNotNullExpressionValue("toString(...)", result);

@@ -35,10 +35,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import function.Callback;
-import function.UnaryCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import holder.ResultHolder;
-import layout.LayoutChangeListener;
+import app.view.LayoutChangeListener;
 import lazy.LazyValue;
 import math.Ranges;
 import app.proxy.ClientConfig;
@@ -58,10 +58,10 @@ public final class PlayerScreen {
      * createDataSourceFactory picks one by live and https.
      */
     public static final LazyValue plainSourceFactory = KotlinUtils.lazy(PlainSourceFactoryProvider.INSTANCE);
-    public static final LazyValue cachedSourceFactory = KotlinUtils.lazy(CachedSourceFactoryProvider.INSTANCE);
+    public static final LazyValue cachedSourceFactory = KotlinUtils.lazy(HttpDataSourceFactory.INSTANCE);
     public static final LazyValue liveSourceFactory = KotlinUtils.lazy(LiveSourceFactoryProvider.INSTANCE);
     public static final LazyValue liveCachedSourceFactory = KotlinUtils.lazy(LiveCachedSourceFactoryProvider.INSTANCE);
-    public static final LazyValue copyHandler = KotlinUtils.lazy(HandlerProviders.COPY_HANDLER);
+    public static final LazyValue copyHandler = KotlinUtils.lazy(WorkerTask.PIXEL_COPY);
     public ExoPlayer player;
     public boolean progressScheduled;
     public boolean playStarted;
@@ -79,19 +79,23 @@ public final class PlayerScreen {
     public final FrameLayout container;
     public final PlayerView playerView;
     public final ImageButton controlButton;
-    public final UnaryCallback stateCallback;
-    public final UnaryCallback errorCallback;
-    public final Callback snapshotCallback;
-    public final Callback commandCallback;
+    public final Function1 stateCallback;
+    public final Function1 errorCallback;
+    public final Function0 snapshotCallback;
+    public final Function0 commandCallback;
     public final Handler mainHandler;
     public long pendingSeekMs;
     public String currentUrl;
     public boolean muted;
-    public final androidx.activity.h_2 progressRunnable;
+    public final Runnable progressRunnable;
+    /** The container's size in px, as last laid out over the page slot (PlayerBridgeTask mode 4). */
+    public int width, height;
+    /** Set by the page (setLiveViewNativeOverlay); nothing reads it. */
+    public boolean liveViewNativeOverlay;
 
     public PlayerScreen(FrameLayout container, PlayerView playerView, ImageButton controlButton,
-            MessageCallback stateCallback, MessageCallback errorCallback, ActionCallback snapshotCallback,
-            ActionCallback commandCallback) {
+            Function1 stateCallback, Function1 errorCallback, Function0 snapshotCallback,
+            Function0 commandCallback) {
         this.container = container;
         this.playerView = playerView;
         this.controlButton = controlButton;
@@ -114,10 +118,10 @@ public final class PlayerScreen {
         // The PlayerView is not clickable, so clicks fall through to the container's listener.
         playerView.setClickable(false);
         playerView.setFocusable(false);
-        container.setOnClickListener(new ClickAction(this, 0));
-        playerView.setOnTouchListener(new TouchAction(this, 0));
+        container.setOnClickListener(new ViewClickHandler(this, 0));
+        playerView.setOnTouchListener(new ViewTouchHandler(this, 0));
         controlButton.setVisibility(View.GONE);
-        progressRunnable = new androidx.activity.h_2(12, this);
+        progressRunnable = new PlayerTask(this, 1);
     }
 
     public static boolean isLiveUrl(String url) {

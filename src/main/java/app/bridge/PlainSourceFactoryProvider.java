@@ -1,0 +1,23 @@
+package app.bridge;
+
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+
+import app.proxy.HttpClients;
+import v5.ZeroArgFunction;
+import w5.Lambda;
+
+/**
+ * Builds PlayerScreen's data source factory for plain http: the caching client. Clients are
+ * keyed on the URL's scheme, so the loopback host only picks http or https; timeouts are 15 s,
+ * 180 s, 30 s.
+ */
+public final class PlainSourceFactoryProvider extends Lambda implements ZeroArgFunction {
+    public static final PlainSourceFactoryProvider INSTANCE = new PlainSourceFactoryProvider();
+
+    public PlainSourceFactoryProvider() { super(0); }
+
+    @Override
+    public Object invoke() {
+        return new OkHttpDataSource.Factory(HttpClients.cachingClientFor("http://127.0.0.1", 15_000L, 180_000L, 30_000L));
+    }
+}
