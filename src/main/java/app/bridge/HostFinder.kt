@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 import javax.net.ssl.SSLSocketFactory
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Subnet discovery across network interfaces and scanning of LAN hosts.
@@ -50,7 +51,7 @@ object HostFinder {
         if (parts.size == 4 && parts.all { it.toIntOrNull()?.let { n -> n in 0..255 } == true }) {
             if (isPrivateAddress(parts)) {
                 val prefix = "${parts[0]}.${parts[1]}.${parts[2]}."
-                addCandidate(seen, SubnetInfo(prefix, trimmed, "user-hint", null, 200))
+                addCandidate(seen, SubnetInfo(prefix, "", "user-hint", null, 200))
             }
         }
 
@@ -128,6 +129,7 @@ object HostFinder {
         return seen.values.sortedByDescending { it.priority }
     }
 
+    @JvmField
     val privateSubnets = listOf(
         "192.168.43.",
         "192.168.49.",
@@ -169,7 +171,7 @@ object HostFinder {
             return ScanResult(JSONArray(), emptyList(), hotspotActive)
         }
 
-        val found = ConcurrentLinkedQueue<Pair<String, String>>()
+        val found = ConcurrentLinkedQueue<JSONObject>()
         val trimmedAuth = authKey.trim()
         val clientCache = ConcurrentHashMap<String, y_2>()
 
@@ -199,12 +201,13 @@ object HostFinder {
         latch.await(90, TimeUnit.SECONDS)
         pool.shutdownNow()
 
-        val hostsArray = JSONArray(found.sortedBy { it.first })
+        val hostsArray = JSONArray(found.sortedBy { it.optString("host") })
         val scannedPrefixes = candidates.map { it.prefix }.distinct()
 
         return ScanResult(hostsArray, scannedPrefixes, hotspotActive)
     }
 
+    @JvmStatic
     fun cachedClient(cache: ConcurrentHashMap<String, y_2>, network: Network?): y_2 {
         // All probes without a network share one client under a fixed key.
         val key = network?.toString() ?: "__default__"
@@ -282,6 +285,7 @@ object HostFinder {
         } catch (_: Exception) { false }
     }
 
+    @JvmStatic
     fun probeHost(port: Int, host: String, authKey: String, client: y_2): Boolean {
         val base = NetUtils.baseUrl(host, port)
         // The second endpoint is tried only when the first fails.

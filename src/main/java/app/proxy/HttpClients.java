@@ -3,20 +3,16 @@ package app.proxy;
 import text.StringExtKt;
 
 import http.CallFactory;
-import http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import jvm.Checks;
 import jvm.KotlinUtils;
 
-import internal.TimeUtils;
+import java.util.List;
 
-import collections.CollectionUtils;
-
-import pool.ConnectionPool;
-
-import platform.CertificatePinners;
+import okhttp3.ConnectionPool;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,29 +31,23 @@ public final class HttpClients {
 
     public static final ConcurrentHashMap<ClientKey, CallFactory> clientsByKey = new ConcurrentHashMap<>();
 
+    /** The Kotlin companion's instance, under both names the callers read. */
+    public static final ClientConfig Companion = new ClientConfig();
+
+    public static final ClientConfig defaultConfig = Companion;
+
     static {
         Lazy socketSslContext = KotlinUtils.lazy(SslContextInitializer.INSTANCE);
-        HttpClientBuilder newBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
         liveClient = new CallFactory(newBuilder);
-        HttpClientBuilder newBuilder2 = new HttpClientBuilder();
+        OkHttpClient.Builder newBuilder2 = new OkHttpClient.Builder();
         Object sslContext = socketSslContext.getValue();
         Checks.checkNotNullExpressionValue("getValue(...)", sslContext);
         SSLSocketFactory socketFactory = ((SSLContext) sslContext).getSocketFactory();
         Checks.checkNotNullExpressionValue("getSocketFactory(...)", socketFactory);
-        if (!Checks.areEqual(socketFactory, newBuilder2.sslSocketFactory) ||
-                !Checks.areEqual(hostnameVerifier, newBuilder2.hostnameVerifier)) {
-            newBuilder2.cachedClient = null;
-        }
-        newBuilder2.sslSocketFactory = socketFactory;
-        CertificatePinners certificatePinners = CertificatePinners.INSTANCE;
-
-        newBuilder2.certificatePinner = certificatePinners.forConfig(hostnameVerifier);
-        newBuilder2.hostnameVerifier = hostnameVerifier;
         CustomTrustManager customTrustManager = new CustomTrustManager();
-        if (!Checks.areEqual(customTrustManager, newBuilder2.x509TrustManager)) {
-            newBuilder2.cachedClient = null;
-        }
-        newBuilder2.x509TrustManager = customTrustManager;
+        newBuilder2.sslSocketFactory(socketFactory, customTrustManager);
+        newBuilder2.hostnameVerifier(hostnameVerifier);
         cachingClient = new CallFactory(newBuilder2);
     }
 
@@ -78,59 +68,24 @@ public final class HttpClients {
                 base = liveClient;
             }
 
-            HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-            httpClientBuilder.dispatcher = base.dispatcher;
-            httpClientBuilder.connectionPool = base.connectionPool;
-            ArrayList arrayList = httpClientBuilder.interceptors;
-            CollectionUtils.addAll(base.interceptors, arrayList);
-
-            ArrayList arrayList2 = httpClientBuilder.networkInterceptors;
-            CollectionUtils.addAll(base.networkInterceptors, arrayList2);
-            httpClientBuilder.eventListenerFactory = base.eventListenerFactory;
-            httpClientBuilder.proxy = base.proxy;
-            httpClientBuilder.proxySelector = base.proxySelector;
-            httpClientBuilder.proxyAuthenticator = base.proxyAuthenticator;
-            httpClientBuilder.cookieJar = base.cookieJar;
-            httpClientBuilder.cache = base.cache;
-            httpClientBuilder.dns = base.dns;
-            httpClientBuilder.followSslRedirects = base.followSslRedirects;
-            httpClientBuilder.followRedirects = base.followRedirects;
-            httpClientBuilder.retryOnConnectionFailure = base.retryOnConnectionFailure;
-            httpClientBuilder.authenticator = base.authenticator;
-            httpClientBuilder.sslSocketFactory = base.sslSocketFactory;
-            httpClientBuilder.hostnameVerifier = base.hostnameVerifier;
-            httpClientBuilder.certificateChainCleaner = base.certificateChainCleaner;
-            httpClientBuilder.routeDatabase = base.routeDatabase;
-            httpClientBuilder.x509TrustManager = base.x509TrustManager;
-            httpClientBuilder.pingInterval = base.pingInterval;
-            httpClientBuilder.certificatePinner = base.certificatePinner;
-            httpClientBuilder.callTimeout = base.callTimeout;
-            httpClientBuilder.connectTimeout = base.connectTimeout;
-            httpClientBuilder.readTimeout = base.readTimeout;
-            httpClientBuilder.writeTimeout = base.writeTimeout;
-            httpClientBuilder.minWebSocketMessageSize = base.minWebSocketMessageSize;
-            httpClientBuilder.protocols = base.protocols;
-            httpClientBuilder.cachedClient = base.cachedClient;
+            OkHttpClient.Builder httpClientBuilder = base.newBuilder();
+            List arrayList = httpClientBuilder.interceptors();
 
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             Checks.checkNotNullParameter("unit", timeUnit);
-            httpClientBuilder.connectTimeout = TimeUtils.toTimeoutMillis(j, timeUnit);
-            httpClientBuilder.readTimeout = TimeUtils.toTimeoutMillis(j2, timeUnit);
-            httpClientBuilder.writeTimeout = TimeUtils.toTimeoutMillis(j3, timeUnit);
+            httpClientBuilder.connectTimeout(j, timeUnit);
+            httpClientBuilder.readTimeout(j2, timeUnit);
+            httpClientBuilder.writeTimeout(j3, timeUnit);
 
-            Object object2 = NetUtils.DNS;
-            if (!Checks.areEqual(object2, httpClientBuilder.dns)) {
-                httpClientBuilder.cachedClient = null;
-            }
-            httpClientBuilder.dns = NetUtils.DNS;
+            httpClientBuilder.dns(NetUtils.DNS);
             if (z) {
                 arrayList.add(RangeInterceptor.INSTANCE);
             } else if (z2) {
                 arrayList.add(LiveBypassInterceptor.INSTANCE);
 
                 // live streams get a pool that keeps no idle connections
-                httpClientBuilder.connectionPool =
-                        new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS);
+                httpClientBuilder.connectionPool(
+                        new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
             }
             CallFactory callFactory = new CallFactory(httpClientBuilder);
             object = concurrentHashMap.putIfAbsent(clientKey, callFactory);
@@ -139,6 +94,20 @@ public final class HttpClients {
             }
         }
         return (CallFactory) object;
+    }
+
+    /** clientFor under the names VideoProbe and the player call. */
+    public static CallFactory createClient(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
+        return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
+    }
+
+    public static CallFactory liveClientFor(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
+        return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
+    }
+
+    /** cachingClientFor under the name the downloader calls. */
+    public static CallFactory downloadClientFor(String baseUrl, long connectMs, long readMs, long writeMs) {
+        return cachingClientFor(baseUrl, connectMs, readMs, writeMs);
     }
 
     public static boolean isHttps(String str) {

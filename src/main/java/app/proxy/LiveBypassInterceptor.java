@@ -4,13 +4,13 @@ import text.StringExtKt;
 
 import jvm.Checks;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpUrl;
-import http.Interceptor;
-import http.RequestBuilder;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import java.io.IOException;
 
-import chain.Chain;
+import okhttp3.Interceptor.Chain;
 
 import java.util.Locale;
 
@@ -19,15 +19,15 @@ public final class LiveBypassInterceptor implements Interceptor {
     public static final LiveBypassInterceptor INSTANCE = new LiveBypassInterceptor();
 
     @Override
-    public final HttpResponse intercept(Chain chain) {
-        HttpRequest httpRequest = chain.request;
-        HttpUrl url = httpRequest.url;
-        String lowerCase = url.toUrlString().toLowerCase(Locale.ROOT);
+    public final Response intercept(Chain chain) throws IOException {
+        Request httpRequest = chain.request();
+        HttpUrl url = httpRequest.url();
+        String lowerCase = url.toString().toLowerCase(Locale.ROOT);
         Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
         if (StringExtKt.contains(lowerCase, "/live/", false) ||
                 StringExtKt.contains(lowerCase, "camera.flv", false) ||
                 StringExtKt.contains(lowerCase, "live.flv", false)) {
-            RequestBuilder newBuilder = httpRequest.newBuilder();
+            Request.Builder newBuilder = httpRequest.newBuilder();
             newBuilder.removeHeader("Range");
             newBuilder.header("Accept", "*/*");
             newBuilder.header("Connection", "close");

@@ -9,17 +9,16 @@ import text.StringExtKt;
 import jvm.Checks;
 import jvm.KotlinUtils;
 
-import http.HeadersBuilder;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpUrl;
-import http.Interceptor;
-import http.RequestBuilder;
-import http.ResponseBuilder;
+import java.io.IOException;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.internal.http.HttpHeaders;
 
 import util.UrlParser;
 
-import chain.Chain;
+import okhttp3.Interceptor.Chain;
 
 import ranges.MapFactory;
 
@@ -37,25 +36,25 @@ public final class RangeInterceptor implements Interceptor {
     public static final ConcurrentHashMap<String, Long> contentLengths = new ConcurrentHashMap<>();
 
     @Override
-    public final HttpResponse intercept(Chain chain) {
-        HttpRequest httpRequest = chain.request;
-        String urlString = httpRequest.url.toUrlString();
+    public final Response intercept(Chain chain) throws IOException {
+        Request httpRequest = chain.request();
+        String urlString = httpRequest.url().toString();
         if (StringExtKt.contains(urlString, "/live/", false) ||
                 StringExtKt.contains(urlString, "camera.flv", false) ||
                 StringExtKt.contains(urlString, "live.flv", false)) {
-            HttpResponse intercept = chain.proceed(httpRequest);
+            Response intercept = chain.proceed(httpRequest);
             return intercept;
         }
-        HttpUrl url = httpRequest.url;
-        String key = cacheKey(url.fullUrl);
-        String header = httpRequest.headers.get("Range");
+        HttpUrl url = httpRequest.url();
+        String key = cacheKey(url.toString());
+        String header = httpRequest.header("Range");
         if (header != null && !StringExtKt.isBlank(header)) {
-            HttpResponse intercept = chain.proceed(httpRequest);
-            int i6 = intercept.code;
+            Response intercept = chain.proceed(httpRequest);
+            int i6 = intercept.code();
             if (i6 != 206) {
                 return intercept;
             }
-            String contentRange = HttpResponse.header(intercept, "Content-Range");
+            String contentRange = intercept.header("Content-Range");
             if (contentRange == null) {
                 return intercept;
             }
@@ -87,13 +86,14 @@ public final class RangeInterceptor implements Interceptor {
                 ConcurrentHashMap concurrentHashMap = contentLengths;
                 Long cachedTotal = (Long) concurrentHashMap.get(key);
                 if (cachedTotal == null) {
-                    String key2 = cacheKey(url.fullUrl);
-                    RequestBuilder newBuilder = httpRequest.newBuilder();
+                    String key2 = cacheKey(url.toString());
+                    Request.Builder newBuilder = httpRequest.newBuilder();
                     newBuilder.method("HEAD", null);
                     newBuilder.removeHeader("Range");
-                    HttpResponse head = chain.proceed(newBuilder.build());
+                    // The first response is still open, so the probes go through a base client, not the chain
+                    Response head = (HttpClients.isHttps(urlString) ? HttpClients.cachingClient : HttpClients.liveClient).newCall(newBuilder.build()).execute();
                     try {
-                        String contentLength = HttpResponse.header(head, "Content-Length");
+                        String contentLength = head.header("Content-Length");
                         if (contentLength != null) {
                             cachedTotal = NumberUtils.toLongOrNull(contentLength);
                             if (cachedTotal != null && cachedTotal.longValue() <= 0) {
@@ -110,12 +110,12 @@ public final class RangeInterceptor implements Interceptor {
                     KotlinUtils.closeFinally(head, null);
                     if (cachedTotal == null) {
                         // HEAD gave no length: ask for the last byte to learn the total size
-                        RequestBuilder newBuilder2 = httpRequest.newBuilder();
+                        Request.Builder newBuilder2 = httpRequest.newBuilder();
                         newBuilder2.header("Range", "bytes=-1");
-                        HttpResponse tailProbe = chain.proceed(newBuilder2.build());
+                        Response tailProbe = (HttpClients.isHttps(urlString) ? HttpClients.cachingClient : HttpClients.liveClient).newCall(newBuilder2.build()).execute();
                         try {
-                            if (tailProbe.code == 206) {
-                                String tailRange = HttpResponse.header(tailProbe, "Content-Range");
+                            if (tailProbe.code() == 206) {
+                                String tailRange = tailProbe.header("Content-Range");
                                 if (tailRange != null) {
                                     MatchResult find = Regex.find(pattern, tailRange);
                                     if (find != null) {
@@ -130,7 +130,7 @@ public final class RangeInterceptor implements Interceptor {
                                 }
                             } else {
                                 length(key2, tailProbe);
-                                String tailLength = HttpResponse.header(tailProbe, "Content-Length");
+                                String tailLength = tailProbe.header("Content-Length");
                                 if (tailLength != null) {
                                     cachedTotal = NumberUtils.toLongOrNull(tailLength);
                                 }
@@ -144,21 +144,17 @@ public final class RangeInterceptor implements Interceptor {
                 }
                 if (cachedTotal != null && cachedTotal > longValue3) {
                     concurrentHashMap.put(key, cachedTotal);
-                    ResponseBuilder newBuilder2 = intercept.newBuilder();
+                    Response.Builder newBuilder2 = intercept.newBuilder();
                     String string = "bytes " + longValue + "-" + longValue2 + "/" + cachedTotal;
                     Checks.checkNotNullParameter("value", string);
-                    HeadersBuilder headersBuilder = newBuilder2.headers;
-                    UrlParser.checkName("Content-Range");
-                    UrlParser.checkValue(string, "Content-Range");
-                    headersBuilder.remove("Content-Range");
-                    headersBuilder.add("Content-Range", string);
+                    newBuilder2.header("Content-Range", string);
                     return newBuilder2.build();
                 }
                 return intercept;
             }
             return intercept;
         } else {
-            HttpResponse intercept = chain.proceed(httpRequest);
+            Response intercept = chain.proceed(httpRequest);
             length(key, intercept);
             return intercept;
         }
@@ -170,7 +166,7 @@ public final class RangeInterceptor implements Interceptor {
         String keyValue = null;
         if (parseOrNull != null) {
 
-            List list = parseOrNull.queryNamesAndValues;
+            List list = UrlParser.queryNamesAndValues(parseOrNull);
             keyValue = keyParameter(list);
         }
         if (keyValue == null) {
@@ -206,11 +202,11 @@ public final class RangeInterceptor implements Interceptor {
         return null;
     }
 
-    public static void length(String str, HttpResponse response) {
-        if (!response.promisesBody()) {
+    public static void length(String str, Response response) {
+        if (!HttpHeaders.promisesBody(response)) {
             return;
         }
-        String longOrNull = HttpResponse.header(response, "Content-Length");
+        String longOrNull = response.header("Content-Length");
         if (longOrNull == null) {
             return;
         }

@@ -27,6 +27,11 @@ public final class ResolvedConnection {
         this.secure = z;
     }
 
+    /** {@code ssl} is the name the bridge reads {@link #secure} under. */
+    public final boolean getSsl() {
+        return this.secure;
+    }
+
     public final String baseUrl() {
         String str = this.host;
         Checks.checkNotNullParameter("host", str);

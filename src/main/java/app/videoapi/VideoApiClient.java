@@ -556,4 +556,22 @@ public final class VideoApiClient {
         String string2 = jSONObject.toString();
         return string2;
     }
+
+    public final String fetchVideoInfo(String key) throws JSONException {
+        return fetchVideoInfo(this, key);
+    }
+
+    /** The stream URL of a recording: the remembered stream path, with auth and quality. */
+    public final String resolveVideoUrl(String key, String quality) {
+        return streamUrlFor(this, key, quality);
+    }
+
+    /** post(path, params) on the default client. */
+    public final String post(String path, Map<String, String> params) {
+        return call(this, path, params, null, 4);
+    }
+
+    public final String getVideoPlayApiPath() {
+        return this.streamPath;
+    }
 }

@@ -48,6 +48,11 @@ public abstract class VideoProbe {
      */
     public static final ExecutorService EXEC = Executors.newFixedThreadPool(2);
 
+    /** The names VideoApiClient reads the stream paths and the pool under. */
+    public static final List<String> candidatePaths = STREAM_PATHS;
+
+    public static final ExecutorService executor = EXEC;
+
     /**
      * 构建视频流 URL。
      *
