@@ -17,16 +17,12 @@ import android.webkit.WebViewClient;
 import c6.CharsetHolder;
 import c6.StringExtKt;
 
-import h.AssetHandler;
-
-import i6.CallFactory;
-import i6.HttpRequest;
-import i6.HttpResponse;
-import i6.HttpResponseBody;
-import i6.HttpUrl;
-import i6.HttpUrlBuilder;
-import i6.MediaType;
-import i6.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,17 +35,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 
-import j5.Announcement;
+import kotlin.Pair;
 
-import k1.PathPair;
+import kotlin.collections.MapsKt;
 
-import k4.UrlParser;
-
-import k5.MapExtKt;
-
-import n2.AssetLoader;
-import n2.PathHandler;
-import n2.PathMatcher;
+import androidx.webkit.WebViewAssetLoader;
 
 import app.proxy.HttpClients;
 
@@ -58,29 +48,27 @@ import app.videoapi.VideoApiClient;
 import app.bridge.BridgeCallable;
 import app.bridge.ProxyRequestHandler;
 
-import v.MapFactory;
-
-import v5.OneArgFunction;
-import v5.ZeroArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 動画・ライブ配信のプロキシと assets 配信を行う WebViewClient。
  */
 public final class VideoProxyWebViewClient extends WebViewClient {
 
-    public final ZeroArgFunction configProvider;
+    public final Function0 configProvider;
     public final String fallbackPageUrl;
-    public final ZeroArgFunction onPageFinishedCallback;
-    public final ZeroArgFunction onRenderGoneCallback;
+    public final Function0 onPageFinishedCallback;
+    public final Function0 onRenderGoneCallback;
     public final WebViewClient delegate;
-    public final OneArgFunction requestInterceptor;
-    public final AssetLoader assetLoader;
+    public final Function1 requestInterceptor;
+    public final WebViewAssetLoader assetLoader;
 
-    public final CallFactory httpClient;
-    public final CallFactory httpsClient;
+    public final OkHttpClient httpClient;
+    public final OkHttpClient httpsClient;
     /** ライブ配信用のクライアント。 */
-    public final CallFactory httpVideoClient;
-    public final CallFactory httpsVideoClient;
+    public final OkHttpClient httpVideoClient;
+    public final OkHttpClient httpsVideoClient;
 
     public boolean fallbackLoaded;
 
@@ -99,19 +87,8 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         this.delegate = new WebViewClient();
         this.requestInterceptor = requestInterceptor;
 
-        List<PathPair> domainPathHandlers = new ArrayList<>();
-        PathHandler assetsHandler = new PathHandler();
-        assetsHandler.assetHandler = new AssetHandler(context);
-        domainPathHandlers.add(new PathPair("/assets/", assetsHandler));
-        List<PathMatcher> matchers = new ArrayList<>();
-        for (PathPair pair : domainPathHandlers) {
-            matchers.add(new PathMatcher(
-                    "appassets.androidplatform.net",
-                    (String) pair.path,
-                    false,
-                    (PathHandler) pair.handler));
-        }
-        assetLoader = new AssetLoader(matchers);
+        assetLoader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(context)).build();
 
         httpClient = HttpClients.cachingClientFor("http://127.0.0.1", 10000L, 120000L, 30000L);
         httpsClient = HttpClients.cachingClientFor("https://127.0.0.1", 10000L, 120000L, 30000L);
@@ -123,11 +100,11 @@ public final class VideoProxyWebViewClient extends WebViewClient {
      * CORS preflight (OPTIONS) に対する空の 200 レスポンスを返す。
      */
     public static WebResourceResponse corsPreflightResponse() {
-        Map<String, String> headers = MapExtKt.mapOfPairs(
-                new Announcement("Access-Control-Allow-Origin", "*"),
-                new Announcement("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS"),
-                new Announcement("Access-Control-Allow-Headers", "*"),
-                new Announcement("Access-Control-Max-Age", "86400"));
+        Map<String, String> headers = MapsKt.mapOf(
+                new Pair<>("Access-Control-Allow-Origin", "*"),
+                new Pair<>("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS"),
+                new Pair<>("Access-Control-Allow-Headers", "*"),
+                new Pair<>("Access-Control-Max-Age", "86400"));
         return new WebResourceResponse(
                 "text/plain", "utf-8",
                 200, "OK",
@@ -137,8 +114,8 @@ public final class VideoProxyWebViewClient extends WebViewClient {
 
     public static WebResourceResponse errorResponse(int code, String message) {
         byte[] payload = message.getBytes(CharsetHolder.UTF_8);
-        Map<String, String> headers = MapFactory.mapOf(
-                new Announcement("Access-Control-Allow-Origin", "*"));
+        Map<String, String> headers = MapsKt.mapOf(
+                new Pair<>("Access-Control-Allow-Origin", "*"));
         return new WebResourceResponse(
                 "text/plain", "utf-8",
                 code, message,
@@ -178,8 +155,8 @@ public final class VideoProxyWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         VideoApiClient config = (VideoApiClient) configProvider.invoke();
 
-        HttpUrl baseUrl = UrlParser.parseOrNull(config.baseUrl);
-        String targetHost = baseUrl != null ? baseUrl.host : null;
+        HttpUrl baseUrl = HttpUrl.parse(config.baseUrl);
+        String targetHost = baseUrl != null ? baseUrl.host() : null;
         String sslErrorHost = error.getUrl() != null ? Uri.parse(error.getUrl()).getHost() : null;
 
         // targetHost が正常値で、かつ SSL エラーが発生したホストと一致する場合のみプロシード
@@ -208,42 +185,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         }
 
         // assets のパスにマッチすれば assets から応答する
-        Uri uriToMatch = request.getUrl();
-        WebResourceResponse assetResponse = null;
-        for (PathMatcher matcher : assetLoader.matchers) {
-            boolean isHttp = uriToMatch.getScheme().equals("http");
-            String path = matcher.pathPrefix;
-            PathHandler handler;
-            if (isHttp && !matcher.httpEnabled
-                    || !uriToMatch.getScheme().equals("http") && !uriToMatch.getScheme().equals("https")
-                    || !uriToMatch.getAuthority().equals(matcher.authority)
-                    || !uriToMatch.getPath().startsWith(path)) {
-                handler = null;
-            } else {
-                handler = matcher.handler;
-            }
-            if (handler == null) {
-                continue;
-            }
-            String suffixPath = uriToMatch.getPath().replaceFirst(path, "");
-            try {
-                AssetHandler assetHandler = handler.assetHandler;
-                String assetPath;
-                if (suffixPath.length() > 1 && suffixPath.charAt(0) == '/') {
-                    assetPath = suffixPath.substring(1);
-                } else {
-                    assetPath = suffixPath;
-                }
-                InputStream stream = assetHandler.context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
-                InputStream assetStream = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                String mimeType = AssetHandler.guessMimeType(suffixPath);
-                assetResponse = new WebResourceResponse(mimeType, null, assetStream);
-            } catch (IOException e) {
-                Log.e("WebViewAssetLoader", "Error opening asset path: " + suffixPath, e);
-                assetResponse = new WebResourceResponse(null, null, null);
-            }
-            break;
-        }
+        WebResourceResponse assetResponse = assetLoader.shouldInterceptRequest(request.getUrl());
         if (assetResponse != null) {
             return assetResponse;
         }
@@ -264,9 +206,9 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                 boolean inOrigin = false;
                 if (!StringExtKt.equalsIgnoreCase(videoUriForPreflight.getHost(), "diplus.proxy")) {
                     VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
-                    HttpUrl cfgUrl = UrlParser.parseOrNull(cfg.baseUrl);
+                    HttpUrl cfgUrl = HttpUrl.parse(cfg.baseUrl);
                     if (cfgUrl != null) {
-                        HttpUrl reqUrl = UrlParser.parseOrNull(videoUriForPreflight.toString());
+                        HttpUrl reqUrl = HttpUrl.parse(videoUriForPreflight.toString());
                         inOrigin = reqUrl != null && isSameOrigin(reqUrl, cfgUrl);
                     }
                 }
@@ -274,12 +216,12 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                     if (StringExtKt.contains(videoPath, "/api/videoStream", false)
                             || StringExtKt.contains(videoPath, "/api/videoPlay", false)) {
                         WebResourceResponse r = proxyVideo(request,
-                                resolveProxyUrl(videoUriForPreflight, key -> key),
+                                resolveProxyUrl(videoUriForPreflight, key -> streamUrl(videoUriForPreflight, (String) key)),
                                 true, false);
                         if (r != null) return r;
                     } else if (StringExtKt.contains(videoPath, "/api/videoInfo", false)) {
                         WebResourceResponse r = proxyVideo(request,
-                                resolveProxyUrl(videoUriForPreflight, key -> key),
+                                resolveProxyUrl(videoUriForPreflight, key -> headUnitUrl(videoUriForPreflight)),
                                 false, false);
                         if (r != null) return r;
                     }
@@ -302,16 +244,13 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                 if (liveMethod.equals("GET") || liveMethod.equals("HEAD")) {
                     VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
                     String targetUrl = null;
-                    HttpUrl liveBaseUrl = UrlParser.parseOrNull(cfg.baseUrl);
+                    HttpUrl liveBaseUrl = HttpUrl.parse(cfg.baseUrl);
                     if (liveBaseUrl != null) {
                         if (StringExtKt.equalsIgnoreCase(liveUri.getHost(), "diplus.proxy")) {
                             String encodedPath = liveUri.getEncodedPath();
                             if (encodedPath != null && !StringExtKt.isBlank(encodedPath)) {
-                                HttpUrlBuilder b = liveBaseUrl.newBuilder();
-                                if (!StringExtKt.startsWith(encodedPath, "/", false)) {
-                                    throw new IllegalArgumentException("unexpected encodedPath: ".concat(encodedPath));
-                                }
-                                b.resolvePath(0, encodedPath.length(), encodedPath);
+                                HttpUrl.Builder b = liveBaseUrl.newBuilder();
+                                b.encodedPath(encodedPath);
                                 for (String encodedName : liveUri.getQueryParameterNames()) {
                                     for (String encodedValue : liveUri.getQueryParameters(encodedName)) {
                                         b.addQueryParameter(encodedName, encodedValue);
@@ -324,10 +263,10 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                                         b.addQueryParameter("auth", auth);
                                     }
                                 }
-                                targetUrl = b.build().url;
+                                targetUrl = b.build().toString();
                             }
                         } else {
-                            HttpUrl reqUrl = UrlParser.parseOrNull(liveUri.toString());
+                            HttpUrl reqUrl = HttpUrl.parse(liveUri.toString());
                             if (reqUrl != null && isSameOrigin(reqUrl, liveBaseUrl)) {
                                 targetUrl = liveUri.toString();
                             }
@@ -353,7 +292,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         if (targetUrl == null || StringExtKt.isBlank(targetUrl)) {
             return errorResponse(502, "bad video url");
         }
-        RequestBuilder builder = new RequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url(targetUrl);
         builder.method(
                 sourceRequest.getMethod().toUpperCase(java.util.Locale.ROOT),
@@ -378,10 +317,10 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             }
         }
 
-        HttpRequest request = builder.build();
+        Request request = builder.build();
         try {
             // ライブ配信はライブ用のクライアントを使用
-            CallFactory client;
+            OkHttpClient client;
             if (isLive && HttpClients.isHttps(targetUrl)) {
                 client = httpsVideoClient;
             } else if (isLive) {
@@ -391,22 +330,22 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             } else {
                 client = httpClient;
             }
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
-                int code = response.code;
+                int code = response.code();
                 if (code != 206) {
                     response.close();
                     return errorResponse(code, "video upstream error");
                 }
             }
-            HttpResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                 response.close();
                 return errorResponse(502, "empty video body");
             }
 
             MediaType mediaType = body.contentType();
-            String contentType = mediaType != null ? mediaType.value : null;
+            String contentType = mediaType != null ? mediaType.toString() : null;
             String contentTypeString = contentType != null ? contentType : "";
             String mime;
             mime = StringExtKt.trim(StringExtKt.substringBefore(contentTypeString, ";")).toString();
@@ -438,9 +377,9 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             charset = StringExtKt.isBlank(csTmp) ? null : csTmp;
 
             Map<String, String> responseHeaders = new LinkedHashMap<>();
-            for (Announcement entry : response.headers) {
-                String headerName = entry.name;
-                String headerValue = entry.value;
+            for (Pair<? extends String, ? extends String> entry : response.headers()) {
+                String headerName = entry.getFirst();
+                String headerValue = entry.getSecond();
                 String hl = headerName.toLowerCase(java.util.Locale.ROOT);
                 switch (hl) {
                     case "content-type":
@@ -473,8 +412,8 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                 responseHeaders.put("Access-Control-Expose-Headers", "Content-Length, Content-Range, Content-Type, Accept-Ranges");
             }
 
-            int rCode = response.code;
-            String msg = response.message;
+            int rCode = response.code();
+            String msg = response.message();
             String reason;
             if (StringExtKt.isBlank(msg)) {
                 reason = rCode == 200 ? "OK" : (rCode == 206 ? "Partial Content" : "OK");
@@ -504,19 +443,40 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         }
     }
 
+    /** The head unit's stream URL for a diplus.proxy stream/play key, with the request's quality. */
+    public String streamUrl(Uri videoUri, String key) {
+        String quality = videoUri.getQueryParameter("quality");
+        return VideoApiClient.streamUrlFor((VideoApiClient) configProvider.invoke(), key, quality != null ? quality : "");
+    }
+
+    /** The head unit's URL for a diplus.proxy request: baseUrl + path + query, plus auth when configured and absent. */
+    public String headUnitUrl(Uri videoUri) {
+        VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
+        HttpUrl base = HttpUrl.parse(cfg.baseUrl);
+        if (base == null) return "";
+        HttpUrl.Builder b = base.newBuilder().encodedPath(videoUri.getEncodedPath());
+        for (String name : videoUri.getQueryParameterNames()) {
+            for (String value : videoUri.getQueryParameters(name)) b.addQueryParameter(name, value);
+        }
+        String auth = StringExtKt.trim(cfg.auth).toString();
+        String queryAuth = videoUri.getQueryParameter("auth");
+        if (auth.length() > 0 && (queryAuth == null || StringExtKt.isBlank(queryAuth))) b.addQueryParameter("auth", auth);
+        return b.build().toString();
+    }
+
     /**
      * videoUri と baseUrl のホスト（大小区別なし）とポートが一致するか判定する。
      */
     public static boolean isSameOrigin(HttpUrl videoUri, HttpUrl baseUrl) {
-        return videoUri.host.equalsIgnoreCase(baseUrl.host)
-                && videoUri.port == baseUrl.port;
+        return videoUri.host().equalsIgnoreCase(baseUrl.host())
+                && videoUri.port() == baseUrl.port();
     }
 
     /**
      * /api/videoStream・/api/videoPlay・/api/videoInfo の中継先を解決する。
      * diplus.proxy ホストなら key から URL を解決し、それ以外は baseUrl と同一オリジンの場合のみそのまま返す。
      */
-    public String resolveProxyUrl(Uri videoUri, OneArgFunction resolveKey) {
+    public String resolveProxyUrl(Uri videoUri, Function1 resolveKey) {
         VideoApiClient config = (VideoApiClient) configProvider.invoke();
 
         String videoHost = videoUri.getHost();
@@ -530,11 +490,11 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             return !StringExtKt.isBlank(videoUrl) ? videoUrl : null;
         }
 
-        HttpUrl baseUrl = UrlParser.parseOrNull(config.baseUrl);
+        HttpUrl baseUrl = HttpUrl.parse(config.baseUrl);
         if (baseUrl == null) {
             return null;
         }
-        HttpUrl videoUrl = UrlParser.parseOrNull(videoUri.toString());
+        HttpUrl videoUrl = HttpUrl.parse(videoUri.toString());
         if (videoUrl == null) {
             return null;
         }

@@ -33,21 +33,21 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
-import k5.k_2;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w5.n_2;
+import kotlin.jvm.internal.Ref;
 
 import app.proxy.NetUtils;
 
-import app.server.ServerClient;
+import app.videoapi.VideoApiClient;
 
 import app.tasks.UiTask;
 
 import app.bridge.BridgeCallable;
-import app.bridge.BridgeHost;
+import app.bridge.WebHost;
 import app.bridge.MainActivityTask;
 import app.bridge.OptionalUpdate;
 import app.bridge.P2PStatusListener;
@@ -61,6 +61,9 @@ import app.bridge.UpdateDialogClickListener;
 import app.bridge.UpdateDismissListener;
 import app.bridge.UpdatePrefs;
 import app.bridge.LiveRecorder;
+import app.bridge.MuteTask;
+import app.bridge.PlaybackPositionTask;
+import app.bridge.PlayerBridgeTask;
 
 import app.webview.proxy.VideoProxyWebViewClient;
 
@@ -71,10 +74,10 @@ import app.webview.proxy.VideoProxyWebViewClient;
  * 2. 内嵌原生播放器叠加层。
  * 3. P2P 桥接：通过 {@link com.velnenor.sentry.gonc.P2PManager} 初始化 P2P 功能。
  */
-public final class MainActivity extends AppCompatActivity implements BridgeHost {
+public final class MainActivity extends AppCompatActivity implements WebHost {
     public static final String ENTRY_URL = "https://appassets.androidplatform.net/assets/sentry.html";
     public WebView webView;
-    public ServerClient serverConnection = new ServerClient(NetUtils.buildBaseUrl("127.0.0.1", 8988), null, false, false, 14);
+    public VideoApiClient serverConnection = new VideoApiClient(NetUtils.buildBaseUrl("127.0.0.1", 8988), null, false, false, 14);
     public final Object serverLock = new Object();
 
     public UpdatePrefs prefs;
@@ -97,7 +100,7 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
     public LiveRecorder tempFileCleaner;
 
     public MainActivity() {
-        this.permissionLauncher = registerForActivityResult(new d.c_2(), result -> {
+        this.permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> {
         });
     }
 
@@ -126,8 +129,8 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
             String scheme = savedSecure ? "https" : "http";
             String hostStr = StringsKt.trim(savedHost).toString();
             if (hostStr.length() == 0) hostStr = "127.0.0.1";
-            String newBase = scheme + "://" + hostStr + ":" + v.d_2.x(savedPort, 1, 65535);
-            this.serverConnection = new ServerClient(newBase, savedAuth, false, false, 12);
+            String newBase = scheme + "://" + hostStr + ":" + kotlin.ranges.RangesKt.coerceIn(savedPort, 1, 65535);
+            this.serverConnection = new VideoApiClient(newBase, savedAuth, false, false, 12);
         }
 
         // 初始化 WebView
@@ -301,6 +304,34 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
         }
     }
 
+    // Embedded player members SentryJsInterface calls on the UI thread; each hands on to the task
+    // that holds its body. seekEmbeddedPlayer takes a 0..1 fraction of the duration.
+    public final String startEmbeddedPlayer(String url) { return new PlayerBridgeTask(this, url, 1).compute(); }
+    public final void releaseEmbeddedPlayer() { if (embeddedPlayer != null) embeddedPlayer.reset(); setNativePlayerActive(false); }
+    public final String updateEmbeddedPlayerLayout(String json) { return new PlayerBridgeTask(json, this).compute(); }
+    public final String getEmbeddedPlayerStateJson() {
+        return embeddedPlayer != null && embeddedPlayer.player != null ? PlayerScreen.playerStateJson(embeddedPlayer.player)
+                : "{\"currentMs\":0,\"bufferedMs\":0,\"durationMs\":0,\"playing\":false,\"playWhenReady\":false,\"playbackState\":1,\"buffering\":false,\"videoWidth\":0,\"videoHeight\":0}";
+    }
+    public final String peekEmbeddedPlayerFrame(int maxWidth) { return new PlayerBridgeTask(this, "{\"maxEdge\":" + maxWidth + "}", 0).compute(); }
+    public final String peekEmbeddedPlayerFrameEx(String json) { return new PlayerBridgeTask(this, json, 0).compute(); }
+    public final String captureEmbeddedPlayerFrame() { return new PlayerBridgeTask(this, "{}", 0).compute(); }
+    public final String seekEmbeddedPlayer(double fraction) { return new PlaybackPositionTask(this, fraction, 0).compute(); }
+    public final String setEmbeddedPlayerPlaybackRate(double rate) { return new PlaybackPositionTask(this, rate, 1).compute(); }
+    public final String setEmbeddedPlayerPlaying(boolean playing) { return new MuteTask(this, playing, 1).compute(); }
+    public final String setEmbeddedPlayerMuted(boolean muted) { return new MuteTask(this, muted, 0).compute(); }
+    public final String toggleEmbeddedPlayback() {
+        androidx.media3.common.Player p = embeddedPlayer != null ? embeddedPlayer.player : null;
+        return new MuteTask(this, p != null && !p.getPlayWhenReady(), 1).compute();
+    }
+    public final String switchEmbeddedLiveUrl(String url) { return new PlayerBridgeTask(this, url, 3).compute(); }
+    public final String startLiveRecord(String url) { return new PlayerBridgeTask(this, url, 2).compute(); }
+    public final String stopLiveRecord() throws InterruptedException, JSONException {
+        return tempFileCleaner != null ? tempFileCleaner.stop() : "{\"success\":false,\"message\":\"录制不可用\"}";
+    }
+    public final void applyEmbeddedFullscreenUi(boolean on) { new MainActivityTask(this, on, 2).run(); webView.post(new MainActivityTask(this, on, 0)); }
+    public final void setNativePlayerActive(boolean active) { embeddedPlaying = active; }
+
     public final void callJsFunction(String functionName, String jsonPayload) {
         // No-op before the WebView exists. The call itself is posted to the WebView's queue.
         if (webView == null) return;
@@ -390,6 +421,11 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
         dialog.create().show();
     }
 
+    /** Shows an optional update the page asked for (promptAppUpdateDownload), even a dismissed one. */
+    public final void showOptionalUpdateDialog(OptionalUpdate update) {
+        new app.camera.preview.TaskDispatcher(this, 14, update).run();
+    }
+
     public static String buildUpdateMessage(String rawMessage, String downloadUrl) {
         ArrayList parts = new ArrayList();
         String cleaned = StringsKt.trim(rawMessage).toString();
@@ -403,7 +439,7 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
         } else {
             parts.add("暂未配置下载链接，请联系管理员获取安装包。");
         }
-        return k_2.f0(parts, "\n\n", null, null, null, 62);
+        return CollectionsKt.joinToString(parts, "\n\n", "", "", -1, "...", null);
     }
 
     /**
@@ -425,17 +461,17 @@ public final class MainActivity extends AppCompatActivity implements BridgeHost 
             return returnObject;
         }
         CountDownLatch latch = new CountDownLatch(1);
-        n_2 resultHolder = new n_2();
+        Ref.ObjectRef<String> resultHolder = new Ref.ObjectRef<>();
         // Preset failure result. The return value of await is ignored, so after 2 s this method
         // returns whatever the holder holds, which is this text unless the posted task has already
         // replaced it.
-        resultHolder.H = "{\"success\":false,\"message\":\"UI 线程错误\"}";
+        resultHolder.element = "{\"success\":false,\"message\":\"UI 线程错误\"}";
         this.runOnUiThread(new UiTask(resultHolder, action, latch, 17));
         latch.await(2L, TimeUnit.SECONDS);
-        return (String) resultHolder.H;
+        return (String) resultHolder.element;
     }
 
-    public static Pair<String, String> parseAnnouncement(JSONObject json) {
+    public Pair<String, String> parseAnnouncement(JSONObject json) {
         String content = "";
         // A null json yields an empty content and an empty id.
         String rawContent = json != null ? json.optString("announcement", "") : null;

@@ -5,12 +5,12 @@ import android.webkit.JavascriptInterface
 import androidx.core.content.FileProvider
 import app.bridge.DownloadProgressReporter
 import app.bridge.HostFinder
-import bridge.LiveFlvRelay
+import app.bridge.LiveFlvRelay
 import app.bridge.NoOpLongListener
 import app.bridge.PingClient
 import app.bridge.UpdateParser
 import app.bridge.VideoLibrary
-import bridge.WebHost
+import app.bridge.WebHost
 import com.velnenor.sentry.gonc.P2PManager
 import kotlin.jvm.internal.Ref
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit
 
 class SentryJsInterface(
     val context: Context,
+    @JvmField
     val webHost: WebHost,
     private val apiClientProvider: () -> VideoApiClient,
     private val onConnectionChange: (String, Int, String, Boolean) -> Unit
@@ -42,7 +43,7 @@ class SentryJsInterface(
     }
 
     companion object {
-        private fun runPingTask(sji: SentryJsInterface, requestId: String) {
+        @JvmStatic fun runPingTask(sji: SentryJsInterface, requestId: String) {
             val ok = try {
                 sji.apiClientProvider().checkConnection()
             } catch (_: Exception) {
@@ -118,22 +119,22 @@ class SentryJsInterface(
             val helper = sji.transferHelper
             val appContext = helper.context
             val result = if (videoUrl.isBlank()) {
-                VideoLibrary.resultJson("无效的播放地址", false, "", "")
+                VideoLibrary.buildResult("无效的播放地址", false, "", "")
             } else {
-                val fileName = VideoLibrary.shareFileName(title)
+                val fileName = VideoLibrary.sanitizeFileName(title)
                 try {
                     val request = Request.Builder()
                         .url(videoUrl)
                         .get()
                         .build()
-                    HttpClients.downloadClientFor(videoUrl, 15000L, 180000L, 60000L)
+                    HttpClients.cachingClientFor(videoUrl, 15000L, 180000L, 60000L)
                         .newCall(request).execute().use { resp ->
                             if (!resp.isSuccessful) {
-                                VideoLibrary.resultJson("下载失败 HTTP ${resp.code}", false, "", "")
+                                VideoLibrary.buildResult("下载失败 HTTP ${resp.code}", false, "", "")
                             } else {
                                 val body = resp.body
                                 if (body == null) {
-                                    VideoLibrary.resultJson("空响应", false, "", "")
+                                    VideoLibrary.buildResult("空响应", false, "", "")
                                 } else {
                                     val shareDir = File(appContext.cacheDir, "share")
                                     shareDir.mkdirs()
@@ -147,12 +148,12 @@ class SentryJsInterface(
                                         file
                                     )
                                     helper.shareUri(uri)
-                                    VideoLibrary.resultJson("已打开分享", true, "", "")
+                                    VideoLibrary.buildResult("已打开分享", true, "", "")
                                 }
                             }
                         }
                 } catch (e: Exception) {
-                    VideoLibrary.resultJson(e.message ?: "分享失败", false, "", "")
+                    VideoLibrary.buildResult(e.message ?: "分享失败", false, "", "")
                 }
             }
             resultHolder.element = result.toString()
@@ -180,7 +181,7 @@ class SentryJsInterface(
                     videoUrl,
                     label,
                     metaJson,
-                    progressListener = DownloadProgressReporter(sji, requestId)
+                    DownloadProgressReporter(sji, requestId)
                 )
                 sji.deliverDownloadResult(
                     requestId,
@@ -428,7 +429,7 @@ class SentryJsInterface(
                 .toString()
         }
         a.lastUpdateCheckTime = 0
-        a.checkForUpdate(force = !a.hubGatePassed)
+        a.checkForUpdate(!a.hubGatePassed)
         return JSONObject()
             .put("success", true)
             .put("message", "已开始检查")
@@ -784,7 +785,7 @@ class SentryJsInterface(
                 streamUrl,
                 label,
                 metaJson,
-                progressListener = NoOpLongListener
+                NoOpLongListener.INSTANCE
             ).toString()
         } catch (e: Exception) {
             JSONObject()
