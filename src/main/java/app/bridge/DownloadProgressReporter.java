@@ -5,16 +5,16 @@ import com.velnenor.sentry.SentryJsInterface;
 
 import runtime.Checks;
 
-import unit.Unit;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
-import core.MapFactory;
+import v.MapFactory;
 
-import function.TwoArgFunction;
-import lambda.Lambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-public final class DownloadProgressReporter extends Lambda implements TwoArgFunction {
+public final class DownloadProgressReporter extends Lambda implements Function2 {
     public final String videoId;
     public final SentryJsInterface jsInterface;
 

@@ -4,13 +4,13 @@ import runtime.Checks;
 
 import java.util.Arrays;
 
-import function.OneArgFunction;
-import lambda.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Formats a byte as two lowercase hex digits.
  */
-public final class HexByteFormatter extends Lambda implements OneArgFunction {
+public final class HexByteFormatter extends Lambda implements Function1 {
     /**
      * All variants format identically; the field only tells the four shared instances apart.
      */

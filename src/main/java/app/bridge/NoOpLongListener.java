@@ -1,10 +1,10 @@
 package app.bridge;
 
-import j5.UnitValue;
-import v5.TwoArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import w5.Lambda;
 
-public final class NoOpLongListener extends Lambda implements TwoArgFunction {
+public final class NoOpLongListener extends Lambda implements Function2<Object, Object, Object> {
     public static final NoOpLongListener INSTANCE = new NoOpLongListener(2);
     public NoOpLongListener(int arity) { super(arity); }
 
@@ -14,6 +14,6 @@ public final class NoOpLongListener extends Lambda implements TwoArgFunction {
     @Override
     public Object invoke(Object l1, Object l2) {
         ((Number) l1).longValue(); ((Number) l2).longValue();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

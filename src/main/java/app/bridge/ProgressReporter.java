@@ -1,16 +1,16 @@
 package app.bridge;
 
 import v.MapFactory;
-import v5.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /** Throttled progress reporter. */
 public final class ProgressReporter {
     public long positionMs;
     public long lastReportTime;
-    public final TwoArgFunction listener;
+    public final Function2 listener;
     public int lastPercent;
 
-    public ProgressReporter(TwoArgFunction listener) {
+    public ProgressReporter(Function2 listener) {
         this.listener = listener;
         this.lastPercent = -1;
     }

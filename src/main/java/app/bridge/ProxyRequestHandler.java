@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.KotlinUtils;
+import com.velnenor.sentry.DiskCache;
 import app.support.AppUtils;
 import app.text.HexUtilsKt;
 import kotlin.Pair;
@@ -122,7 +122,7 @@ public final class ProxyRequestHandler extends Lambda implements Function1 {
                                     Charset charset = Charsets.UTF_8;
                                     byte[] bytes = obj3.getBytes(charset);
                                     byte[] digest = messageDigest.digest(bytes);
-                                    String hex = HexUtilsKt.toHex(digest, HexByteFormatter.BYTE_FORMATTER) + ".jpg";
+                                    String hex = HexUtilsKt.toHex(digest, HexByteFormatter.FORMATTER_1) + ".jpg";
                                     File file = new File(new File(applicationContext.getCacheDir(), "download_thumbs"), hex);
                                     // A missing or zero-length cached file gives null rather than
                                     // a 404, unlike the /cover route.
@@ -184,7 +184,7 @@ public final class ProxyRequestHandler extends Lambda implements Function1 {
                                     if (obj4.length() == 0) {
                                         webResourceResponse = new WebResourceResponse("text/plain", "utf-8", 400, "missing key", MapsKt.emptyMap(), new ByteArrayInputStream("missing key".getBytes(Charsets.UTF_8)));
                                     } else {
-                                        File coverFile = KotlinUtils.getCoverFile(applicationContext, obj4);
+                                        File coverFile = DiskCache.getCoverFile(applicationContext, obj4);
                                         if (coverFile.isFile() && coverFile.length() > 0) {
                                             Object coverResult;
                                             try {

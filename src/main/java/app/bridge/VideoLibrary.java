@@ -15,26 +15,25 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import arrays.ArrayUtils;
+import app.text.HexUtilsKt;
 import collections.CollectionUtils;
-import connection.ActiveCall;
+import okhttp3.Call;
 import core.Checks;
 import core.KotlinUtils;
-import functions.TwoArgFunction;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.RequestBuilder;
-import http.SizedResponseBody;
+import kotlin.jvm.functions.Function2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import numeric.MapFactory;
 import app.camera.preview.TaskDispatcher;
 import app.proxy.HttpClients;
-import runtime.FailureResult;
+import kotlin.Result;
 import sorting.VideoComparator;
 import strings.CharsetHolder;
 import strings.NumberParsing;
 import strings.StringExtKt;
 import app.support.AppUtils;
+import com.velnenor.sentry.DiskCache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +77,7 @@ public final class VideoLibrary {
 
     public final Context context;
     public final Handler mainHandler;
-    public final ConcurrentHashMap activeTasks;
+    public final ConcurrentHashMap<String, RecordingState> activeTasks;
 
     public VideoLibrary(Context context) {
         this.context = context;
@@ -114,7 +113,7 @@ public final class VideoLibrary {
             // from a network failure.
             if (recording.stopRequested || (
                             recording.recorder != null
-                            && ((ActiveCall) recording.recorder).canceled
+                            && recording.recorder.isCanceled()
                      )) throw new BridgeIOException("已取消");
             int read = input.read(buffer);
             // End of stream ends the copy. Flushing and closing are left to the caller.
@@ -132,7 +131,7 @@ public final class VideoLibrary {
      *
      * @param onProgress 进度回调
      */
-    public final JSONObject downloadVideo(String requestId, String url, String label, String metadataJson, TwoArgFunction onProgress) {
+    public final JSONObject downloadVideo(String requestId, String url, String label, String metadataJson, Function2 onProgress) {
         if (StringExtKt.isBlank(url)) return buildResult("无效的播放地址", false, "", "");
         String safeName = sanitizeFileName(label);
         RecordingState state = new RecordingState();
@@ -140,28 +139,28 @@ public final class VideoLibrary {
         if (!StringExtKt.isBlank(requestId)) activeTasks.put(requestId, state);
         try {
             try {
-                HttpRequest req = new RequestBuilder().url(url)
+                Request req = new Request.Builder().url(url)
                                 .get()
                                 .build();
 
-                ActiveCall recorder = HttpClients.cachingClientFor(url, 15000L, 180000L, 60000L).newCall(req);
+                Call recorder = HttpClients.cachingClientFor(url, 15000L, 180000L, 60000L).newCall(req);
                 // The call is stored before execute() so the copy loop and the catch blocks below
                 // can see that it was canceled.
                 state.recorder = recorder;
-                HttpResponse resp = recorder.execute();
+                Response resp = recorder.execute();
                 JSONObject result;
                 try {
                     // A stop that arrives while connecting is handled here, before any byte is
                     // written.
-                    if (!(state.stopRequested || recorder.canceled)) {
+                    if (!(state.stopRequested || recorder.isCanceled())) {
                         if (!resp.isSuccessful()) {
-                            result = buildResult("下载失败 HTTP " + resp.code, false, "", "");
+                            result = buildResult("下载失败 HTTP " + resp.code(), false, "", "");
                         } else {
-                            HttpResponseBody body = resp.body;
+                            ResponseBody body = resp.body();
                             if (body == null) {
                                 result = buildResult("空响应", false, "", "");
                             } else {
-                                long total = MapFactory.atLeast(((SizedResponseBody) body).contentLength, -1L);
+                                long total = MapFactory.atLeast(body.contentLength(), -1L);
                                 ProgressReporter reporter = new ProgressReporter(onProgress);
                                 InputStream stream = body.byteStream();
                                 try {
@@ -202,13 +201,13 @@ public final class VideoLibrary {
                 // download failure.
                 return (state.stopRequested || (
                                 state.recorder != null
-                                && ((ActiveCall) state.recorder).canceled
+                                && state.recorder.isCanceled()
                          )) ? cancelDownload(state) : buildResult(message == null ? "下载失败" : message, false, "", "");
             } catch (Exception e3) {
                 String message = e3.getMessage();
                 return (state.stopRequested || (
                                 state.recorder != null
-                                && ((ActiveCall) state.recorder).canceled
+                                && state.recorder.isCanceled()
                          )) ? cancelDownload(state) : buildResult(message == null ? "下载失败" : message, false, "", "");
             }
         } finally {
@@ -437,13 +436,13 @@ public final class VideoLibrary {
                     meta = null;
                 } else {
                     // The metadata file name is the SHA-256 digest of the trimmed id, formatted
-                    // with META_FILE_HEX, plus ".json", looked up in files/download_meta. Empty or
+                    // with FORMATTER_0, plus ".json", looked up in files/download_meta. Empty or
                     // missing files give no metadata.
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     Charset charset = CharsetHolder.DEFAULT;
                     byte[] bytes = rawId.getBytes(charset);
                     byte[] digestBytes = digest.digest(bytes);
-                    String doFinal = ArrayUtils.joinToString(digestBytes, HexByteFormatter.META_FILE_HEX);
+                    String doFinal = HexUtilsKt.toHex(digestBytes, HexByteFormatter.FORMATTER_0);
                     String metaFileName = doFinal + ".json";
                     File metaDir = new File(context.getFilesDir(), "download_meta");
                     File metaFile = new File(metaDir, metaFileName);
@@ -466,9 +465,9 @@ public final class VideoLibrary {
                             KotlinUtils.closeFinally(inputReader, null);
                             parse = new JSONObject(metaJson);
                         } catch (Throwable th3) {
-                            parse = new FailureResult(th3);
+                            parse = new Result.Failure(th3);
                         }
-                        if (parse instanceof FailureResult) {
+                        if (parse instanceof Result.Failure) {
                             parse = null;
                         }
                         meta = (JSONObject) parse;
@@ -508,7 +507,7 @@ public final class VideoLibrary {
                     MessageDigest digest2 = MessageDigest.getInstance("SHA-256");
                     byte[] bytes2 = StringExtKt.trim(pathId).toString().getBytes(CharsetHolder.DEFAULT);
                     byte[] digestBytes2 = digest2.digest(bytes2);
-                    String doFinal2 = ArrayUtils.joinToString(digestBytes2, HexByteFormatter.THUMB_FILE_HEX);
+                    String doFinal2 = HexUtilsKt.toHex(digestBytes2, HexByteFormatter.FORMATTER_1);
                     String thumbFileName = doFinal2 + ".jpg";
                     File cacheDir = context.getCacheDir();
                     File thumbDirFile = new File(cacheDir, "download_thumbs");
@@ -520,8 +519,8 @@ public final class VideoLibrary {
                         // is cached.
                         String sourceKey = meta.optString("sourceKey", "");
                         String string7 = StringExtKt.trim(sourceKey).toString();
-                        if (string7.length() > 0 && KotlinUtils.hasCachedThumbnail(context, string7)) {
-                            item.put("thumbUrl", KotlinUtils.thumbnailUrl(string7));
+                        if (string7.length() > 0 && DiskCache.hasThumbDisk(context, string7)) {
+                            item.put("thumbUrl", DiskCache.thumbDiskPath(string7));
                         }
                     }
                 }
