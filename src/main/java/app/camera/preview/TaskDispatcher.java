@@ -48,11 +48,11 @@ import fonts.FontLoadCallback;
 import handlers.HandlerFactory;
 
 import http.CallFactory;
-import http.HttpResponse;
-import http.HttpResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import http.RequestBuilder;
 
-import httpimpl.HttpCall;
+import okhttp3.Call;
 
 import listenable.ObservableFuture;
 import listenable.SettableResult;
@@ -196,7 +196,7 @@ public final class TaskDispatcher implements Runnable {
                         // exception is swallowed, and this thread ends.
                         while (!serverSocket.isClosed()) {
                             Socket client = serverSocket.accept();
-                            HttpCall prev = LiveFlvRelay.currentCall;
+                            Call prev = LiveFlvRelay.currentCall;
                             // Only one client is served at a time. A new connection cancels the
                             // previous upstream call and closes the previous client socket.
                             if (prev != null) {
@@ -241,13 +241,13 @@ public final class TaskDispatcher implements Runnable {
                         builder.header("Accept", "*/*");
                         // Stored before execute so case 12 can cancel this call when another
                         // client connects.
-                        HttpResponse resp = (LiveFlvRelay.currentCall = liveCall.newCall(builder.build())).execute();
+                        Response resp = (LiveFlvRelay.currentCall = liveCall.newCall(builder.build())).execute();
                         try {
                             OutputStream out = socket.getOutputStream();
                             if (!resp.isSuccessful()) {
                                 // Clamps the status to 400–599: 304 is sent as 400, and 600 as
                                 // 599.
-                                String httpCode = "HTTP/1.1 " + MapFactory.coerceIn(resp.code, 400, 599) + " " + resp.message + "\r\n";
+                                String httpCode = "HTTP/1.1 " + MapFactory.coerceIn(resp.code(), 400, 599) + " " + resp.message() + "\r\n";
                                 Charset ascii = CharsetHolder.DEFAULT;
                                 byte[] codeBytes = httpCode.getBytes(ascii);
                                 Checks.checkExpression("getBytes(...)", codeBytes);
@@ -258,7 +258,7 @@ public final class TaskDispatcher implements Runnable {
                                 out.flush();
                                 streamEnded = false;
                             } else {
-                                HttpResponseBody body = resp.body;
+                                ResponseBody body = resp.body();
                                 InputStream inputStream = body != null ? body.byteStream() : null;
                                 if (inputStream == null) {
                                     // A successful response without a body is reported as 502.
