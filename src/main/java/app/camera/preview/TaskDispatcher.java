@@ -371,7 +371,7 @@ public final class TaskDispatcher implements Runnable {
                             // The callback is switched off around the dispatcher call and back on
                             // afterwards. Keep these three calls in this order.
                             callback.a(false);
-                            ma.getOnBackPressedDispatcher().b();
+                            ma.getOnBackPressedDispatcher().onBackPressed();
                             callback.a(true);
                         }
                     }
