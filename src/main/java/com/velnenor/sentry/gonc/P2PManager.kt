@@ -100,6 +100,9 @@ object P2PManager {
 
     private var session: TunnelSession? = null
 
+    /** The tunnel thread of the latest [start]. */
+    private var worker: Thread? = null
+
     /** Counts start and stop calls, so that events of an older tunnel are dropped. */
     private var generation = 0
 
@@ -134,14 +137,16 @@ object P2PManager {
     fun start(secret: String, auth: String) {
         prefs()?.edit()?.putString(KEY_SECRET, secret)?.putString(KEY_AUTH, auth)?.apply()
         val mode = getTunnelMode()
+        val thread = Thread(TaskDispatcher(secret, 2, mode), "P2PTunnel")
         val old = synchronized(this) {
             generation++
+            worker = thread
             endpoint = ""
             report(P2PStatus.CONNECTING, "连接中")
             session.also { session = null }
         }
         old?.stop()
-        Thread(TaskDispatcher(secret, 2, mode), "P2PTunnel").start()
+        thread.start()
     }
 
     /**
@@ -150,7 +155,12 @@ object P2PManager {
      */
     @JvmStatic
     fun runTunnel(peer: String, mode: TunnelMode) {
-        val gen = synchronized(this) { generation }
+        // Only the thread of the latest start() goes on; an older one that runs late would
+        // otherwise take the newer tunnel's generation.
+        val gen = synchronized(this) {
+            if (Thread.currentThread() !== worker) return
+            generation
+        }
         val events = object : TunnelEvents {
             override fun ready(endpoint: String) = synchronized(this@P2PManager) {
                 if (gen == generation) {
@@ -164,9 +174,11 @@ object P2PManager {
             override fun stopped(code: Int) = ended(gen, P2PStatus.IDLE, "隧道已断开")
         }
         try {
-            val started = library.startP2PTunnel(peer, mode == TunnelMode.UDP, LISTEN, events)
-            val stale = synchronized(this) { (gen != generation).also { if (!it) session = started } }
-            if (stale) started.stop()
+            // The lock is held until the session is kept, so that a stop() or a "ready" from the
+            // library's thread sees it.
+            synchronized(this) {
+                if (gen == generation) session = library.startP2PTunnel(peer, mode == TunnelMode.UDP, LISTEN, events)
+            }
         } catch (t: Throwable) {
             ended(gen, P2PStatus.ERROR, t.message ?: t.toString())
         }
@@ -184,6 +196,7 @@ object P2PManager {
     fun stop() {
         val old = synchronized(this) {
             generation++
+            worker = null
             endpoint = ""
             report(P2PStatus.IDLE, "已断开")
             session.also { session = null }
