@@ -196,6 +196,8 @@ public final class TaskDispatcher implements Runnable {
                         // exception is swallowed, and this thread ends.
                         while (!serverSocket.isClosed()) {
                             Socket client = serverSocket.accept();
+                            // A close racing a pending accept can still hand over a connection.
+                            if (serverSocket.isClosed()) { client.close(); break; }
                             Call prev = LiveFlvRelay.currentCall;
                             // Only one client is served at a time. A new connection cancels the
                             // previous upstream call and closes the previous client socket.
