@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 command -v unshare >/dev/null && command -v ip >/dev/null || { echo "needs unshare (util-linux) and ip (iproute2)" >&2; exit 1; }
-mvn -B -q test -Djvm="$PWD/tools/netns/bin/java" "$@"
+mvn -B --no-transfer-progress test -Djvm="$PWD/tools/netns/bin/java" "$@"
