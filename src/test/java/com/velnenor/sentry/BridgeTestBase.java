@@ -4,15 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +107,21 @@ public abstract class BridgeTestBase {
             if (System.currentTimeMillis() > end) fail("no script containing " + fragment + " within " + timeoutMs + " ms");
             Thread.sleep(10);
         }
+    }
+
+    /** A GET as the WebView would send it (range: a Range header or null), answered by the app's WebViewClient. */
+    protected WebResourceResponse get(String url, String range) {
+        Map<String, String> headers = new HashMap<>();
+        if (range != null) headers.put("Range", range);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
     }
 
     /** Records every evaluateJavascript call of any WebView. */

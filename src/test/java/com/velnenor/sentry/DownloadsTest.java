@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import androidx.core.content.FileProvider;
@@ -60,21 +59,6 @@ public class DownloadsTest extends BridgeTestBase {
     /** The JSON argument of an evaluated {@code window.fn&&window.fn(json)}. */
     static JSONObject payload(String script, String fn) throws Exception {
         return new JSONObject(script.substring(script.indexOf(fn + "(") + fn.length() + 1, script.length() - 1));
-    }
-
-    /** A GET as the WebView would send it, answered by the app's WebViewClient. */
-    WebResourceResponse get(String url, String range) {
-        Map<String, String> headers = new HashMap<>();
-        if (range != null) headers.put("Range", range);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
     }
 
     JSONObject download(String key, String label) throws Exception {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,20 +31,6 @@ public class ShellWebViewTest extends BridgeTestBase {
     @Override
     protected String headUnitAuth() {
         return "k";
-    }
-
-    WebResourceResponse get(String url, String range) {
-        Map<String, String> headers = new HashMap<>();
-        if (range != null) headers.put("Range", range);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
     }
 
     static String header(WebResourceResponse r, String name) {
