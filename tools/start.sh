@@ -8,4 +8,6 @@ mkfifo "$fifo"
 trap 'rm -f "$fifo"' EXIT
 exec 3<&0
 cat <&3 > "$fifo" &
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.input="$fifo" "$@"
+# The app JVM runs in the test network namespace (tools/netns/bin/java, as in tools/test.sh): a typed
+# discoverLanDevices scans only the addresses the run made.
+mvn -B -q test -Djvm="$PWD/tools/netns/bin/java" -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.input="$fifo" "$@"

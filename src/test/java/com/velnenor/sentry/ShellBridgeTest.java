@@ -51,10 +51,11 @@ public class ShellBridgeTest extends BridgeTestBase {
         assertFalse(new JSONObject(diplus.testApiConnection(" 127.0.0.1 ", port, "wrong", false)).getBoolean("success"));
 
         app.videoapi.VideoApiClient old = activity.serverConnection;
-        JSONObject set = new JSONObject(diplus.setApiConnection(" 127.0.0.1 ", port, " k ", false));
+        // the prefs hold 127.0.0.1 from the start: a restart must read back the saved "localhost"
+        JSONObject set = new JSONObject(diplus.setApiConnection(" localhost ", port, " k ", false));
         assertTrue(old.executor.isShutdown());
         assertTrue(set.getBoolean("success"));
-        assertEquals("http://127.0.0.1:" + port, set.getString("baseUrl"));
+        assertEquals("http://localhost:" + port, set.getString("baseUrl"));
         JSONObject now = new JSONObject(diplus.getApiConnection());
         assertEquals(port, now.getInt("port"));
         assertEquals("k", now.getString("auth"));
@@ -69,7 +70,7 @@ public class ShellBridgeTest extends BridgeTestBase {
         controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         SentryJsInterface bridge = (SentryJsInterface) shadowOf(again.webView).getJavascriptInterface("diplus");
-        assertEquals("http://127.0.0.1:" + port, bridge.getApiBaseUrl());
+        assertEquals("http://localhost:" + port, bridge.getApiBaseUrl());
         assertTrue(bridge.ping());
     }
 

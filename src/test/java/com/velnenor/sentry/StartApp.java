@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.GoncTunnel;
 import stubs.UpdateHubServer;
@@ -45,6 +46,9 @@ public class StartApp extends BridgeTestBase {
             throw new IllegalStateException(ex);
         }
         e.putString("hub_url", hub.checkUrl());
+        // A device has been up for longer than the 2.5 s between update checks; Robolectric's clock starts near 0,
+        // where the start-up check would be dropped.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         GoncTunnel.servePeer(P2P_SECRET, "127.0.0.1:" + headUnit.port());
         P2PManager.library = (secret, udp, listen, events) -> GoncTunnel.startP2PTunnel(secret, udp, listen,
                 new GoncTunnel.Callback() {
