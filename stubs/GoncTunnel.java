@@ -59,6 +59,8 @@ public final class GoncTunnel {
             try {
                 while (true) {
                     Socket local = server.accept();
+                    // a close racing a pending accept can still hand over a connection
+                    if (server.isClosed()) { close(local); break; }
                     int colon = target.lastIndexOf(':');
                     Socket remote = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
                     open.add(local);
@@ -77,7 +79,14 @@ public final class GoncTunnel {
         }, "gonc-stub");
         acceptor.setDaemon(true);
         acceptor.start();
-        return () -> close(server);
+        return () -> {
+            close(server);
+            try {
+                acceptor.join(2000); // stopped once the listening socket is really gone
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
     }
 
     private static void pump(Socket from, Socket to) {
