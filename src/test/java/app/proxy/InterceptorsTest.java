@@ -50,7 +50,7 @@ public class InterceptorsTest {
 
     @Test
     public void liveBypassDropsRangeOnLiveUrls() throws Exception {
-        Request request = new Request.Builder().url(headUnit.baseUrl() + "/live/front.flv").header("Range", "bytes=0-").build();
+        Request request = new Request.Builder().url(headUnit.baseUrl() + "/live/camera.flv").header("Range", "bytes=0-").build();
         try (Response response = HttpClients.clientFor(headUnit.baseUrl(), 2000, 2000, 2000, false, true).newCall(request).execute()) {
             assertEquals(200, response.code());
             assertTrue(response.body().string().startsWith("FLV"));

@@ -65,7 +65,7 @@ public class VideoApiClientTest {
     public void liveCamerasTakeTheFirstArrayOfAnObject() throws Exception {
         JSONArray cameras = new JSONArray(start(new File("stubs/headunit"), "", "").getLiveCameras());
         assertEquals(1, cameras.length());
-        assertEquals(headUnit.baseUrl() + "/live/front.flv", cameras.getJSONObject(0).getString("url"));
+        assertEquals(headUnit.baseUrl() + "/live/camera.flv", cameras.getJSONObject(0).getString("url"));
     }
 
     @Test

@@ -62,9 +62,9 @@ public class PlayerBridgeTest extends BridgeTestBase {
 
     private String mp4() { return headUnit.baseUrl() + "/api/videoStream?key=" + CLIP; }
 
-    private String flv() { return headUnit.baseUrl() + "/live/front.flv"; }
+    private String flv() { return headUnit.baseUrl() + "/live/camera.flv"; }
 
-    private byte[] flvBytes() throws Exception { return Files.readAllBytes(Paths.get("stubs/headunit/live/front.flv")); }
+    private byte[] flvBytes() throws Exception { return Files.readAllBytes(Paths.get("stubs/headunit/live/camera.flv")); }
 
     private PlayerScreen sc() { return activity.embeddedPlayer; }
 
@@ -131,7 +131,7 @@ public class PlayerBridgeTest extends BridgeTestBase {
         ExoPlayer p = sc().player;
         assertEquals(0f, p.getVolume(), 0f);
         assertEquals(Color.BLACK, ((ColorDrawable) sc().container.getBackground()).getColor());
-        await(() -> headUnit.requests().contains("GET /live/front.flv"), 10000);
+        await(() -> headUnit.requests().contains("GET /live/camera.flv"), 10000);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class PlayerBridgeTest extends BridgeTestBase {
         assertSame(first, sc().player);
         assertEquals(next, sc().currentUrl);
         awaitJs("onEmbeddedNativePlayerTick", 2000);
-        await(() -> headUnit.requests().contains("GET /live/front.flv?cam=rear"), 10000);
+        await(() -> headUnit.requests().contains("GET /live/camera.flv?cam=rear"), 10000);
     }
 
     /** Sends what is written to the first MediaStore video entries into file (the shadow resolver numbers them). */

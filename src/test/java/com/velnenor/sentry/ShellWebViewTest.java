@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -64,8 +65,8 @@ public class ShellWebViewTest extends BridgeTestBase {
         assertArrayEquals(jpg, read(info.getData()));
 
         WebResourceResponse live = get("https://diplus.proxy/live/camera.flv?ch=1", null);
-        // the stand-in has no camera.flv: its 404 comes through, after the request went to the head unit with auth
-        assertEquals(404, live.getStatusCode());
+        assertEquals(200, live.getStatusCode());
+        assertEquals("FLV", new String(read(live.getData()), 0, 3, StandardCharsets.US_ASCII));
         assertTrue(headUnit.requests().toString(), headUnit.requests().toString().contains("/live/camera.flv?ch=1&auth=k"));
     }
 
