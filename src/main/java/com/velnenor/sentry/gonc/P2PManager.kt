@@ -138,14 +138,7 @@ object P2PManager {
         prefs()?.edit()?.putString(KEY_SECRET, secret)?.putString(KEY_AUTH, auth)?.apply()
         val mode = getTunnelMode()
         val thread = Thread(TaskDispatcher(secret, 2, mode), "P2PTunnel")
-        val old = synchronized(this) {
-            generation++
-            worker = thread
-            endpoint = ""
-            report(P2PStatus.CONNECTING, "连接中")
-            session.also { session = null }
-        }
-        old?.stop()
+        replaceTunnel(thread, P2PStatus.CONNECTING, "连接中")
         thread.start()
     }
 
@@ -193,12 +186,15 @@ object P2PManager {
     }
 
     /** Stops the tunnel, if one runs, and reports "idle". */
-    fun stop() {
+    fun stop() = replaceTunnel(null, P2PStatus.IDLE, "已断开")
+
+    /** Ends the current tunnel (events of older ones are dropped from now on) and reports the new state. */
+    private fun replaceTunnel(newWorker: Thread?, newStatus: P2PStatus, msg: String) {
         val old = synchronized(this) {
             generation++
-            worker = null
+            worker = newWorker
             endpoint = ""
-            report(P2PStatus.IDLE, "已断开")
+            report(newStatus, msg)
             session.also { session = null }
         }
         old?.stop()
