@@ -1,8 +1,8 @@
 package app.bridge;
 
-import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
-import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
@@ -57,9 +57,9 @@ public final class PlayerTask implements Runnable {
     }
 
     /**
-     * The content frame takes the page's composite aspect (zoom) when set, else the video's. A
-     * crop scales the player view about the pivot (originX * width, originY * height), as CSS
-     * transform-origin does; resetLayout undoes it.
+     * Without a crop the view is back in resetLayout's state. A crop lays the player view out at
+     * the slot's size times the scales, moved so the origin point (originX, originY of the slot)
+     * stays where it was, and gives the content frame the crop's composite aspect.
      */
     private static void applyLayout(PlayerScreen s) {
         ExoPlayer player = s.player;
@@ -67,33 +67,32 @@ public final class PlayerTask implements Runnable {
             return;
         }
         PlayerView view = s.playerView;
-        int width = view.getWidth();
-        int height = view.getHeight();
+        int width = s.container.getWidth();
+        int height = s.container.getHeight();
         if (width <= 0 || height <= 0) {
             if (s.errorCount++ < LAYOUT_RETRIES) {
                 view.postDelayed(new PlayerTask(s, 0), 50L);
             }
             return;
         }
-        AspectRatioFrameLayout frame = view.findViewById(R.id.exo_content_frame);
-        if (frame != null) {
-            float aspect = s.zoom;
-            if (!(aspect > 0f)) {
-                VideoSize size = player.getVideoSize();
-                aspect = size.height > 0 ? size.width * size.pixelWidthHeightRatio / size.height : 0f;
-            }
-            frame.setAspectRatio(aspect);
-        }
         CropState crop = s.pendingFrame;
-        View target = view;
         if (crop == null) {
-            target.setScaleX(1f);
-            target.setScaleY(1f);
+            s.resetLayout();
             return;
         }
-        target.setPivotX(crop.originX * width);
-        target.setPivotY(crop.originY * height);
-        target.setScaleX(crop.scaleX);
-        target.setScaleY(crop.scaleY);
+        int zoomedWidth = Math.round(width * crop.scaleX);
+        int zoomedHeight = Math.round(height * crop.scaleY);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null || params.width != zoomedWidth || params.height != zoomedHeight) {
+            view.setLayoutParams(new FrameLayout.LayoutParams(zoomedWidth, zoomedHeight));
+        }
+        view.setScaleX(1f);
+        view.setScaleY(1f);
+        view.setTranslationX(crop.originX * (width - zoomedWidth));
+        view.setTranslationY(crop.originY * (height - zoomedHeight));
+        AspectRatioFrameLayout frame = view.findViewById(R.id.exo_content_frame);
+        if (frame != null) {
+            frame.setAspectRatio(crop.compositeAspect);
+        }
     }
 }

@@ -35,6 +35,7 @@ public class InterceptorsTest {
     @Test
     public void rangeInterceptorRewritesAWrongTotal() throws Exception {
         String key = "0/20240501/20240501_083100";
+        RangeInterceptor.contentLengths.clear(); // a total cached by an earlier download would skip the HEAD
         long size = new File("stubs/headunit/videos/" + key + ".mp4").length();
         // /api/videoPlay reports the end of the range as the total
         Request request = new Request.Builder().url(headUnit.baseUrl() + "/api/videoPlay?key=" + key)

@@ -137,31 +137,33 @@ public class PlayerBridgeTest extends BridgeTestBase {
     @Test
     public void laysPlayerOverPageSlotWithZoomAndCrop() throws Exception {
         diplus.startEmbeddedNativePlayer(mp4());
-        assertTrue(ok(diplus.updateEmbeddedNativePlayerLayout("{\"left\":10,\"top\":20,\"width\":160,\"height\":90,"
-                + "\"scaleX\":2,\"scaleY\":0.5,\"originX\":0.25,\"originY\":0.75,\"compositeAspect\":1,"
-                + "\"previewAlpha\":0.5,\"webTouchOverlay\":false}")));
+        assertTrue(ok(diplus.updateEmbeddedNativePlayerLayout("{\"left\":10,\"top\":100,\"width\":320,\"height\":180,"
+                + "\"hostVisible\":true,\"previewAlpha\":0.5,\"webTouchOverlay\":false}")));
         FrameLayout host = sc().container;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) host.getLayoutParams();
-        assertEquals(Math.round(dp(160)), lp.width);
-        assertEquals(Math.round(dp(90)), lp.height);
+        int w = Math.round(dp(320)), h = Math.round(dp(180));
+        assertEquals(w, lp.width);
+        assertEquals(h, lp.height);
         assertEquals(Math.round(dp(10)), lp.leftMargin);
-        assertEquals(Math.round(dp(20)), lp.topMargin);
-        assertEquals(lp.width, sc().width);
+        assertEquals(Math.round(dp(100)), lp.topMargin);
         assertEquals(0.5f, host.getAlpha(), 0f);
         assertTrue(host.isClickable());
+        // no zoom: the 16:9 recording fills the 16:9 slot, and so does a peeked frame
         View pv = sc().playerView;
-        // PlayerTask 0 once laid out: scale about the CSS-style origin, scaleY raised to 1, square content frame
-        await(() -> pv.getScaleX() == 2f && pv.getWidth() > 0, 5000);
-        assertEquals(1f, pv.getScaleY(), 0f);
-        assertEquals(0.25f * pv.getWidth(), pv.getPivotX(), 0.01f);
-        assertEquals(0.75f * pv.getHeight(), pv.getPivotY(), 0.01f);
-        View frame = pv.findViewById(R.id.exo_content_frame);
-        await(() -> frame.getWidth() > 0 && Math.abs(frame.getWidth() - frame.getHeight()) <= 1, 5000);
-        // the web overlay hands touches to the page and draws the WebView over the player
-        diplus.updateEmbeddedNativePlayerLayout("{\"width\":160,\"height\":90,\"webTouchOverlay\":true}");
-        idle(100);
+        View surface = sc().playerView.getVideoSurfaceView();
+        await(() -> duration() > 0 && surface.getWidth() == w && surface.getHeight() == h, 15000);
+        JSONObject peek = new JSONObject(diplus.peekEmbeddedNativePlayerFrame(100));
+        assertEquals(w, peek.getInt("width"));
+        assertEquals(h, peek.getInt("height"));
+        // 2x about the centre: the view is laid out twice the slot and moved so its centre half shows
+        diplus.updateEmbeddedNativePlayerLayout("{\"left\":10,\"top\":100,\"width\":320,\"height\":180,"
+                + "\"scaleX\":2,\"scaleY\":2,\"compositeAspect\":1.7778}");
+        await(() -> pv.getWidth() == 2 * w && pv.getHeight() == 2 * h, 5000);
+        assertEquals(new android.graphics.Rect(w / 2, h / 2, w * 3 / 2, h * 3 / 2), sc().computeVisibleRect(pv));
+        // the web overlay hands touches to the page, draws the WebView over the player and ends the zoom
+        diplus.updateEmbeddedNativePlayerLayout("{\"width\":320,\"height\":180,\"webTouchOverlay\":true}");
+        await(() -> pv.getWidth() == w, 5000);
         assertFalse(host.isClickable());
-        assertEquals(1f, pv.getScaleX(), 0f);
         assertEquals(Color.TRANSPARENT, shadowOf(activity.webView).getBackgroundColor());
     }
 
@@ -309,7 +311,7 @@ public class PlayerBridgeTest extends BridgeTestBase {
     }
 
     @Test
-    public void switchesLandscapeImmersiveAndOverlay() throws Exception {
+    public void switchesLandscapeAndImmersive() throws Exception {
         diplus.setPlayerLandscape(true);
         idle(50);
         assertEquals(6, activity.getRequestedOrientation());
@@ -322,11 +324,13 @@ public class PlayerBridgeTest extends BridgeTestBase {
         idle(50);
         assertEquals(1, activity.getRequestedOrientation());
         assertEquals(dp(8), sc().container.getElevation(), 0.01f);
+        assertEquals(Color.parseColor("#F5F6F8"), shadowOf(activity.webView).getBackgroundColor());
+        // while the page reports its player on, leaving landscape keeps the see-through WebView
         diplus.setPlayerImmersive(true);
-        assertTrue(activity.embeddedPlaying);
-        diplus.setLiveViewNativeOverlay(true);
-        idle(10);
-        assertTrue(sc().liveViewNativeOverlay);
+        activity.webView.setBackgroundColor(Color.TRANSPARENT);
+        diplus.setPlayerLandscape(false);
+        idle(50);
+        assertEquals(Color.TRANSPARENT, shadowOf(activity.webView).getBackgroundColor());
     }
 
     @Test
