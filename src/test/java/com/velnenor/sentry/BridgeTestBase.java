@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.TetheringManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -12,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +40,7 @@ import stubs.HeadUnitServer;
  * built by Robolectric, the injected "diplus" object, and every script the app evaluated in the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeTestBase.RecordingWebView.class)
+@Config(shadows = {BridgeTestBase.RecordingWebView.class, BridgeTestBase.NoTethering.class})
 public abstract class BridgeTestBase {
     protected HeadUnitServer headUnit;
     protected ActivityController<MainActivity> controller;
@@ -124,6 +126,19 @@ public abstract class BridgeTestBase {
         return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
     }
 
+    protected static String header(WebResourceResponse r, String name) {
+        for (Map.Entry<String, String> e : r.getResponseHeaders().entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+        }
+        return null;
+    }
+
+    protected static byte[] read(InputStream in) throws Exception {
+        try (in) {
+            return in.readAllBytes();
+        }
+    }
+
     /** Records every evaluateJavascript call of any WebView. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -134,6 +149,15 @@ public abstract class BridgeTestBase {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             SCRIPTS.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Under Robolectric on SDK 35 getTetheredIfaces blocks forever; nothing is tethered here. */
+    @Implements(value = TetheringManager.class, isInAndroidSdk = false)
+    public static class NoTethering {
+        @Implementation
+        protected String[] getTetheredIfaces() {
+            return new String[0];
         }
     }
 }

@@ -14,9 +14,7 @@ import android.webkit.WebResourceResponse;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -46,14 +44,6 @@ public class DownloadsTest extends BridgeTestBase {
 
     static byte[] bytes(String ext) throws Exception {
         return Files.readAllBytes(new File(DATA.getPath() + ext).toPath());
-    }
-
-    static byte[] read(InputStream in) throws Exception {
-        try (in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
     }
 
     /** The JSON argument of an evaluated {@code window.fn&&window.fn(json)}. */

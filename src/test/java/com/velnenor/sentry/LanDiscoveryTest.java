@@ -3,8 +3,6 @@ package com.velnenor.sentry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.TetheringManager;
-
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -15,9 +13,6 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import stubs.HeadUnitServer;
 
@@ -26,18 +21,8 @@ import stubs.HeadUnitServer;
  * phone is 10.77.0.1, the head-unit stand-in listens on 10.77.0.9. Anywhere else this test fails without
  * scanning, since a scan would probe the machine's own private subnets.
  */
-@Config(shadows = LanDiscoveryTest.NoTethering.class)
 public class LanDiscoveryTest extends BridgeTestBase {
     private static final String HEAD_UNIT = "10.77.0.9";
-
-    /** Under Robolectric on SDK 35 getTetheredIfaces blocks forever; nothing is tethered here. */
-    @Implements(value = TetheringManager.class, isInAndroidSdk = false)
-    public static class NoTethering {
-        @Implementation
-        protected String[] getTetheredIfaces() {
-            return new String[0];
-        }
-    }
 
     private static void assertInTestNamespace() throws Exception {
         Set<String> v4 = new TreeSet<>();

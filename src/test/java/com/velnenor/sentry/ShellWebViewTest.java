@@ -16,11 +16,9 @@ import android.webkit.WebResourceResponse;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,19 +30,6 @@ public class ShellWebViewTest extends BridgeTestBase {
     @Override
     protected String headUnitAuth() {
         return "k";
-    }
-
-    static String header(WebResourceResponse r, String name) {
-        for (Map.Entry<String, String> e : r.getResponseHeaders().entrySet()) {
-            if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
-        }
-        return null;
-    }
-
-    static byte[] read(InputStream in) throws Exception {
-        try (in) {
-            return in.readAllBytes();
-        }
     }
 
     @Test

@@ -2,10 +2,29 @@ package com.velnenor.sentry;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.velnenor.sentry.gonc.P2PManager;
 
@@ -16,32 +35,55 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.GoncTunnel;
+import stubs.HeadUnitServer;
 import stubs.UpdateHubServer;
 
 /**
  * The start command (tools/start.sh, see README): MainActivity under Robolectric with the head unit, the update hub
- * and the P2P tunnel pointed at the stand-ins in stubs/. It plays the page's part: each input line is a diplus method
- * and its arguments as a JSON array (or "back"); it prints the return value, the page callbacks and started activities.
- * Not a test of its own: surefire runs it only when named (-Dtest=StartApp).
+ * and the P2P tunnel pointed at the stand-ins in stubs/, and a second head-unit stand-in on the run's LAN address.
+ * It plays the page's and the host's part: each input line is a diplus method and its arguments as a JSON array, or
+ * a host input (back, click, cancel, alert, confirm, get, qr). It prints the return value, the page callbacks, started
+ * activities, shown dialogs and toasts; it opens the app's own screens as Android would and closes them when they
+ * finish. Not a test of its own: surefire runs it only when named (-Dtest=StartApp).
  */
 public class StartApp extends BridgeTestBase {
     /** The P2P secret under which the tunnel stand-in reaches the head-unit stand-in. */
     static final String P2P_SECRET = "sentry-demo";
 
     private UpdateHubServer hub;
+    /** The head-unit stand-in on the LAN of tools/netns/bin/java, where discoverLanDevices looks. */
+    private HeadUnitServer lan;
+    /** The screens opened over MainActivity, the top one last. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Set<Dialog> printedDialogs = new HashSet<>();
+    /** The page's alert/confirm calls whose dialog is not answered yet. */
+    private final List<JsResult> pageCalls = new ArrayList<>();
+    private int toasts;
 
     @Override
     protected void beforeActivity(SharedPreferences.Editor e) {
         try {
             hub = new UpdateHubServer(new File("stubs/hub"));
             hub.start();
+            lan = new HeadUnitServer(new File("stubs/headunit"), "");
+            lan.start("10.77.0.9", 8988);
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
@@ -49,6 +91,8 @@ public class StartApp extends BridgeTestBase {
         // A device has been up for longer than the 2.5 s between update checks; Robolectric's clock starts near 0,
         // where the start-up check would be dropped.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        // The phone has a camera: the QR scan screen stays open, and "qr" lines are what it sees.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         GoncTunnel.servePeer(P2P_SECRET, "127.0.0.1:" + headUnit.port());
         P2PManager.library = (secret, udp, listen, events) -> GoncTunnel.startP2PTunnel(secret, udp, listen,
                 new GoncTunnel.Callback() {
@@ -60,7 +104,8 @@ public class StartApp extends BridgeTestBase {
 
     @Test
     public void run() throws Exception {
-        System.out.println("head unit " + headUnit.baseUrl() + ", hub " + hub.baseUrl() + ", P2P secret " + P2P_SECRET);
+        System.out.println("head unit " + headUnit.baseUrl() + ", LAN head unit " + lan.baseUrl() + ", hub " + hub.baseUrl()
+                + ", P2P secret " + P2P_SECRET);
         idle();
         print();
         String input = System.getProperty("start.input", "/dev/stdin");
@@ -69,11 +114,17 @@ public class StartApp extends BridgeTestBase {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 System.out.println("> " + line);
+                String[] word = line.split(" ", 2);
+                String rest = word.length > 1 ? word[1].trim() : "";
                 try {
-                    if (line.equals("back")) {
-                        activity.getOnBackPressedDispatcher().onBackPressed();
-                    } else {
-                        call(line);
+                    switch (word[0]) {
+                        case "back" -> back(rest);
+                        case "click" -> click(rest);
+                        case "cancel" -> dialog().cancel();
+                        case "alert", "confirm" -> pageCall(word[0], rest);
+                        case "get" -> fetch(rest.split(" "));
+                        case "qr" -> qr(rest);
+                        default -> call(line);
                     }
                 } catch (Exception ex) {
                     System.out.println("error: " + ex);
@@ -84,6 +135,7 @@ public class StartApp extends BridgeTestBase {
         } finally {
             P2PManager.INSTANCE.stop();
             hub.stop();
+            lan.stop();
         }
     }
 
@@ -107,6 +159,80 @@ public class StartApp extends BridgeTestBase {
         System.out.println("no diplus method " + name + " taking " + args.length() + " arguments");
     }
 
+    /** The system back button: the top screen gets it, else MainActivity, whose page answers with pageAnswer. */
+    private void back(String pageAnswer) throws Exception {
+        if (!screens.isEmpty()) {
+            ((ComponentActivity) screens.getLast().get()).getOnBackPressedDispatcher().onBackPressed();
+            return;
+        }
+        int wentBack = shadowOf(activity.webView).getGoBackInvocations();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        if (pageAnswer.isEmpty()) return;
+        print();
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(activity.isFinishing() ? "app: finished"
+                : shadowOf(activity.webView).getGoBackInvocations() > wentBack ? "app: WebView went back" : "app: page kept it");
+    }
+
+    private AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
+        return (AlertDialog) d;
+    }
+
+    private void click(String text) {
+        AlertDialog d = dialog();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(text)) {
+                b.performClick();
+                return;
+            }
+        }
+        System.out.println("no button " + text);
+    }
+
+    /** The page calls alert(text) or confirm(text); the WebView hands it to the app's WebChromeClient. */
+    private void pageCall(String kind, String text) {
+        boolean confirm = kind.equals("confirm");
+        JsResult result = new JsResult(r -> {
+            pageCalls.remove(r);
+            System.out.println("page: " + kind + "() returned " + (confirm ? r.getResult() : "undefined"));
+        }) { };
+        pageCalls.add(result);
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        boolean handled = confirm ? chrome.onJsConfirm(activity.webView, MainActivity.ENTRY_URL, text, result)
+                : chrome.onJsAlert(activity.webView, MainActivity.ENTRY_URL, text, result);
+        if (!handled) System.out.println("the app left it to the WebView's own dialog");
+    }
+
+    /** A GET the page makes, answered by the app's WebViewClient. */
+    private void fetch(String[] urlAndRange) throws Exception {
+        WebResourceResponse r = get(urlAndRange[0], urlAndRange.length > 1 ? urlAndRange[1] : null);
+        if (r == null) {
+            System.out.println("the app left it to the WebView");
+            return;
+        }
+        int bytes = r.getData() == null ? 0 : read(r.getData()).length;
+        String range = header(r, "Content-Range");
+        System.out.println(r.getStatusCode() + " " + r.getMimeType() + (range == null ? "" : ", Content-Range " + range)
+                + ", " + bytes + " bytes");
+    }
+
+    /** The QR scan screen's camera sees a QR code holding text. */
+    private void qr(String text) throws Exception {
+        if (screens.isEmpty() || !(screens.getLast().get() instanceof P2PQRScanActivity scan)) {
+            System.out.println("no QR scan screen is open");
+            return;
+        }
+        int size = 240;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] luma = new byte[size * size];
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) luma[y * size + x] = (byte) (code.get(x, y) ? 0 : 255);
+        scan.onLuminanceFrame(luma, size, size, size);
+    }
+
     /** Runs the main looper for about a second and a half, while worker threads answer. */
     private void idle() throws InterruptedException {
         for (int i = 0; i < 75; i++) {
@@ -115,11 +241,50 @@ public class StartApp extends BridgeTestBase {
         }
     }
 
-    private void print() {
+    private void print() throws Exception {
         for (String script : js()) System.out.println("js: " + script);
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null
+        for (JsResult r : new ArrayList<>(pageCalls)) {
+            if (shadowOf(r).wasCancelled()) {
+                pageCalls.remove(r);
+                System.out.println("page: confirm() returned false");
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && printedDialogs.add(d) && d instanceof AlertDialog a) {
+                StringBuilder text = new StringBuilder("dialog: ").append(a.<TextView>findViewById(androidx.appcompat.R.id.alertTitle).getText())
+                        .append(" | ").append(a.<TextView>findViewById(android.R.id.message).getText()).append(" |");
+                for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                    Button b = a.getButton(which);
+                    if (b != null && b.getVisibility() == View.VISIBLE) text.append(" [").append(b.getText()).append(']');
+                }
+                System.out.println(text);
+            }
+        }
+        Activity top = screens.isEmpty() ? activity : screens.getLast().get();
+        for (Intent i; (i = shadowOf(top).getNextStartedActivity()) != null
                 || (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + i + " " + i.getExtras());
+            ComponentName c = i.getComponent();
+            if (c != null && c.getPackageName().equals(activity.getPackageName())) {
+                if (screens.isEmpty()) controller.pause().stop();
+                screens.addLast(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), i).setup());
+                System.out.println("opened: " + c.getShortClassName());
+            }
+        }
+        while (!screens.isEmpty() && screens.getLast().get().isFinishing()) {
+            ActivityController<? extends Activity> closed = screens.removeLast();
+            closed.pause().stop().destroy();
+            System.out.println("closed: " + closed.get().getLocalClassName());
+            if (screens.isEmpty()) controller.restart().resume();
+            print();
+        }
+        if (!screens.isEmpty() && screens.getLast().get() instanceof SentryVideoPlayerActivity p && p.player != null) {
+            System.out.println("player: " + p.<MaterialToolbar>findViewById(R.id.videoToolbar).getTitle() + ", state "
+                    + p.player.getPlaybackState() + ", at " + p.player.getCurrentPosition() + " of " + p.player.getDuration() + " ms");
         }
     }
 }
