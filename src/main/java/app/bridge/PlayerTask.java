@@ -86,8 +86,6 @@ public final class PlayerTask implements Runnable {
         if (params == null || params.width != zoomedWidth || params.height != zoomedHeight) {
             view.setLayoutParams(new FrameLayout.LayoutParams(zoomedWidth, zoomedHeight));
         }
-        view.setScaleX(1f);
-        view.setScaleY(1f);
         view.setTranslationX(crop.originX * (width - zoomedWidth));
         view.setTranslationY(crop.originY * (height - zoomedHeight));
         AspectRatioFrameLayout frame = view.findViewById(R.id.exo_content_frame);

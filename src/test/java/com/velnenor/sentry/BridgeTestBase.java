@@ -12,6 +12,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
@@ -137,6 +141,14 @@ public abstract class BridgeTestBase {
         try (in) {
             return in.readAllBytes();
         }
+    }
+
+    /** A camera frame's luminance (size x size, one byte a pixel) that shows a QR code holding text. */
+    protected static byte[] qrFrame(String text, int size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] luma = new byte[size * size];
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) luma[y * size + x] = (byte) (code.get(x, y) ? 0 : 255);
+        return luma;
     }
 
     /** Records every evaluateJavascript call of any WebView. */

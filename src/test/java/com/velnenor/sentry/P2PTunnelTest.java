@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.velnenor.sentry.gonc.P2PManager;
 
 import java.io.IOException;
@@ -113,9 +110,7 @@ public class P2PTunnelTest extends BridgeTestBase {
         assertEquals("没有可用的相机", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
 
-        BitMatrix m = new QRCodeWriter().encode("qr-secret-42", BarcodeFormat.QR_CODE, 240, 240);
-        byte[] luma = new byte[240 * 240];
-        for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) luma[y * 240 + x] = (byte) (m.get(x, y) ? 0 : 255);
+        byte[] luma = qrFrame("qr-secret-42", 240);
         assertFalse(scan.onLuminanceFrame(new byte[240 * 240], 240, 240, 240));
         assertTrue(scan.onLuminanceFrame(luma, 240, 240, 240));
         assertEquals("qr-secret-42", new JSONObject(diplus.getP2PSettings()).getString("secret"));

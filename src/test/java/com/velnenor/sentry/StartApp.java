@@ -22,9 +22,6 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.velnenor.sentry.gonc.P2PManager;
 
@@ -182,15 +179,23 @@ public class StartApp extends BridgeTestBase {
     }
 
     private void click(String text) {
-        AlertDialog d = dialog();
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button b = d.getButton(which);
-            if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(text)) {
+        for (Button b : buttons(dialog())) {
+            if (b.getText().toString().equals(text)) {
                 b.performClick();
                 return;
             }
         }
         System.out.println("no button " + text);
+    }
+
+    /** The dialog's shown buttons: positive, negative, neutral. */
+    private static List<Button> buttons(AlertDialog d) {
+        List<Button> shown = new ArrayList<>();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == View.VISIBLE) shown.add(b);
+        }
+        return shown;
     }
 
     /** The page calls alert(text) or confirm(text); the WebView hands it to the app's WebChromeClient. */
@@ -226,11 +231,7 @@ public class StartApp extends BridgeTestBase {
             System.out.println("no QR scan screen is open");
             return;
         }
-        int size = 240;
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        byte[] luma = new byte[size * size];
-        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) luma[y * size + x] = (byte) (code.get(x, y) ? 0 : 255);
-        scan.onLuminanceFrame(luma, size, size, size);
+        scan.onLuminanceFrame(qrFrame(text, 240), 240, 240, 240);
     }
 
     /** Runs the main looper for about a second and a half, while worker threads answer. */
@@ -257,10 +258,7 @@ public class StartApp extends BridgeTestBase {
             if (d.isShowing() && printedDialogs.add(d) && d instanceof AlertDialog a) {
                 StringBuilder text = new StringBuilder("dialog: ").append(a.<TextView>findViewById(androidx.appcompat.R.id.alertTitle).getText())
                         .append(" | ").append(a.<TextView>findViewById(android.R.id.message).getText()).append(" |");
-                for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                    Button b = a.getButton(which);
-                    if (b != null && b.getVisibility() == View.VISIBLE) text.append(" [").append(b.getText()).append(']');
-                }
+                for (Button b : buttons(a)) text.append(" [").append(b.getText()).append(']');
                 System.out.println(text);
             }
         }
