@@ -35,8 +35,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -70,8 +72,8 @@ public class StartApp extends BridgeTestBase {
     /** The screens opened over MainActivity, the top one last. */
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Set<Dialog> printedDialogs = new HashSet<>();
-    /** The page's alert/confirm calls whose dialog is not answered yet. */
-    private final List<JsResult> pageCalls = new ArrayList<>();
+    /** The page's alert/confirm calls whose dialog is not answered yet, with their kind. */
+    private final Map<JsResult, String> pageCalls = new HashMap<>();
     private int toasts;
 
     @Override
@@ -201,15 +203,16 @@ public class StartApp extends BridgeTestBase {
     /** The page calls alert(text) or confirm(text); the WebView hands it to the app's WebChromeClient. */
     private void pageCall(String kind, String text) {
         boolean confirm = kind.equals("confirm");
-        JsResult result = new JsResult(r -> {
-            pageCalls.remove(r);
-            System.out.println("page: " + kind + "() returned " + (confirm ? r.getResult() : "undefined"));
-        }) { };
-        pageCalls.add(result);
+        JsResult result = new JsResult(r -> printPageGot(pageCalls.remove(r), r.getResult())) { };
+        pageCalls.put(result, kind);
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         boolean handled = confirm ? chrome.onJsConfirm(activity.webView, MainActivity.ENTRY_URL, text, result)
                 : chrome.onJsAlert(activity.webView, MainActivity.ENTRY_URL, text, result);
         if (!handled) System.out.println("the app left it to the WebView's own dialog");
+    }
+
+    private static void printPageGot(String kind, boolean result) {
+        System.out.println("page: " + kind + "() returned " + (kind.equals("confirm") ? result : "undefined"));
     }
 
     /** A GET the page makes, answered by the app's WebViewClient. */
@@ -244,11 +247,8 @@ public class StartApp extends BridgeTestBase {
 
     private void print() throws Exception {
         for (String script : js()) System.out.println("js: " + script);
-        for (JsResult r : new ArrayList<>(pageCalls)) {
-            if (shadowOf(r).wasCancelled()) {
-                pageCalls.remove(r);
-                System.out.println("page: confirm() returned false");
-            }
+        for (JsResult r : new ArrayList<>(pageCalls.keySet())) {
+            if (shadowOf(r).wasCancelled()) printPageGot(pageCalls.remove(r), false);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
