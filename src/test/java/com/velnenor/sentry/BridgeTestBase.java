@@ -131,6 +131,7 @@ public abstract class BridgeTestBase {
     }
 
     protected static String header(WebResourceResponse r, String name) {
+        if (r.getResponseHeaders() == null) return null;
         for (Map.Entry<String, String> e : r.getResponseHeaders().entrySet()) {
             if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +121,7 @@ public class StartApp extends BridgeTestBase {
                     switch (word[0]) {
                         case "back" -> back(rest);
                         case "click" -> click(rest);
-                        case "cancel" -> dialog().cancel();
+                        case "cancel" -> backToDialog(dialog());
                         case "alert", "confirm" -> pageCall(word[0], rest);
                         case "get" -> fetch(rest.split(" "));
                         case "qr" -> qr(rest);
@@ -158,8 +160,18 @@ public class StartApp extends BridgeTestBase {
         System.out.println("no diplus method " + name + " taking " + args.length() + " arguments");
     }
 
-    /** The system back button: the top screen gets it, else MainActivity, whose page answers with pageAnswer. */
+    /**
+     * The system back button: a dialog showing over the top activity gets it, else the top screen, else MainActivity,
+     * whose page answers with pageAnswer.
+     */
     private void back(String pageAnswer) throws Exception {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Context owner = shown == null ? null : shown.getContext();
+        while (owner instanceof ContextWrapper w && !(owner instanceof Activity)) owner = w.getBaseContext();
+        if (shown != null && shown.isShowing() && owner == (screens.isEmpty() ? activity : screens.getLast().get())) {
+            backToDialog(shown);
+            return;
+        }
         if (!screens.isEmpty()) {
             ((ComponentActivity) screens.getLast().get()).getOnBackPressedDispatcher().onBackPressed();
             return;
@@ -172,6 +184,13 @@ public class StartApp extends BridgeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println(activity.isFinishing() ? "app: finished"
                 : shadowOf(activity.webView).getGoBackInvocations() > wentBack ? "app: WebView went back" : "app: page kept it");
+    }
+
+    /** The back key on a showing dialog: a cancelable one is cancelled, another stays. */
+    private static void backToDialog(Dialog d) {
+        d.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(d.isShowing() ? "dialog: stays" : "dialog: cancelled");
     }
 
     private AlertDialog dialog() {
