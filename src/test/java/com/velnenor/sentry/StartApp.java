@@ -168,7 +168,7 @@ public class StartApp extends BridgeTestBase {
         Dialog shown = ShadowDialog.getLatestDialog();
         Context owner = shown == null ? null : shown.getContext();
         while (owner instanceof ContextWrapper w && !(owner instanceof Activity)) owner = w.getBaseContext();
-        if (shown != null && shown.isShowing() && owner == (screens.isEmpty() ? activity : screens.getLast().get())) {
+        if (shown != null && shown.isShowing() && owner == top()) {
             backToDialog(shown);
             return;
         }
@@ -184,6 +184,11 @@ public class StartApp extends BridgeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println(activity.isFinishing() ? "app: finished"
                 : shadowOf(activity.webView).getGoBackInvocations() > wentBack ? "app: WebView went back" : "app: page kept it");
+    }
+
+    /** The activity on top: the last screen opened, else MainActivity. */
+    private Activity top() {
+        return screens.isEmpty() ? activity : screens.getLast().get();
     }
 
     /** The back key on a showing dialog: a cancelable one is cancelled, another stays. */
@@ -281,7 +286,7 @@ public class StartApp extends BridgeTestBase {
                 System.out.println(text);
             }
         }
-        Activity top = screens.isEmpty() ? activity : screens.getLast().get();
+        Activity top = top();
         for (Intent i; (i = shadowOf(top).getNextStartedActivity()) != null
                 || (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + i + " " + i.getExtras());
