@@ -141,13 +141,14 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                             ContentValues values = new ContentValues();
                             values.put("_display_name", recorder.fileName);
                             values.put("mime_type", "video/x-flv");
-                            values.put("relative_path", Environment.DIRECTORY_MOVIES + "/\u5b88\u671b");
                             // From API 29, is_pending hides the new entry from other apps while
-                            // the flag is set.
+                            // the flag is set; the relative-path column and the primary volume's
+                            // name exist from that API on too.
                             if (Build.VERSION.SDK_INT >= 29) {
+                                values.put("relative_path", Environment.DIRECTORY_MOVIES + "/\u5b88\u671b");
                                 values.put("is_pending", Integer.valueOf(1));
                             }
-                            Uri contentUri = MediaStore.Video.Media.getContentUri("external_primary");
+                            Uri contentUri = Build.VERSION.SDK_INT >= 29 ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                             try {
                                 // insert may throw or return null. Both cases end in the failure
                                 // reply below and release the claim.

@@ -383,9 +383,13 @@ public final class ProxyRequestHandler extends Lambda implements Function1 {
                                     if (Intrinsics.areEqual(upperCase3, "HEAD")) {
                                         webResourceResponse2 = new WebResourceResponse("video/mp4", null, 200, "OK", linkedHashMap2, null);
                                     } else {
-                                        // Exceptions thrown by openInputStream are not caught
-                                        // here. They leave through the outer handler.
-                                        InputStream openInputStream = contentResolver.openInputStream(parse);
+                                        // An open failure (entry removed, read permission
+                                        // revoked) answers 404 like a null stream.
+                                        InputStream openInputStream = null;
+                                        try {
+                                            openInputStream = contentResolver.openInputStream(parse);
+                                        } catch (Exception unused4) {
+                                        }
                                         if (openInputStream == null) {
                                             webResourceResponse2 = AppUtils.createTextResponse(404, "cannot open file");
                                         } else {

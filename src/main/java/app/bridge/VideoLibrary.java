@@ -198,17 +198,19 @@ public final class VideoLibrary {
             } catch (IOException e2) {
                 String message = e2.getMessage();
                 // An IOException caused by canceling the call counts as a cancel, not as a
-                // download failure.
+                // download failure. Either way the partial file or MediaStore row is removed.
+                JSONObject cancelled = cancelDownload(state);
                 return (state.stopRequested || (
                                 state.recorder != null
                                 && state.recorder.isCanceled()
-                         )) ? cancelDownload(state) : buildResult(message == null ? "下载失败" : message, false, "", "");
+                         )) ? cancelled : buildResult(message == null ? "下载失败" : message, false, "", "");
             } catch (Exception e3) {
                 String message = e3.getMessage();
+                JSONObject cancelled = cancelDownload(state);
                 return (state.stopRequested || (
                                 state.recorder != null
                                 && state.recorder.isCanceled()
-                         )) ? cancelDownload(state) : buildResult(message == null ? "下载失败" : message, false, "", "");
+                         )) ? cancelled : buildResult(message == null ? "下载失败" : message, false, "", "");
             }
         } finally {
             // The task entry is removed on every return and throw path. A blank requestId is never

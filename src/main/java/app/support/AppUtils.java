@@ -187,10 +187,9 @@ public abstract class AppUtils {
             for (File child : contents) {
                 success = deleteRecursively(child) && success;
             }
-            return success;
+            return file.delete() && success;
         } else {
-            file.delete();
-            return true;
+            return file.delete();
         }
     }
 

@@ -117,7 +117,8 @@ public abstract class VideoProbe {
             JSONObject result;
             try {
                 g0_2 body = response.N;
-                byte[] bytesRead = body != null ? body.D() : new byte[0];
+                // At most 64 bytes are read, also from a server that ignores Range and sends all.
+                byte[] bytesRead = body != null ? response.response.peekBody(64).bytes() : new byte[0];
                 String rawContentType = e0_2.n(response, "Content-Type");
                 String contentType = rawContentType != null ? rawContentType : "";
                 String preview = previewText(bytesRead);

@@ -11,4 +11,20 @@ public final class LegacyOutputConfigurationHolder {
     public LegacyOutputConfigurationHolder(OutputConfiguration configuration) {
         this.configuration = configuration;
     }
+
+    /** Equal when wrapping an equal platform configuration with the same values beside it. */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof LegacyOutputConfigurationHolder)) {
+            return false;
+        }
+        LegacyOutputConfigurationHolder other = (LegacyOutputConfigurationHolder) obj;
+        return configuration.equals(other.configuration) && java.util.Objects.equals(physicalCameraId, other.physicalCameraId)
+                && dynamicRangeProfile == other.dynamicRangeProfile;
+    }
+
+    @Override
+    public int hashCode() {
+        return configuration.hashCode();
+    }
 }

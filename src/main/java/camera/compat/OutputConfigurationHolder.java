@@ -57,10 +57,15 @@ public final class OutputConfigurationHolder {
      * @param outputConfiguration A {@link OutputConfiguration} instance to create the holder.
      */
     public OutputConfigurationHolder(OutputConfiguration outputConfiguration) {
-        // Wraps the given object with the API 33 access class whatever the running SDK, so its
-        // getConfiguration needs a platform OutputConfiguration.
-        Api33OutputConfigurationImpl holder = new Api33OutputConfigurationImpl(outputConfiguration);
-        impl = holder;
+        // The access class is picked from the running SDK, as in the constructor above.
+        final int sdkVersion = Build.VERSION.SDK_INT;
+        if (sdkVersion >= 33) {
+            impl = new Api33OutputConfigurationImpl(outputConfiguration);
+        } else if (sdkVersion >= 28) {
+            impl = new Api28OutputConfigurationImpl(new Api28OutputConfigurationHolder(outputConfiguration));
+        } else {
+            impl = new LegacyOutputConfigurationImpl(new LegacyOutputConfigurationHolder(outputConfiguration));
+        }
     }
 
     /**

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +109,40 @@ public class VideoApiClientTest {
         assertFalse(first.getBoolean("playable"));
         assertEquals("/api/videoPlay", c.getVideoPlayApiPath());
         assertEquals(headUnit.baseUrl() + "/api/videoPlay?key=0%2F20240501%2F20240501_083000", c.resolveVideoUrl(KEY, "origin"));
+    }
+
+    @Test
+    public void probeReadsOnlyTheHeadOfAWholeVideoAnswer() throws Exception {
+        // a server that ignores Range and answers 200 with a long video, whose rest is still to come
+        byte[] head = new byte[64];
+        System.arraycopy("ftyp".getBytes(StandardCharsets.US_ASCII), 0, head, 4, 4);
+        List<Socket> open = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        open.add(s);
+                        OutputStream out = s.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 100000000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        out.write(head);
+                        out.flush();
+                    }
+                } catch (Exception closed) {
+                    // server closed
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            client = new VideoApiClient("http://127.0.0.1:" + server.getLocalPort() + "/", "", false, false, 0);
+            JSONObject probe = new JSONObject(client.probeStreamPath(KEY));
+            assertTrue(probe.toString(), probe.getBoolean("success"));
+            JSONObject first = probe.getJSONArray("attempts").getJSONObject(0);
+            assertEquals(200, first.getInt("httpCode"));
+            assertEquals(64, first.getInt("bytesRead"));
+        } finally {
+            for (Socket s : open) s.close();
+        }
     }
 
     @Test

@@ -135,8 +135,9 @@ public final class PreviewTransform {
         // If the combined matrix cannot be inverted, passthrough stays the identity.
         mat.invert(passthrough);
         Matrix scale = new Matrix();
-        // Divides view coordinates by the view size: in a 1080-pixel-wide view, x 540 becomes 0.5.
-        scale.setRectToRect(new RectF(0.0F, 0.0F, viewSize.width(), viewSize.height()),
+        // The inverse gives surface coordinates, so they are divided by the source size: on a
+        // 1920-pixel-wide surface, x 960 becomes 0.5.
+        scale.setRectToRect(new RectF(0.0F, 0.0F, sourceSize.getWidth(), sourceSize.getHeight()),
                 new RectF(0.0F, 0.0F, 1.0F, 1.0F), Matrix.ScaleToFit.FILL);
         passthrough.postConcat(scale);
         return passthrough;

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,12 +24,13 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Cancelling a running download. The app reaches the head unit through a relay on loopback that, like a slow
+ * Cancelling a running download, or losing its link. The app reaches the head unit through a relay on loopback that, like a slow
  * link, passes only the first 2 KB of a video stream until the test releases it.
  */
 public class DownloadCancelTest extends BridgeTestBase {
     private ServerSocket relay;
     private final CountDownLatch release = new CountDownLatch(1);
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     @Override
     protected void beforeActivity(SharedPreferences.Editor e) {
@@ -41,6 +44,7 @@ public class DownloadCancelTest extends BridgeTestBase {
             try {
                 while (true) {
                     Socket client = relay.accept(), upstream = new Socket("127.0.0.1", headUnit.port());
+                    clients.add(client);
                     AtomicLong budget = new AtomicLong(Long.MAX_VALUE);
                     pump(client.getInputStream(), upstream.getOutputStream(), null, budget);
                     pump(upstream.getInputStream(), client.getOutputStream(), budget, null);
@@ -102,5 +106,17 @@ public class DownloadCancelTest extends BridgeTestBase {
         // the finished task is no longer known, nor is one never started
         assertFalse(diplus.cancelVideoDownload("c1"));
         assertFalse(diplus.cancelVideoDownload("nope"));
+    }
+
+    @Test
+    public void dropMidwayRemovesPartialDownload() throws Exception {
+        diplus.downloadVideoAsync("c2", DownloadsTest.KEY, "clip", "", "");
+        awaitJs("onVideoDownloadProgress", 10_000);
+        // the link drops: the relay closes the app's connection
+        for (Socket client : clients) client.close();
+        JSONObject result = DownloadsTest.payload(awaitJs("onVideoDownloadResult", 10_000), "onVideoDownloadResult");
+        assertFalse(result.getBoolean("success"));
+        assertFalse("已取消".equals(result.getString("message")));
+        assertEquals(0, new JSONArray(diplus.listDownloadedVideos()).length());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -192,6 +193,11 @@ public class DownloadsTest extends BridgeTestBase {
         assertEquals("bytes 100-199/" + video.length, r.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(video, 100, 200), read(r.getData()));
         assertEquals(404, get(diplus.getLocalVideoWebPlayUrl("ms:999"), null).getStatusCode());
+        // the entry's file removed after it was listed: 404, not a throw out of the WebViewClient
+        try (Cursor c = activity.getContentResolver().query(Uri.parse(diplus.getLocalVideoPlayUrl(msId)), new String[]{"_data"}, null, null, null)) {
+            assertTrue(c.moveToFirst() && new File(c.getString(0)).delete());
+        }
+        assertEquals(404, get(url, null).getStatusCode());
     }
 
     @Test
