@@ -7,11 +7,9 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import app.proxy.NetUtils
 import app.videoapi.ProbeTask
-import i6.a0_2
-import i6.w_2
-import i6.y_2
-import j6.b_2
-import k4.c_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.net.Inet4Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
@@ -24,7 +22,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
-import javax.net.ssl.SSLSocketFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -173,7 +170,7 @@ object HostFinder {
 
         val found = ConcurrentLinkedQueue<JSONObject>()
         val trimmedAuth = authKey.trim()
-        val clientCache = ConcurrentHashMap<String, y_2>()
+        val clientCache = ConcurrentHashMap<String, OkHttpClient>()
 
         // Build scan list: (host, prefix, network)
         val scanTargets = mutableSetOf<Triple<String, String, Network?>>()
@@ -208,7 +205,7 @@ object HostFinder {
     }
 
     @JvmStatic
-    fun cachedClient(cache: ConcurrentHashMap<String, y_2>, network: Network?): y_2 {
+    fun cachedClient(cache: ConcurrentHashMap<String, OkHttpClient>, network: Network?): OkHttpClient {
         // All probes without a network share one client under a fixed key.
         val key = network?.toString() ?: "__default__"
         // computeIfAbsent builds at most one client per key, even with 64 probe threads asking at
@@ -286,7 +283,7 @@ object HostFinder {
     }
 
     @JvmStatic
-    fun probeHost(port: Int, host: String, authKey: String, client: y_2): Boolean {
+    fun probeHost(port: Int, host: String, authKey: String, client: OkHttpClient): Boolean {
         val base = NetUtils.baseUrl(host, port)
         // The second endpoint is tried only when the first fails.
         if (requestSucceeds(client, base, "/api/getConfs", authKey, emptyMap())) return true
@@ -294,47 +291,41 @@ object HostFinder {
     }
 
     fun requestSucceeds(
-        client: y_2,
+        client: OkHttpClient,
         base: String,
         path: String,
         authKey: String,
         params: Map<String, String>,
     ): Boolean {
         // An unparseable URL fails without sending anything.
-        val url = c_2.y("$base$path") ?: return false
-        val localBuilder = url.f()
-        params.forEach { (k, v) -> localBuilder.a(k, v) }
+        val url = "$base$path".toHttpUrlOrNull() ?: return false
+        val localBuilder = url.newBuilder()
+        params.forEach { (k, v) -> localBuilder.addQueryParameter(k, v) }
         // The auth parameter is sent only for a non-empty key.
-        if (authKey.isNotEmpty()) localBuilder.a("auth", authKey)
-        val request = a0_2().apply { f(localBuilder.b()); b() }.a()
+        if (authKey.isNotEmpty()) localBuilder.addQueryParameter("auth", authKey)
+        val request = Request.Builder().apply { url(localBuilder.build()); get() }.build()
         return try {
             // Both conditions on the response must hold. Any exception, including a timeout,
             // counts as failure.
-            client.a(request).e().use { response ->
-                response.D() && !response.N?.F().isNullOrBlank()
+            client.newCall(request).execute().use { response ->
+                response.isSuccessful && !response.body?.string().isNullOrBlank()
             }
         } catch (_: Exception) { false }
     }
 
-    fun buildClient(network: Network?): y_2 {
+    fun buildClient(network: Network?): OkHttpClient {
         val unit = TimeUnit.MILLISECONDS
-        val builder = w_2().apply {
-            x = b_2.b(2000L, unit)
-            y = b_2.b(2000L, unit)
-            z = b_2.b(2000L, unit)
+        val builder = OkHttpClient.Builder().apply {
+            connectTimeout(2000L, unit)
+            readTimeout(2000L, unit)
+            writeTimeout(2000L, unit)
         }
         if (network != null) {
             // Bind the client's sockets to the given network
             val socketFactory: SocketFactory = network.socketFactory
             // Throws IllegalArgumentException if the network hands back an SSL socket factory.
-            require(socketFactory !is SSLSocketFactory) { "socketFactory instanceof SSLSocketFactory" }
-            // This compares against the factory currently set, so it must run before the
-            // assignment below.
-            if (socketFactory != builder.o) {
-                builder.C = null
-            }
-            builder.o = socketFactory
+            builder.socketFactory(socketFactory)
         }
-        return y_2(builder)
+        return builder.build()
     }
 }

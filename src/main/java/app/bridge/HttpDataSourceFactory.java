@@ -4,7 +4,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import app.proxy.ClientConfig;
 import app.proxy.HttpClients;
-import i6.CallFactory;
+import okhttp3.OkHttpClient;
 import w5.Lambda;
 import v5.ZeroArgFunction;
 
@@ -18,7 +18,7 @@ public final class HttpDataSourceFactory extends Lambda implements ZeroArgFuncti
         ClientConfig config = HttpClients.defaultConfig;
         // Each call builds a new factory over the client returned for the loopback address, with
         // timeouts of 15 s, 180 s and 30 s given in milliseconds.
-        CallFactory client = HttpClients.cachingClientFor("https://127.0.0.1", 15_000L, 180_000L, 30_000L);
+        OkHttpClient client = HttpClients.cachingClientFor("https://127.0.0.1", 15_000L, 180_000L, 30_000L);
         return new OkHttpDataSource.Factory(client);
     }
 }

@@ -1,14 +1,13 @@
 package app.proxy;
 
-import text.StringExtKt;
+import kotlin.text.StringsKt;
 
-import http.CallFactory;
 import okhttp3.OkHttpClient;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import jvm.Checks;
-import jvm.KotlinUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,11 +24,11 @@ public final class HttpClients {
 
     public static final ProxyHostnameVerifier hostnameVerifier = new ProxyHostnameVerifier();
 
-    public static final CallFactory liveClient;
+    public static final OkHttpClient liveClient;
 
-    public static final CallFactory cachingClient;
+    public static final OkHttpClient cachingClient;
 
-    public static final ConcurrentHashMap<ClientKey, CallFactory> clientsByKey = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<ClientKey, OkHttpClient> clientsByKey = new ConcurrentHashMap<>();
 
     /** The Kotlin companion's instance, under both names the callers read. */
     public static final ClientConfig Companion = new ClientConfig();
@@ -37,31 +36,31 @@ public final class HttpClients {
     public static final ClientConfig defaultConfig = Companion;
 
     static {
-        Lazy socketSslContext = KotlinUtils.lazy(SslContextInitializer.INSTANCE);
+        Lazy socketSslContext = LazyKt.lazy(SslContextInitializer.INSTANCE);
         OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
-        liveClient = new CallFactory(newBuilder);
+        liveClient = newBuilder.build();
         OkHttpClient.Builder newBuilder2 = new OkHttpClient.Builder();
         Object sslContext = socketSslContext.getValue();
-        Checks.checkNotNullExpressionValue("getValue(...)", sslContext);
+        Intrinsics.checkNotNullExpressionValue(sslContext, "getValue(...)");
         SSLSocketFactory socketFactory = ((SSLContext) sslContext).getSocketFactory();
-        Checks.checkNotNullExpressionValue("getSocketFactory(...)", socketFactory);
+        Intrinsics.checkNotNullExpressionValue(socketFactory, "getSocketFactory(...)");
         CustomTrustManager customTrustManager = new CustomTrustManager();
         newBuilder2.sslSocketFactory(socketFactory, customTrustManager);
         newBuilder2.hostnameVerifier(hostnameVerifier);
-        cachingClient = new CallFactory(newBuilder2);
+        cachingClient = newBuilder2.build();
     }
 
-    public static CallFactory cachingClientFor(String str, long j, long j2, long j3) {
-        Checks.checkNotNullParameter("baseUrl", str);
+    public static OkHttpClient cachingClientFor(String str, long j, long j2, long j3) {
+        Intrinsics.checkNotNullParameter(str, "baseUrl");
         return clientFor(str, j, j2, j3, true, false);
     }
 
-    public static CallFactory clientFor(String str, long j, long j2, long j3, boolean z, boolean z2) {
+    public static OkHttpClient clientFor(String str, long j, long j2, long j3, boolean z, boolean z2) {
         ClientKey clientKey = new ClientKey(isHttps(str), j, j2, j3, z, z2);
         ConcurrentHashMap concurrentHashMap = clientsByKey;
         Object object = concurrentHashMap.get(clientKey);
         if (object == null) {
-            CallFactory base;
+            OkHttpClient base;
             if (isHttps(str)) {
                 base = cachingClient;
             } else {
@@ -72,7 +71,7 @@ public final class HttpClients {
             List arrayList = httpClientBuilder.interceptors();
 
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-            Checks.checkNotNullParameter("unit", timeUnit);
+            Intrinsics.checkNotNullParameter(timeUnit, "unit");
             httpClientBuilder.connectTimeout(j, timeUnit);
             httpClientBuilder.readTimeout(j2, timeUnit);
             httpClientBuilder.writeTimeout(j3, timeUnit);
@@ -87,31 +86,31 @@ public final class HttpClients {
                 httpClientBuilder.connectionPool(
                         new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
             }
-            CallFactory callFactory = new CallFactory(httpClientBuilder);
+            OkHttpClient callFactory = httpClientBuilder.build();
             object = concurrentHashMap.putIfAbsent(clientKey, callFactory);
             if (object == null) {
                 object = callFactory;
             }
         }
-        return (CallFactory) object;
+        return (OkHttpClient) object;
     }
 
     /** clientFor under the names VideoProbe and the player call. */
-    public static CallFactory createClient(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
+    public static OkHttpClient createClient(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
         return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
     }
 
-    public static CallFactory liveClientFor(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
+    public static OkHttpClient liveClientFor(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
         return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
     }
 
     /** cachingClientFor under the name the downloader calls. */
-    public static CallFactory downloadClientFor(String baseUrl, long connectMs, long readMs, long writeMs) {
+    public static OkHttpClient downloadClientFor(String baseUrl, long connectMs, long readMs, long writeMs) {
         return cachingClientFor(baseUrl, connectMs, readMs, writeMs);
     }
 
     public static boolean isHttps(String str) {
-        Checks.checkNotNullParameter("baseUrl", str);
-        return StringExtKt.startsWith(StringExtKt.trim(str).toString(), "https://", true);
+        Intrinsics.checkNotNullParameter(str, "baseUrl");
+        return StringsKt.startsWith(StringsKt.trim(str).toString(), "https://", true);
     }
 }

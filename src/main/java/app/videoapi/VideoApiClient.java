@@ -2,15 +2,20 @@ package app.videoapi;
 
 import android.util.Base64;
 
-import c6.j_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import i6.a0_2;
-import i6.b0_2;
-import i6.e0_2;
-import i6.g0_2;
-import i6.s_2;
-import i6.t_2;
-import i6.y_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,9 +26,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import k5.n_2;
-import k5.p_2;
 
 import app.proxy.HttpClients;
 
@@ -36,8 +38,8 @@ public final class VideoApiClient {
     public final String baseUrl;
 
     public final String auth;
-    public final y_2 defaultClient;
-    public final y_2 probeClient;
+    public final OkHttpClient defaultClient;
+    public final OkHttpClient probeClient;
     public final ExecutorService executor;
 
     public volatile String streamPath;
@@ -59,16 +61,16 @@ public final class VideoApiClient {
         if ((defaultsMask & 8) != 0) {
             fastProbe = false;
         }
-        String normalized = j_2.I0(baseUrl).toString();
-        this.baseUrl = j_2.J0(normalized, '/');
-        this.auth = j_2.I0(auth).toString();
+        String normalized = StringsKt.trim(baseUrl).toString();
+        this.baseUrl = StringsKt.trimEnd(normalized, '/');
+        this.auth = StringsKt.trim(auth).toString();
         this.defaultClient = HttpClients.clientFor(this.baseUrl, 5_000L, 5_000L, 5_000L, false, false);
         // gonc 隧道等远程地址使用更长的超时
         String lowerBase = this.baseUrl.toLowerCase(Locale.ROOT);
-        boolean isGoncRemote = j_2.d0(lowerBase, "gonc", false)
-            || (j_2.C0(lowerBase, "https://", false)
-            && !j_2.d0(lowerBase, "", false)
-            && !j_2.d0(lowerBase, "localhost", false));
+        boolean isGoncRemote = StringsKt.contains(lowerBase, "gonc", false)
+            || (StringsKt.startsWith(lowerBase, "https://", false)
+            && !StringsKt.contains(lowerBase, "", false)
+            && !StringsKt.contains(lowerBase, "localhost", false));
         long[] timeouts;
         if (fastProbe) {
             timeouts = new long[] { 1_200L, 1_500L, 2_000L };
@@ -95,11 +97,11 @@ public final class VideoApiClient {
         VideoApiClient client,
         String path,
         Map<String, String> params,
-        y_2 httpClient,
+        OkHttpClient httpClient,
         int i3
     ) {
         if ((i3 & 2) != 0) {
-            params = (Map) n_2.H;
+            params = MapsKt.emptyMap();
         }
         if ((i3 & 4) != 0) {
             httpClient = client.defaultClient;
@@ -108,8 +110,8 @@ public final class VideoApiClient {
     }
 
     public static String fetchVideoInfo(VideoApiClient client, String key) throws JSONException {
-        Map<String, String> params = new LinkedHashMap<>(v.d_2.p0(1));
-        p_2.d1(params, new j5.c_2[] { new j5.c_2("key", key) });
+        Map<String, String> params = new LinkedHashMap<>(MapsKt.mapCapacity(1));
+        MapsKt.putAll(params, new Pair[] { new Pair<>("key", key) });
         String authKey = "";
         boolean isAuth = "".length() == 0;
         String str = client.auth;
@@ -119,41 +121,40 @@ public final class VideoApiClient {
         if (authKey.length() > 0) {
             params.put("auth", authKey);
         }
-        char[] chars = t_2.j;
-        t_2 parsed = k4.c_2.y(client.baseUrl + "/api/videoInfo");
+        HttpUrl parsed = HttpUrl.parse(client.baseUrl + "/api/videoInfo");
         FetchResult fetchResult = null;
         if (parsed != null) {
-            s_2 headersBuilder = parsed.f();
+            HttpUrl.Builder urlBuilder = parsed.newBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                headersBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
             if (str.length() > 0 && !params.containsKey("auth")) {
-                headersBuilder.a("auth", str);
+                urlBuilder.addQueryParameter("auth", str);
             }
-            a0_2 requestBuilder = new a0_2();
-            requestBuilder.f(headersBuilder.b());
-            requestBuilder.b();
-            b0_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(urlBuilder.build());
+            requestBuilder.get();
+            Request request = requestBuilder.build();
             Object result;
             try {
-                e0_2 httpResponse = client.defaultClient.a(request).e();
+                Response httpResponse = client.defaultClient.newCall(request).execute();
                 try {
-                    g0_2 body = httpResponse.N;
-                    byte[] bytes = body != null ? body.D() : new byte[0];
+                    ResponseBody body = httpResponse.body();
+                    byte[] bytes = body != null ? body.bytes() : new byte[0];
                     result = new FetchResult(
-                        httpResponse.D(),
+                        httpResponse.isSuccessful(),
                         bytes,
-                        e0_2.n(httpResponse, "Content-Type")
+                        httpResponse.header("Content-Type")
                     );
                 } catch (Throwable th3) {
-                    g4.a_2.h(httpResponse, th3);
+                    CloseableKt.closeFinally(httpResponse, th3);
                     throw th3;
                 }
-                g4.a_2.h(httpResponse, null);
+                CloseableKt.closeFinally(httpResponse, null);
             } catch (Throwable th3) {
-                result = new j5.d_2(th3);
+                result = ResultKt.createFailure(th3);
             }
-            if (result instanceof j5.d_2) {
+            if (result instanceof Result.Failure) {
                 result = null;
             }
             fetchResult = (FetchResult) result;
@@ -164,13 +165,13 @@ public final class VideoApiClient {
             if (str4 == null) {
                 str4 = str2;
             }
-            if (j_2.d0(str4, "image/", false)) {
+            if (StringsKt.contains(str4, "image/", false)) {
                 str2 = new JSONObject()
                     .put("thumbBase64", Base64.encodeToString(fetchResult.bytes, 2))
                     .toString();
             } else {
-                String strTrim = j_2.I0(new String(fetchResult.bytes, c6.a_2.a)).toString();
-                if (j_2.C0(strTrim, "{", false) || j_2.C0(strTrim, "[", false)) {
+                String strTrim = StringsKt.trim(new String(fetchResult.bytes, Charsets.UTF_8)).toString();
+                if (StringsKt.startsWith(strTrim, "{", false) || StringsKt.startsWith(strTrim, "[", false)) {
                     str2 = strTrim;
                 } else if (strTrim.length() != 0) {
                     str2 = new JSONObject().put("thumbBase64", strTrim).toString();
@@ -185,16 +186,15 @@ public final class VideoApiClient {
     }
 
     public static String streamUrlFor(VideoApiClient client, String key, String quality) {
-        String networkName = client.streamPath;
-        String videoStream = networkName;
-        if (j_2.o0(networkName)) {
+        String streamPath = client.streamPath;
+        String videoStream = streamPath;
+        if (StringsKt.isBlank(streamPath)) {
             videoStream = "/api/videoStream";
         }
         String authKey = "";
         if ("".length() == 0) {
             authKey = client.auth;
         }
-        y_2 httpClient = VideoProbe.httpClient;
         return VideoProbe.buildStreamUrl(client.baseUrl, authKey, videoStream, key, quality);
     }
 
@@ -203,9 +203,9 @@ public final class VideoApiClient {
         try {
             videoInfoJson = new JSONObject(fetchVideoInfo(this, key));
         } catch (Throwable th2) {
-            videoInfoJson = new j5.d_2(th2);
+            videoInfoJson = ResultKt.createFailure(th2);
         }
-        JSONObject videoInfo = videoInfoJson instanceof j5.d_2 ? new JSONObject() : (JSONObject) videoInfoJson;
+        JSONObject videoInfo = videoInfoJson instanceof Result.Failure ? new JSONObject() : (JSONObject) videoInfoJson;
         JSONObject jSONObject = new JSONObject().put("key", key).put("info", videoInfo);
         return jSONObject;
     }
@@ -219,13 +219,13 @@ public final class VideoApiClient {
         try {
             jSONObjectT = new JSONObject(responseText);
         } catch (Throwable th2) {
-            jSONObjectT = new j5.d_2(th2);
+            jSONObjectT = ResultKt.createFailure(th2);
         }
-        return (JSONObject) (jSONObjectT instanceof j5.d_2 ? null : jSONObjectT);
+        return (JSONObject) (jSONObjectT instanceof Result.Failure ? null : jSONObjectT);
     }
 
     public final String queryTextValue(String text) {
-        Map<String, String> params = v.d_2.q0(new j5.c_2("text", text));
+        Map<String, String> params = MapsKt.mapOf(new Pair<>("text", text));
         JSONObject jSONObjectPostForJson = postForJson("/api/getDiPars", params);
         if (jSONObjectPostForJson != null) {
             String valText = jSONObjectPostForJson.optString("val");
@@ -246,9 +246,9 @@ public final class VideoApiClient {
         try {
             jSONArrayT = new JSONArray(templatesJson);
         } catch (Throwable th2) {
-            jSONArrayT = new j5.d_2(th2);
+            jSONArrayT = ResultKt.createFailure(th2);
         }
-        JSONArray jSONArray = (JSONArray) (jSONArrayT instanceof j5.d_2 ? null : jSONArrayT);
+        JSONArray jSONArray = (JSONArray) (jSONArrayT instanceof Result.Failure ? null : jSONArrayT);
         if (jSONArray == null) {
             return "[]";
         }
@@ -266,7 +266,7 @@ public final class VideoApiClient {
         int i2 = 0;
         for (int length = jSONArray.length(); i2 < length; length = length) {
             String valText = jSONArray.optString(i2, "");
-            this.executor.execute(new androidx.media3.exoplayer.drm.j_2(resultStrings, i2, this, valText, latch, 2));
+            this.executor.execute(new BatchLookupTask(resultStrings, i2, this, valText, latch, 2));
             i2++;
         }
         latch.await(15L, TimeUnit.SECONDS);
@@ -291,22 +291,22 @@ public final class VideoApiClient {
         if (responseText == null) {
             return "[]";
         }
-        String text = j_2.I0(responseText).toString();
+        String text = StringsKt.trim(responseText).toString();
         if (text.length() == 0 || text.equals("null")) {
             return "[]";
         }
         try {
             jSONArrayT = new JSONArray(text);
         } catch (Throwable th2) {
-            jSONArrayT = new j5.d_2(th2);
+            jSONArrayT = ResultKt.createFailure(th2);
         }
-        if ((JSONArray) (jSONArrayT instanceof j5.d_2 ? null : jSONArrayT) != null) {
+        if ((JSONArray) (jSONArrayT instanceof Result.Failure ? null : jSONArrayT) != null) {
             return text;
         }
         // 响应为对象时，取其中第一个非空数组字段
         try {
             JSONObject jSONObject = new JSONObject(text);
-            Iterator iterator = g4.a_2.H(new String[] { "cameras", "data", "views", "list" }).iterator();
+            Iterator iterator = CollectionsKt.listOf(new String[] { "cameras", "data", "views", "list" }).iterator();
             while (iterator.hasNext()) {
                 JSONArray cameras = jSONObject.optJSONArray((String) iterator.next());
                 if (cameras != null && cameras.length() > 0) {
@@ -318,42 +318,41 @@ public final class VideoApiClient {
         return "[]";
     }
 
-    public final String post(String path, Map<String, String> params, y_2 httpClient) {
+    public final String post(String path, Map<String, String> params, OkHttpClient httpClient) {
         Object strA;
         String result = null;
-        char[] chars = t_2.j;
-        t_2 parsed = k4.c_2.y(this.baseUrl + path);
+        HttpUrl parsed = HttpUrl.parse(this.baseUrl + path);
         if (parsed != null) {
-            s_2 headersBuilder = parsed.f();
+            HttpUrl.Builder urlBuilder = parsed.newBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                headersBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
             String str = this.auth;
             if (str.length() > 0 && !params.containsKey("auth")) {
-                headersBuilder.a("auth", str);
+                urlBuilder.addQueryParameter("auth", str);
             }
-            a0_2 requestBuilder = new a0_2();
-            requestBuilder.f(headersBuilder.b());
-            requestBuilder.b();
-            b0_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(urlBuilder.build());
+            requestBuilder.get();
+            Request request = requestBuilder.build();
             try {
-                e0_2 httpResponseE = httpClient.a(request).e();
+                Response httpResponseE = httpClient.newCall(request).execute();
                 try {
-                    if (httpResponseE.D()) {
-                        g0_2 body = httpResponseE.N;
-                        strA = body != null ? body.F() : null;
+                    if (httpResponseE.isSuccessful()) {
+                        ResponseBody body = httpResponseE.body();
+                        strA = body != null ? body.string() : null;
                     } else {
                         strA = null;
                     }
                 } catch (Throwable th2) {
-                    g4.a_2.h(httpResponseE, th2);
+                    CloseableKt.closeFinally(httpResponseE, th2);
                     throw th2;
                 }
-                g4.a_2.h(httpResponseE, null);
+                CloseableKt.closeFinally(httpResponseE, null);
             } catch (Throwable th3) {
-                strA = new j5.d_2(th3);
+                strA = ResultKt.createFailure(th3);
             }
-            if (strA instanceof j5.d_2) {
+            if (strA instanceof Result.Failure) {
                 strA = null;
             }
             result = (String) strA;
@@ -362,19 +361,19 @@ public final class VideoApiClient {
     }
 
     public final String getVideoDirs(int recorderType, long startTime, long endTime) {
-        Map<String, String> params = p_2.a1(
-            new j5.c_2("type", String.valueOf(recorderType)),
-            new j5.c_2("startTime", String.valueOf(startTime)),
-            new j5.c_2("endTime", String.valueOf(endTime))
+        Map<String, String> params = MapsKt.mapOf(
+            new Pair<>("type", String.valueOf(recorderType)),
+            new Pair<>("startTime", String.valueOf(startTime)),
+            new Pair<>("endTime", String.valueOf(endTime))
         );
         String result = call(this, "/api/videoDirs", params, null, 4);
         return result != null ? result : "[]";
     }
 
     public final String getVideoFiles(int videoType, String dir) {
-        Map<String, String> params = p_2.a1(
-            new j5.c_2("type", String.valueOf(videoType)),
-            new j5.c_2("dir", dir)
+        Map<String, String> params = MapsKt.mapOf(
+            new Pair<>("type", String.valueOf(videoType)),
+            new Pair<>("dir", dir)
         );
         String result = call(this, "/api/videoFiles", params, null, 4);
         return result != null ? result : "[]";
@@ -385,9 +384,9 @@ public final class VideoApiClient {
         try {
             jSONArrayT = new JSONArray(keysJson);
         } catch (Throwable th2) {
-            jSONArrayT = new j5.d_2(th2);
+            jSONArrayT = ResultKt.createFailure(th2);
         }
-        JSONArray jSONArray = (JSONArray) (jSONArrayT instanceof j5.d_2 ? null : jSONArrayT);
+        JSONArray jSONArray = (JSONArray) (jSONArrayT instanceof Result.Failure ? null : jSONArrayT);
         if (jSONArray == null) {
             return "[]";
         }
@@ -405,7 +404,7 @@ public final class VideoApiClient {
         int i2 = 0;
         for (int length = jSONArray.length(); i2 < length; length = length) {
             String valText = jSONArray.optString(i2, "");
-            this.executor.execute(new androidx.media3.exoplayer.drm.j_2(resolvedItemSets, i2, this, valText, latch, 1));
+            this.executor.execute(new BatchLookupTask(resolvedItemSets, i2, this, valText, latch, 1));
             i2++;
         }
         latch.await(60L, TimeUnit.SECONDS);
@@ -422,46 +421,45 @@ public final class VideoApiClient {
     }
 
     public final String getVideoPreview(String key, String quality) {
-        String strTrim = j_2.I0(key).toString();
+        String strTrim = StringsKt.trim(key).toString();
         if (strTrim.length() == 0) {
             return "{}";
         }
-        String strTrim2 = j_2.I0(quality).toString();
+        String strTrim2 = StringsKt.trim(quality).toString();
         if (strTrim2.length() == 0) {
             strTrim2 = "";
         }
-        Map<String, String> params = p_2.a1(
-            new j5.c_2("key", strTrim),
-            new j5.c_2("quality", strTrim2)
+        Map<String, String> params = MapsKt.mapOf(
+            new Pair<>("key", strTrim),
+            new Pair<>("quality", strTrim2)
         );
         String result = call(this, "/api/videoPreview", params, null, 4);
         return result != null ? result : "";
     }
 
     public final boolean checkConnection() {
-        return post("/api/getDiPars", v.d_2.q0(new j5.c_2("text", "")), this.probeClient) != null
+        return post("/api/getDiPars", MapsKt.mapOf(new Pair<>("text", "")), this.probeClient) != null
             || post(
             "/api/getConf",
-            v.d_2.q0(new j5.c_2("keys", "EnableTrigger")),
+            MapsKt.mapOf(new Pair<>("keys", "EnableTrigger")),
             this.probeClient
         ) != null
             || call(this, "/api/getConfs", null, this.probeClient, 2) != null
             || post(
             "/api/videoDirs",
-            p_2.a1(
-                new j5.c_2("type", "0"),
-                new j5.c_2("startTime", "0"),
-                new j5.c_2("endTime", "0")
+            MapsKt.mapOf(
+                new Pair<>("type", "0"),
+                new Pair<>("startTime", "0"),
+                new Pair<>("endTime", "0")
             ),
             this.probeClient
         ) != null;
     }
 
     public final String probeStreamPath(String key) throws InterruptedException, JSONException {
-        y_2 callFactory = VideoProbe.httpClient;
         String base = this.baseUrl;
         String authKey = this.auth;
-        String trimmedKey = j_2.I0(key).toString();
+        String trimmedKey = StringsKt.trim(key).toString();
         JSONObject jSONObject;
         if (trimmedKey.length() == 0) {
             jSONObject = new JSONObject().put("success", false).put("message", "");
@@ -502,12 +500,12 @@ public final class VideoApiClient {
                         continue;
                     }
                     String preview = attempt.optString("preview");
-                    if (!j_2.o0(preview)) {
+                    if (!StringsKt.isBlank(preview)) {
                         message = attempt.optString("path") + " HTTP " + attempt.optInt("httpCode") + "" + preview;
                         break;
                     }
                     String error = attempt.optString("error");
-                    if (!j_2.o0(error)) {
+                    if (!StringsKt.isBlank(error)) {
                         message = attempt.optString("path") + "" + error;
                         break;
                     }
@@ -524,7 +522,7 @@ public final class VideoApiClient {
                 .put("message", message);
         }
         String recommended = jSONObject.optString("recommendedPath");
-        if (!j_2.o0(recommended)) {
+        if (!StringsKt.isBlank(recommended)) {
             this.streamPath = recommended;
         }
         String string = jSONObject.toString();
@@ -532,11 +530,11 @@ public final class VideoApiClient {
     }
 
     public final String sendCommand(String cmd) throws JSONException {
-        String strTrim = j_2.I0(cmd).toString();
+        String strTrim = StringsKt.trim(cmd).toString();
         if (strTrim.length() == 0) {
             return "{\"success\":false,\"message\":\"指令为空\"}";
         }
-        JSONObject jSONObjectPostForJson = postForJson("/api/sendCmd", v.d_2.q0(new j5.c_2("cmd", strTrim)));
+        JSONObject jSONObjectPostForJson = postForJson("/api/sendCmd", MapsKt.mapOf(new Pair<>("cmd", strTrim)));
         if (jSONObjectPostForJson == null) {
             return "{\"success\":false,\"message\":\"无法连接迪加 API\"}";
         }
@@ -545,7 +543,7 @@ public final class VideoApiClient {
             return string;
         }
         String order = jSONObjectPostForJson.optString("val", "");
-        String message = j_2.I0(order).toString();
+        String message = StringsKt.trim(order).toString();
         if (message.length() == 0) {
             message = "";
         }

@@ -1,15 +1,17 @@
 package app.videoapi;
 
-import c6.j_2;
-import c6.k_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import i6.a0_2;
-import i6.b0_2;
-import i6.e0_2;
-import i6.g0_2;
-import i6.s_2;
-import i6.t_2;
-import i6.y_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +37,11 @@ public abstract class VideoProbe {
      * Probe picks this client or httpsClient through HttpClients.isHttps(baseUrl), so both are
      * built once and shared by every call.
      */
-    public static final y_2 httpClient = HttpClients.createClient("http://127.0.0.1", 3000L, 5000L, 3000L, false, false);
+    public static final OkHttpClient httpClient = HttpClients.createClient("http://127.0.0.1", 3000L, 5000L, 3000L, false, false);
 
-    public static final y_2 httpsClient = HttpClients.createClient("https://127.0.0.1", 3000L, 5000L, 3000L, false, false);
+    public static final OkHttpClient httpsClient = HttpClients.createClient("https://127.0.0.1", 3000L, 5000L, 3000L, false, false);
 
-    public static final List<String> STREAM_PATHS = g4.a_2.H(new String[]{"/api/videoStream", "/api/videoPlay"});
+    public static final List<String> STREAM_PATHS = CollectionsKt.listOf(new String[]{"/api/videoStream", "/api/videoPlay"});
 
     private static final String QUALITY_ORIGIN = "origin";
 
@@ -66,26 +68,26 @@ public abstract class VideoProbe {
      *
      */
     public static String buildStreamUrl(String baseUrl, String auth, String videoPath, String key, String quality) {
-        t_2 httpUrl = k4.c_2.y(baseUrl.concat(videoPath));
+        HttpUrl httpUrl = HttpUrl.parse(baseUrl.concat(videoPath));
         if (httpUrl == null) {
             return "";
         }
 
-        s_2 builder = httpUrl.f();
-        builder.a("key", key);
+        HttpUrl.Builder builder = httpUrl.newBuilder();
+        builder.addQueryParameter("key", key);
 
         String effectiveAuth = auth;
-        if (!j_2.o0(effectiveAuth)) {
-            builder.a("auth", j_2.I0(effectiveAuth).toString());
+        if (!StringsKt.isBlank(effectiveAuth)) {
+            builder.addQueryParameter("auth", StringsKt.trim(effectiveAuth).toString());
         }
-        String effectiveQuality = j_2.I0(quality).toString();
+        String effectiveQuality = StringsKt.trim(quality).toString();
         // An empty quality or "origin" adds no quality parameter, so the server's default stream
         // is requested.
-        if (!(effectiveQuality.length() > 0) || j_2.h0(effectiveQuality, QUALITY_ORIGIN)) {
-            return builder.b().h;
+        if (!(effectiveQuality.length() > 0) || StringsKt.equals(effectiveQuality, QUALITY_ORIGIN, true)) {
+            return builder.build().toString();
         }
-        builder.a("quality", effectiveQuality);
-        return builder.b().h;
+        builder.addQueryParameter("quality", effectiveQuality);
+        return builder.build().toString();
     }
 
     /**
@@ -104,66 +106,66 @@ public abstract class VideoProbe {
         // Probe always passes an empty quality, so the probed URL never carries a quality
         // parameter.
         String url = buildStreamUrl(baseUrl, auth, videoPath, key, "");
-        a0_2 requestBuilder = new a0_2();
-        requestBuilder.g(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         // Only the first 64 bytes are asked for; a server that honours this answers 206, which
         // playable accepts below even when the response does not count as successful.
-        requestBuilder.c("Range", "bytes=0-63");
-        requestBuilder.b();
-        b0_2 request = requestBuilder.a();
+        requestBuilder.header("Range", "bytes=0-63");
+        requestBuilder.get();
+        Request request = requestBuilder.build();
         try {
-            y_2 callFactory = HttpClients.isHttps(baseUrl) ? httpsClient : httpClient;
-            e0_2 response = callFactory.a(request).e();
+            OkHttpClient callFactory = HttpClients.isHttps(baseUrl) ? httpsClient : httpClient;
+            Response response = callFactory.newCall(request).execute();
             JSONObject result;
             try {
-                g0_2 body = response.N;
+                ResponseBody body = response.body();
                 // At most 64 bytes are read, also from a server that ignores Range and sends all.
-                byte[] bytesRead = body != null ? response.response.peekBody(64).bytes() : new byte[0];
-                String rawContentType = e0_2.n(response, "Content-Type");
+                byte[] bytesRead = body != null ? response.peekBody(64).bytes() : new byte[0];
+                String rawContentType = response.header("Content-Type");
                 String contentType = rawContentType != null ? rawContentType : "";
                 String preview = previewText(bytesRead);
                 // The content type is tested against "json", and the trimmed preview against "{"
                 // and "["; an error body shaped like JSON must never count as playable.
-                boolean looksLikeJson = j_2.d0(contentType, "json", true)
-                        || j_2.C0(j_2.I0(preview).toString(), "{", false)
-                        || j_2.C0(j_2.I0(preview).toString(), "[", false);
+                boolean looksLikeJson = StringsKt.contains(contentType, "json", true)
+                        || StringsKt.startsWith(StringsKt.trim(preview).toString(), "{", false)
+                        || StringsKt.startsWith(StringsKt.trim(preview).toString(), "[", false);
                 // Bytes 4 to 7 of an ISO base media (MP4) file hold the box type "ftyp", so at
                 // least 8 bytes are needed to test it.
                 boolean isLooksLikeMp4Signature = bytesRead.length >= 8
                         && bytesRead[4] == 'f' && bytesRead[5] == 't' && bytesRead[6] == 'y' && bytesRead[7] == 'p' ? true : false;
-                boolean successful = response.D();
+                boolean successful = response.isSuccessful();
                 // This holds the HTTP status code, which is reported as httpCode and compared with
                 // 206.
-                int receiveBytes = response.K;
+                int receiveBytes = response.code();
                 // False on an empty body, or when the response is neither successful nor 206;
                 // otherwise true only for a non-JSON body with a video content type or the ftyp
                 // signature. For example, a 206 octet-stream starting "....ftyp" is playable.
-                boolean playable = !successful && receiveBytes != 206 || bytesRead.length == 0 ? false : (!looksLikeJson && (j_2.d0(contentType, "video", true) || isLooksLikeMp4Signature)) ? true : false;
+                boolean playable = !successful && receiveBytes != 206 || bytesRead.length == 0 ? false : (!looksLikeJson && (StringsKt.contains(contentType, "video", true) || isLooksLikeMp4Signature)) ? true : false;
                 // The auth value is masked before the URL goes into the result, so the token never
                 // appears in it.
                 String maskedUrl = maskAuth(url);
                 JSONObject base = new JSONObject().put("path", videoPath).put("url", maskedUrl).put("httpCode", receiveBytes).put("contentType", contentType);
-                String contentLength = e0_2.n(response, "Content-Length");
+                String contentLength = response.header("Content-Length");
                 if (contentLength == null) {
                     contentLength = "";
                 }
                 JSONObject withLength = base.put("contentLength", contentLength);
-                String acceptRanges = e0_2.n(response, "Accept-Ranges");
+                String acceptRanges = response.header("Accept-Ranges");
                 if (acceptRanges == null) {
                     acceptRanges = "";
                 }
                 JSONObject withRanges = withLength.put("acceptRanges", acceptRanges);
-                String contentRange = e0_2.n(response, "Content-Range");
+                String contentRange = response.header("Content-Range");
                 if (contentRange == null) {
                     contentRange = "";
                 }
                 result = withRanges.put("contentRange", contentRange).put("bytesRead", bytesRead.length).put("magicHex", toHex(bytesRead)).put("looksLikeMp4", isLooksLikeMp4Signature).put("playable", playable).put("preview", preview);
             } catch (Throwable failure) {
                 // 关闭应答后原样抛出
-                g4.a_2.h(response, failure);
+                CloseableKt.closeFinally(response, failure);
                 throw failure;
             }
-            g4.a_2.h(response, null);
+            CloseableKt.closeFinally(response, null);
             return result;
         } catch (Exception e) {
             JSONObject error = new JSONObject().put("path", videoPath).put("url", maskAuth(url)).put("playable", false);
@@ -206,18 +208,18 @@ public abstract class VideoProbe {
         }
         Object decoded;
         try {
-            decoded = new String(bytes, c6.a_2.a);
+            decoded = new String(bytes, Charsets.UTF_8);
         } catch (Throwable th) {
-            decoded = new j5.d_2(th);
+            decoded = ResultKt.createFailure(th);
         }
         Object obj = decoded;
-        if (obj instanceof j5.d_2) {
+        if (obj instanceof Result.Failure) {
             obj = "";
         }
         String string = (String) obj;
-        String trim = j_2.I0(string).toString();
+        String trim = StringsKt.trim(string).toString();
         // The cut text gets an ellipsis character, so a preview is at most 161 characters.
-        return trim.length() <= 160 ? trim : k_2.K0(160, trim) + "\u2026";
+        return trim.length() <= 160 ? trim : StringsKt.take(trim, 160) + "\u2026";
     }
 
     /**

@@ -47,10 +47,10 @@ import fonts.FontLoadCallback;
 
 import handlers.HandlerFactory;
 
-import http.CallFactory;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import http.RequestBuilder;
+import okhttp3.Request;
 
 import okhttp3.Call;
 
@@ -236,8 +236,8 @@ public final class TaskDispatcher implements Runnable {
                         // Skips lines up to the blank line that ends the headers. The request
                         // itself is not used, and every client gets flvUrl.
                         for (String line = reader.readLine(); line != null && line.length() > 0; line = reader.readLine()) {}
-                        CallFactory liveCall = HttpClients.clientFor(flvUrl, 20000L, 300000L, 45000L, false, true);
-                        RequestBuilder builder = new RequestBuilder();
+                        OkHttpClient liveCall = HttpClients.clientFor(flvUrl, 20000L, 300000L, 45000L, false, true);
+                        Request.Builder builder = new Request.Builder();
                         builder.url(flvUrl);
                         builder.get();
                         builder.header("Accept", "*/*");

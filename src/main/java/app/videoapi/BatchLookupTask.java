@@ -1,14 +1,12 @@
-package androidx.media3.exoplayer.drm;
+package app.videoapi;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.videoapi.VideoApiClient;
-
 /**
- * An R8-merged lambda of the app (not part of media3): one task of VideoApiClient's batches. Mode 1 stores
- * getVideoInfo(value), mode 2 queryTextValue(value) at out[index]; a failure leaves null; the latch counts down always.
+ * One task of VideoApiClient's batches. Mode 1 stores getVideoInfo(value), mode 2 queryTextValue(value) at
+ * out[index]; a failure leaves null; the latch counts down always.
  */
-public final class j_2 implements Runnable {
+public final class BatchLookupTask implements Runnable {
     private final Object[] out;
     private final int index;
     private final VideoApiClient client;
@@ -16,7 +14,7 @@ public final class j_2 implements Runnable {
     private final CountDownLatch latch;
     private final int mode;
 
-    public j_2(Object[] out, int index, VideoApiClient client, String value, CountDownLatch latch, int mode) {
+    public BatchLookupTask(Object[] out, int index, VideoApiClient client, String value, CountDownLatch latch, int mode) {
         this.out = out;
         this.index = index;
         this.client = client;
