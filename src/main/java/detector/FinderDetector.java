@@ -1,9 +1,9 @@
 package detector;
 
-import j4.i_2;
-import j4.p_2;
-
-import o4.b_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * <p>Grows a rectangle outward from a start point until none of its borders contains
@@ -11,7 +11,7 @@ import o4.b_2;
  */
 final public class FinderDetector {
 
-  public final b_2 image;
+  public final BitMatrix image;
 
   public final int top;
   public final int left;
@@ -21,42 +21,42 @@ final public class FinderDetector {
   public final int width;
 
   /**
-   * The height parameter is the start box size, not the image height stored in this.height. With
+   * The start box is initSize wide and high. With
    * size 10 and centre (50, 40), the box spans x 45 to 55 and y 35 to 45.
    */
-  public FinderDetector(b_2 image, int height, int x, int y) throws i_2 {
+  public FinderDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
     this.image = image;
-    this.height = image.I;
-    this.width = image.H;
-    int halfsize = height / 2;
+    this.height = image.getHeight();
+    this.width = image.getWidth();
+    int halfsize = initSize / 2;
     left = x - halfsize;
     right = x + halfsize;
     top = y - halfsize;
     bottom = y + halfsize;
     // The start box must lie fully inside the image.
     if (top < 0 || left < 0 || bottom >= this.height || right >= this.width) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 
-  public FinderDetector(b_2 image) throws i_2 {
-    this(image, 10, image.H / 2, image.I / 2);
+  public FinderDetector(BitMatrix image) throws NotFoundException {
+    this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
   }
 
   /**
    * Checks from to to inclusive; const_val is the row when horizontal and the column otherwise.
    */
   public boolean containsBlackOnLine(boolean horizontal, int from, int to, int const_val) {
-    b_2 mtx = image;
+    BitMatrix mtx = image;
     if (horizontal) {
       for (int x = from; x <= to; x++) {
-        if (mtx.b(x, const_val)) {
+        if (mtx.get(x, const_val)) {
           return true;
         }
       }
     } else {
       for (int y = from; y <= to; y++) {
-        if (mtx.b(const_val, y)) {
+        if (mtx.get(const_val, y)) {
           return true;
         }
       }
@@ -64,7 +64,7 @@ final public class FinderDetector {
     return false;
   }
 
-  public p_2[] detect() throws i_2 {
+  public ResultPoint[] detect() throws NotFoundException {
     int left = this.left;
     int right = this.right;
     int top = this.top;
@@ -167,82 +167,82 @@ final public class FinderDetector {
     }
 
     if (sizeExceeded) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // This final box width limits the diagonal search at every corner.
     int maxSize = right - left;
 
-    p_2 z = null;
+    ResultPoint z = null;
     //go up right down
     for (int i = 1; i < maxSize && z == null; i++) {
       z = findBlackPoint(left, bottom - i, left + i, bottom);
     }
 
     if (z == null) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    p_2 t = null;
+    ResultPoint t = null;
     //go down right up
     for (int i = 1; i < maxSize && t == null; i++) {
       t = findBlackPoint(left, top + i, left + i, top);
     }
 
     if (t == null) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    p_2 x = null;
+    ResultPoint x = null;
     //go down left up
     for (int i = 1; i < maxSize && x == null; i++) {
       x = findBlackPoint(right, top + i, right - i, top);
     }
 
     if (x == null) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    p_2 y = null;
+    ResultPoint y = null;
     //go up left down
     for (int i = 1; i < maxSize && y == null; i++) {
       y = findBlackPoint(right, bottom - i, right - i, bottom);
     }
 
     if (y == null) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Corner order is t, z, x, y in both branches. The else branch moves each point one pixel
     // toward the box interior; this branch uses other offsets.
-    if (y.a < (width / (float) 2)) {
-      p_2[] corners = new p_2[4];
-      corners[0] = new p_2(t.a - 1, t.b + 1);
-      corners[1] = new p_2(z.a + 1, z.b + 1);
-      corners[2] = new p_2(x.a - 1, x.b - 1);
-      corners[3] = new p_2(y.a + 1, y.b - 1);
+    if (y.getX() < (width / (float) 2)) {
+      ResultPoint[] corners = new ResultPoint[4];
+      corners[0] = new ResultPoint(t.getX() - 1, t.getY() + 1);
+      corners[1] = new ResultPoint(z.getX() + 1, z.getY() + 1);
+      corners[2] = new ResultPoint(x.getX() - 1, x.getY() - 1);
+      corners[3] = new ResultPoint(y.getX() + 1, y.getY() - 1);
       return corners;
     } else {
-      p_2[] corners = new p_2[4];
-      corners[0] = new p_2(t.a + 1, t.b + 1);
-      corners[1] = new p_2(z.a + 1, z.b - 1);
-      corners[2] = new p_2(x.a - 1, x.b + 1);
-      corners[3] = new p_2(y.a - 1, y.b - 1);
+      ResultPoint[] corners = new ResultPoint[4];
+      corners[0] = new ResultPoint(t.getX() + 1, t.getY() + 1);
+      corners[1] = new ResultPoint(z.getX() + 1, z.getY() - 1);
+      corners[2] = new ResultPoint(x.getX() - 1, x.getY() + 1);
+      corners[3] = new ResultPoint(y.getX() - 1, y.getY() - 1);
       return corners;
     }
   }
 
-  public p_2 findBlackPoint(float x1, float y1, float x2, float y2) {
-    int npoints = g4.a_2.S(g4.a_2.p(x1, y1, x2, y2));
+  public ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {
+    int npoints = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
     float xspace = (x2 - x1) / npoints;
     float yspace = (y2 - y1) / npoints;
     // Samples start at (x1, y1) and exclude (x2, y2). When npoints is 0 the loop never runs and
     // null is returned.
     for (int j = 0; j < npoints; j++) {
-      int x = g4.a_2.S(x1 + (j * xspace));
-      int y = g4.a_2.S(y1 + (j * yspace));
-      if (this.image.b(x, y)) {
-        return new p_2(x, y);
+      int x = MathUtils.round(x1 + (j * xspace));
+      int y = MathUtils.round(y1 + (j * yspace));
+      if (this.image.get(x, y)) {
+        return new ResultPoint(x, y);
       }
     }
     return null;
