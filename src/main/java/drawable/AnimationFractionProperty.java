@@ -1,10 +1,10 @@
-package j;
+package drawable;
 
-/** The float "animationFraction" property of the animator delegates (R8-merged, with a kind number). */
-public final class a3_2 {
+/** The float "animationFraction" property of the animator delegates, with the kind number of its delegate. */
+public final class AnimationFractionProperty {
     public final int kind;
 
-    public a3_2(int kind, Class<?> valueType, String name) {
+    public AnimationFractionProperty(int kind, Class<?> valueType, String name) {
         this.kind = kind;
     }
 }

@@ -1,19 +1,17 @@
 package drawable;
 
-import j.a3_2;
-
 /**
  * Base class that creates a float {@code animationFraction} property.
  */
-public abstract class FractionAnimationAltBase extends i.d_2 {
+public abstract class FractionAnimationAltBase extends IndeterminateAnimatorDelegate {
   /**
-   * The two base classes differ only in the first a3_2 argument, 13 here.
+   * The two base classes differ only in the first AnimationFractionProperty argument, 13 here.
    */
   public static final int DEFAULT_VALUE = 0;
 
   static {
     // The property instance is created but not kept.
-    new a3_2(13, Float.class, "animationFraction");
+    new AnimationFractionProperty(13, Float.class, "animationFraction");
   }
 
   protected FractionAnimationAltBase() {

@@ -1,7 +1,7 @@
-package i;
+package drawable;
 
-/** Base of the indeterminate progress animator delegates (material, R8 name). */
-public abstract class d_2 {
-    protected d_2(Object indicator) {
+/** Base of the indeterminate progress animator delegates (material's IndeterminateAnimatorDelegate). */
+public abstract class IndeterminateAnimatorDelegate {
+    protected IndeterminateAnimatorDelegate(Object indicator) {
     }
 }

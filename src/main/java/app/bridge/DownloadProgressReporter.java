@@ -9,7 +9,7 @@ import kotlin.Unit;
 
 import org.json.JSONObject;
 
-import v.MapFactory;
+import kotlin.ranges.RangesKt;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -34,7 +34,7 @@ public final class DownloadProgressReporter extends Lambda implements Function2 
             // Percent is 100 * received / total in integer math, clamped to 0..100, so 250 of 1000
             // gives 25 and 1500 of 1000 gives 100. A total of zero or less is sent as -1.
             if (longValue2 > 0) {
-                put.put("percent", MapFactory.clamp((int) ((100 * longValue) / longValue2), 0, 100));
+                put.put("percent", RangesKt.coerceIn((int) ((100 * longValue) / longValue2), 0, 100));
             } else {
                 put.put("percent", -1);
             }

@@ -5,10 +5,10 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import app.proxy.ClientConfig;
 import app.proxy.HttpClients;
 import okhttp3.OkHttpClient;
-import w5.Lambda;
-import v5.ZeroArgFunction;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
-public final class HttpDataSourceFactory extends Lambda implements ZeroArgFunction {
+public final class HttpDataSourceFactory extends Lambda implements Function0 {
     public static final HttpDataSourceFactory INSTANCE = new HttpDataSourceFactory(0);
 
     public HttpDataSourceFactory(int arity) { super(arity); }

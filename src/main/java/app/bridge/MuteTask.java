@@ -4,13 +4,13 @@ import androidx.media3.common.Player;
 
 import com.velnenor.sentry.MainActivity;
 
-import g4.Checks;
-import v5.ZeroArgFunction;
-import w5.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
-public final class MuteTask extends Lambda implements ZeroArgFunction {
+public final class MuteTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final boolean muted;
@@ -32,7 +32,7 @@ public final class MuteTask extends Lambda implements ZeroArgFunction {
                 PlayerScreen sc = activity.embeddedPlayer; if (sc != null) sc.setPlaying(muted);
             }
             String out = new JSONObject().put("success", true).toString();
-            Checks.checkNotNullExpressionValue("toString(...)", out);
+            Intrinsics.checkNotNullExpressionValue(out, "toString(...)");
             return out;
         } catch (Throwable t) { throw sneakyThrow(t); }
     }

@@ -2,9 +2,9 @@ package app.bridge;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import w5.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-public final class NoOpLongListener extends Lambda implements Function2<Object, Object, Object> {
+public final class NoOpLongListener extends Lambda<Object> implements Function2<Object, Object, Object> {
     public static final NoOpLongListener INSTANCE = new NoOpLongListener(2);
     public NoOpLongListener(int arity) { super(arity); }
 

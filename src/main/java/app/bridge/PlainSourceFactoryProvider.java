@@ -3,15 +3,15 @@ package app.bridge;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import app.proxy.HttpClients;
-import v5.ZeroArgFunction;
-import w5.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds PlayerScreen's data source factory for plain http: the caching client. Clients are
  * keyed on the URL's scheme, so the loopback host only picks http or https; timeouts are 15 s,
  * 180 s, 30 s.
  */
-public final class PlainSourceFactoryProvider extends Lambda implements ZeroArgFunction {
+public final class PlainSourceFactoryProvider extends Lambda implements Function0 {
     public static final PlainSourceFactoryProvider INSTANCE = new PlainSourceFactoryProvider();
 
     public PlainSourceFactoryProvider() { super(0); }

@@ -5,16 +5,16 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.velnenor.sentry.MainActivity;
 
-import g4.Checks;
-import v.MapFactory;
-import v5.ZeroArgFunction;
-import w5.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
 /* Seeks the embedded player to a fraction of its duration (mode 0)
    or sets its playback speed (mode 1). */
-public final class PlaybackPositionTask extends Lambda implements ZeroArgFunction {
+public final class PlaybackPositionTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final double posN;
@@ -50,13 +50,13 @@ public final class PlaybackPositionTask extends Lambda implements ZeroArgFunctio
                 if (sc != null) {
                     Player player = sc.player;
                     // Speed is clamped to 0.25..4.
-                    if (player != null) player.setPlaybackSpeed(MapFactory.clamp((float) posN, 0.25f, 4f));
+                    if (player != null) player.setPlaybackSpeed(RangesKt.coerceIn((float) posN, 0.25f, 4f));
                 }
             }
             // Success is reported even when nothing was done, such as when there is no player or
             // the duration is unknown.
             String out = new JSONObject().put("success", true).toString();
-            Checks.checkNotNullExpressionValue("toString(...)", out);
+            Intrinsics.checkNotNullExpressionValue(out, "toString(...)");
             return out;
         } catch (Throwable t) {
             throw sneakyThrow(t);

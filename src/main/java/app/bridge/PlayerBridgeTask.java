@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 import com.velnenor.sentry.MainActivity;
 
 import app.runtime.TaskRunnable;
-import g4.Checks;
-import g4.KotlinUtils;
-import c6.StringExtKt;
-import v.MapFactory;
-import v5.ZeroArgFunction;
-import w5.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  *   3 → switch the live stream
  *   4 → lay the player frame over its slot in the web page
  */
-public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
+public final class PlayerBridgeTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final String payload;
@@ -74,7 +74,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                     // instead of throwing.
                     if (sc == null) {
                         s = new JSONObject().put("success", false).put("message", "暂无播放画面").toString();
-                        Checks.checkNotNullExpressionValue("toString(...)", s);
+                        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                     } else {
                         JSONObject o = new JSONObject(payload);
                         // Missing keys default to a maxEdge of 1920, a crop origin of (0, 0) and a
@@ -98,14 +98,14 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         // exception from startPlayback leaves it unset.
                         activity.setNativePlayerActive(true);
                         s = new JSONObject().put("success", true).toString();
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                     } catch (Exception e) {
                         JSONObject o = new JSONObject().put("success", false);
                         String msg = e.getMessage();
                         // The failure reply carries the exception message, or a fixed fallback
                         // text when the message is null.
                         s = o.put("message", msg == null ? "原生播放启动失败" : msg).toString();
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                     }
                     return s;
                 }
@@ -115,7 +115,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                     String s;
                     if (recorder != null) {
                         String url = payload;
-                        Checks.checkNotNullParameter("url", url);
+                        Intrinsics.checkNotNullParameter(url, "url");
                         JSONObject o;
                         // compareAndSet claims the recorder atomically, so a start while another
                         // is running is refused and the running one is left alone. Every later
@@ -124,17 +124,17 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         if (!recorder.recording.compareAndSet(false, true)) {
                             o = new JSONObject().put("success", false)
                                     .put("message", "\u5df2\u5728\u5f55\u5236\u4e2d");
-                            Checks.checkNotNullExpressionValue("put(...)", o);
-                        } else if (StringExtKt.isBlank(url)) {
+                            Intrinsics.checkNotNullExpressionValue(o, "put(...)");
+                        } else if (StringsKt.isBlank(url)) {
                             recorder.recording.set(false);
                             o = new JSONObject().put("success", false)
                                     .put("message", "\u65e0\u6548\u5730\u5740");
-                            Checks.checkNotNullExpressionValue("put(...)", o);
+                            Intrinsics.checkNotNullExpressionValue(o, "put(...)");
                         } else {
                             // The name is "live_" plus a timestamp in yyyyMMdd_HHmmss form plus
                             // ".flv". Locale.US keeps the digits ASCII whatever the device locale.
-                            recorder.fileName = androidx.fragment.app.q_2.t("live_",
-                                    new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()), ".flv");
+                            recorder.fileName = "live_"
+                                    + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".flv";
                             // Clears any error left from a previous run.
                             recorder.lastError = "";
                             ContentResolver contentResolver = recorder.context.getContentResolver();
@@ -158,7 +158,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                                 recorder.recording.set(false);
                                 o = new JSONObject().put("success", false)
                                         .put("message", "\u65e0\u6cd5\u521b\u5efa\u5f55\u50cf\u6587\u4ef6");
-                                Checks.checkNotNullExpressionValue("put(...)", o);
+                                Intrinsics.checkNotNullExpressionValue(o, "put(...)");
                             } else {
                                 recorder.uri = uri;
                                 // Copying runs on its own named thread, so this call returns at
@@ -168,7 +168,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                                 thread.start();
                                 recorder.thread = thread;
                                 o = new JSONObject().put("success", true);
-                                Checks.checkNotNullExpressionValue("put(...)", o);
+                                Intrinsics.checkNotNullExpressionValue(o, "put(...)");
                             }
                         }
                         s = o.toString();
@@ -179,7 +179,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                     if (s == null) {
                         s = new JSONObject().put("success", false).put("message", "\u5f55\u5236\u4e0d\u53ef\u7528")
                                 .toString();
-                        Checks.checkNotNullExpressionValue("toString(...)", s);
+                        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                     }
                     return s;
                 }
@@ -192,12 +192,12 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                             sc.switchSource(payload);
                         }
                         s = new JSONObject().put("success", true).toString();
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                     } catch (Exception e) {
                         JSONObject o = new JSONObject().put("success", false);
                         String msg = e.getMessage();
                         s = o.put("message", msg == null ? "切换实时流失败" : msg).toString();
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                     }
                     return s;
                 }
@@ -211,7 +211,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         // Any exception in this try block, including bad JSON or a missing web
                         // view, is swallowed and leaves json as the raw payload.
                         if (webInner == null) {
-                            Checks.throwUninitializedPropertyAccessException("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         ViewParent parent = webInner.getParent();
@@ -222,7 +222,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                             int[] host0 = new int[2]; int[] host1 = new int[2];
                             View wv = activity.webView;
                             if (wv == null) {
-                                Checks.throwUninitializedPropertyAccessException("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             }
                             wv.getLocationInWindow(host0);
@@ -236,7 +236,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         }
                         json = jo.toString();
                     } catch (Exception ignored) {}
-                    Checks.checkNotNull(json);
+                    Intrinsics.checkNotNull(json);
 
                     PlayerScreen sc = activity.embeddedPlayer;
                     if (sc != null) {
@@ -247,12 +247,12 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         // Page sizes are multiplied by density and never fall below 1 px. For
                         // example, width 320 at density 2.75 gives 880.
                         var lp = new FrameLayout.LayoutParams(
-                                Math.max(1, KotlinUtils.roundToInt(p.optDouble("width", 0.0) * density)),
-                                Math.max(1, KotlinUtils.roundToInt(p.optDouble("height", 0.0) * density)));
+                                Math.max(1, MathKt.roundToInt(p.optDouble("width", 0.0) * density)),
+                                Math.max(1, MathKt.roundToInt(p.optDouble("height", 0.0) * density)));
                         // Margin is page offset times density plus the web view offset. For
                         // example, left 16 at density 3 with webX 0 gives 48.
-                        lp.leftMargin = KotlinUtils.roundToInt(p.optDouble("left", 0.0) * density) + KotlinUtils.roundToInt(p.optDouble("webX", 0.0));
-                        lp.topMargin = KotlinUtils.roundToInt(p.optDouble("top", 0.0) * density) + KotlinUtils.roundToInt(p.optDouble("webY", 0.0));
+                        lp.leftMargin = MathKt.roundToInt(p.optDouble("left", 0.0) * density) + MathKt.roundToInt(p.optDouble("webX", 0.0));
+                        lp.topMargin = MathKt.roundToInt(p.optDouble("top", 0.0) * density) + MathKt.roundToInt(p.optDouble("webY", 0.0));
                         frame.setLayoutParams(lp);
                         frame.setClipChildren(true);
                         frame.setClipToPadding(true);
@@ -283,7 +283,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         else frame.setVisibility(View.INVISIBLE);
                         // Alpha is clamped to 0..1 and applied to both the frame and the player
                         // view.
-                        float alpha = MapFactory.clamp((float) p.optDouble("previewAlpha", 1.0), 0f, 1f);
+                        float alpha = RangesKt.coerceIn((float) p.optDouble("previewAlpha", 1.0), 0f, 1f);
                         frame.setAlpha(alpha);
                         View playerView = sc.playerView;
                         playerView.setAlpha(alpha);
@@ -299,7 +299,7 @@ public final class PlayerBridgeTask extends Lambda implements ZeroArgFunction {
                         MainActivity.setEmbeddedPlayerActive(activity, new JSONObject(json).optBoolean("webTouchOverlay", false));
                     } catch (Exception ignored) {}
                     String result = new JSONObject().put("success", true).toString();
-                    Checks.checkNotNullExpressionValue("toString(...)", result);
+                    Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
                     return result;
                 }
             }

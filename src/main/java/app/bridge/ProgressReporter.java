@@ -1,6 +1,6 @@
 package app.bridge;
 
-import v.MapFactory;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function2;
 
 /** Throttled progress reporter. */
@@ -24,7 +24,7 @@ public final class ProgressReporter {
         this.positionMs = positionMs;
         long now = System.currentTimeMillis();
         int percent = durationMs > 0
-                ? MapFactory.clamp((int) (100L * positionMs / durationMs), 0, 100)
+                ? RangesKt.coerceIn((int) (100L * positionMs / durationMs), 0, 100)
                 : -1;
         if (now - lastReportTime < 180L && percent == lastPercent) return;
         lastReportTime = now;

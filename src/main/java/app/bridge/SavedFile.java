@@ -1,6 +1,6 @@
 package app.bridge;
 
-import g4.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a saved path with a local id. Neither may be null, which is checked on construction.
@@ -10,16 +10,16 @@ public final class SavedFile {
     public final String path;
     public final String localId;
     public SavedFile(String path, String localId) {
-        Checks.checkNotNullParameter("path", path);
-        Checks.checkNotNullParameter("localId", localId);
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(localId, "localId");
         this.path = path;
         this.localId = localId;
     }
     @Override public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof SavedFile o)) return false;
-        if (!Checks.areEqual(path, o.path)) return false;
-        if (!Checks.areEqual(localId, o.localId)) return false;
+        if (!Intrinsics.areEqual(path, o.path)) return false;
+        if (!Intrinsics.areEqual(localId, o.localId)) return false;
         return true;
     }
     @Override public int hashCode() {

@@ -7,12 +7,12 @@ import com.velnenor.sentry.gonc.P2PManager;
 
 import org.json.JSONObject;
 
-import g4.Checks;
-import v5.ZeroArgFunction;
-import w5.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Creates the pixel-copy handler (mode 0) or stops the P2P manager (mode 1). */
-public final class WorkerTask extends Lambda implements ZeroArgFunction {
+public final class WorkerTask extends Lambda implements Function0 {
     public static final WorkerTask PIXEL_COPY   = new WorkerTask(0);
     public static final WorkerTask STOP_PLAYER  = new WorkerTask(1);
     public final int mode;
@@ -27,7 +27,7 @@ public final class WorkerTask extends Lambda implements ZeroArgFunction {
             // Any other mode stops the shared P2P manager and reports success.
             default -> { P2PManager.INSTANCE.stop();
                 String payload = new JSONObject().put("success", true).toString();
-                Checks.checkNotNullExpressionValue("toString(...)", payload);
+                Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             return payload; }
         } } catch (Throwable t) { throw sneakyThrow(t); }
     }

@@ -1,7 +1,5 @@
 package app.proxy;
 
-import androidx.fragment.app.HashCodes;
-
 import text.StringExtKt;
 
 import jvm.Checks;
@@ -76,9 +74,8 @@ public final class ResolvedConnection {
     @Override
     public final int hashCode() {
         return Boolean.hashCode(this.secure) +
-                HashCodes.combine(this.auth,
-                        (Integer.hashCode(this.port) + (this.host.hashCode() * 31)) *
-                                31, 31);
+                ((Integer.hashCode(this.port) + (this.host.hashCode() * 31)) *
+                        31 + this.auth.hashCode()) * 31;
     }
 
     @Override

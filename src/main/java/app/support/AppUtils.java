@@ -24,8 +24,6 @@ import android.view.animation.Interpolator;
 import android.webkit.WebResourceResponse;
 
 import androidx.camera.camera2.internal.compat.quirk.FlashAvailabilityBufferUnderflowQuirk;
-import androidx.fragment.app.q_2;
-import androidx.recyclerview.widget.s1_2;
 
 import arrays.ArrayExtKt;
 
@@ -688,10 +686,10 @@ return str;
 
     public static String getResourceName(Context context, int id) {
         try {
-            // -1 skips the lookup entirely, and a failed lookup falls back to q_2.p.
+            // -1 skips the lookup entirely, and a failed lookup falls back to "?" + id.
             return id != -1 ? context.getResources().getResourceEntryName(id) : "UNKNOWN";
         } catch (Exception e) {
-            return q_2.p("?", id);
+            return "?" + id;
         }
     }
 
@@ -775,7 +773,7 @@ return str;
                 return 8;
             }
             default ->
-                    throw new IllegalArgumentException(q_2.p("type needs to be >= FIRST and <= LAST, type=", integerOutputType));
+                    throw new IllegalArgumentException("type needs to be >= FIRST and <= LAST, type=" + integerOutputType);
         }
     }
 
@@ -843,9 +841,9 @@ return str;
 
     /**
      * An attribute missing from the XML, or a failed inflation, yields the empty default
-     * s1_2(null, 0, null), and inline color values skip inflation.
+     * ComplexColor(null, 0, null), and inline color values skip inflation.
      */
-    public static s1_2 loadComplexColor(
+    public static ComplexColor loadComplexColor(
             TypedArray a, XmlPullParser parser, Resources.Theme theme, String name, int index) {
         if (hasAttribute(parser, name)) {
             TypedValue value = new TypedValue();
@@ -853,13 +851,13 @@ return str;
             int type = value.type;
             if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 // Handle inline color definition.
-                return new s1_2(null, value.data, null);
+                return new ComplexColor(null, value.data, null);
             }
             Resources res = a.getResources();
             int resourceId = a.getResourceId(index, 0);
-            s1_2 complexColor = null;
+            ComplexColor complexColor = null;
             try {
-                complexColor = s1_2.e(res, resourceId, theme);
+                complexColor = ComplexColor.inflate(res, resourceId, theme);
             } catch (Exception e) {
                 Log.e("ComplexColorCompat", "Failed to inflate ComplexColor.", e);
             }
@@ -867,7 +865,7 @@ return str;
                 return complexColor;
             }
         }
-        return new s1_2(null, 0, null);
+        return new ComplexColor(null, 0, null);
     }
 
     /**

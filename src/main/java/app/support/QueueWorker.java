@@ -1,23 +1,15 @@
-package androidx.activity;
+package app.support;
 
-/**
- * R8-merged Runnable lambdas, told apart by kind: 6 is SerialExecutor's queue worker (a camera-core
- * internal no app code reaches). PlayerScreen's progress tick (first kind 12) is PlayerTask mode 1.
- */
-public final class h_2 implements Runnable {
-    public final int kind;
-    public final Object target;
+/** The runnable a {@link SerialExecutor} hands its delegate to work off its queue; no app code runs one. */
+public final class QueueWorker implements Runnable {
+    public final SerialExecutor executor;
 
-    public h_2(int kind, Object target) {
-        this.kind = kind;
-        this.target = target;
+    public QueueWorker(SerialExecutor executor) {
+        this.executor = executor;
     }
 
     @Override
     public void run() {
-        switch (kind) {
-            default:
-                throw new UnsupportedOperationException("h_2 kind " + kind);
-        }
+        throw new UnsupportedOperationException("QueueWorker");
     }
 }

@@ -101,7 +101,7 @@ public final class SerialExecutor implements Executor {
         }
     }
 
-    public final androidx.activity.h_2 drainRunnable = new androidx.activity.h_2(6, this);
+    public final QueueWorker drainRunnable = new QueueWorker(this);
 
     /**
      * Rethrows any throwable unchanged, with no wrapping, even when it is checked.

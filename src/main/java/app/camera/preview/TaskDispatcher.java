@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.fragment.app.n0_2;
 import androidx.media3.common.SimpleBasePlayer;
 import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.common.util.Util;
@@ -31,6 +30,7 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Random;
 
+import app.bridge.BackPressedCallback;
 import app.bridge.LiveFlvRelay;
 import app.bridge.OptionalUpdate;
 import app.bridge.PlayerScreen;
@@ -354,7 +354,7 @@ public final class TaskDispatcher implements Runnable {
                 case 15: {
                     // WebView 能后退则后退，否则交给系统的返回处理
                     MainActivity ma = (MainActivity) receiver;
-                    n0_2 callback = (n0_2) payload;
+                    BackPressedCallback callback = (BackPressedCallback) payload;
                     Checks.checkParameter("this$0", ma);
                     Checks.checkParameter("this$1", callback);
                     WebView wv = ma.webView;
@@ -372,9 +372,9 @@ public final class TaskDispatcher implements Runnable {
                         } else {
                             // The callback is switched off around the dispatcher call and back on
                             // afterwards. Keep these three calls in this order.
-                            callback.a(false);
+                            callback.setEnabled(false);
                             ma.getOnBackPressedDispatcher().onBackPressed();
-                            callback.a(true);
+                            callback.setEnabled(true);
                         }
                     }
                     return;

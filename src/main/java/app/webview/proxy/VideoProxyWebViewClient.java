@@ -14,8 +14,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c6.CharsetHolder;
-import c6.StringExtKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -113,7 +113,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
     }
 
     public static WebResourceResponse errorResponse(int code, String message) {
-        byte[] payload = message.getBytes(CharsetHolder.UTF_8);
+        byte[] payload = message.getBytes(Charsets.UTF_8);
         Map<String, String> headers = MapsKt.mapOf(
                 new Pair<>("Access-Control-Allow-Origin", "*"));
         return new WebResourceResponse(
@@ -139,7 +139,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (request.isForMainFrame() && !StringExtKt.isBlank(fallbackPageUrl) && !fallbackLoaded) {
+        if (request.isForMainFrame() && !StringsKt.isBlank(fallbackPageUrl) && !fallbackLoaded) {
             Uri u = request.getUrl();
             String urlStr = u != null ? u.toString() : "";
             if (!urlStr.equals(fallbackPageUrl)) {
@@ -160,7 +160,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         String sslErrorHost = error.getUrl() != null ? Uri.parse(error.getUrl()).getHost() : null;
 
         // targetHost が正常値で、かつ SSL エラーが発生したホストと一致する場合のみプロシード
-        if (targetHost != null && !StringExtKt.isBlank(targetHost) && StringExtKt.equalsIgnoreCase(sslErrorHost, targetHost)) {
+        if (targetHost != null && !StringsKt.isBlank(targetHost) && StringsKt.equals(sslErrorHost, targetHost, true)) {
             handler.proceed();
         } else {
             super.onReceivedSslError(view, handler, error);
@@ -195,16 +195,16 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         Uri videoUriForPreflight = request.getUrl();
         String videoPath = videoUriForPreflight.getEncodedPath();
         if (videoPath != null
-                && (StringExtKt.contains(videoPath, "/api/videoStream", false)
-                        || StringExtKt.contains(videoPath, "/api/videoPlay", false)
-                        || StringExtKt.contains(videoPath, "/api/videoInfo", false))) {
+                && (StringsKt.contains(videoPath, "/api/videoStream", false)
+                        || StringsKt.contains(videoPath, "/api/videoPlay", false)
+                        || StringsKt.contains(videoPath, "/api/videoInfo", false))) {
             if (method.equals("OPTIONS")) {
                 return corsPreflightResponse();
             }
             if (method.equals("GET") || method.equals("HEAD")) {
                 // 設定の baseUrl と同一オリジンのリクエストは中継しない
                 boolean inOrigin = false;
-                if (!StringExtKt.equalsIgnoreCase(videoUriForPreflight.getHost(), "diplus.proxy")) {
+                if (!StringsKt.equals(videoUriForPreflight.getHost(), "diplus.proxy", true)) {
                     VideoApiClient cfg = (VideoApiClient) configProvider.invoke();
                     HttpUrl cfgUrl = HttpUrl.parse(cfg.baseUrl);
                     if (cfgUrl != null) {
@@ -213,13 +213,13 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                     }
                 }
                 if (!inOrigin) {
-                    if (StringExtKt.contains(videoPath, "/api/videoStream", false)
-                            || StringExtKt.contains(videoPath, "/api/videoPlay", false)) {
+                    if (StringsKt.contains(videoPath, "/api/videoStream", false)
+                            || StringsKt.contains(videoPath, "/api/videoPlay", false)) {
                         WebResourceResponse r = proxyVideo(request,
                                 resolveProxyUrl(videoUriForPreflight, key -> streamUrl(videoUriForPreflight, (String) key)),
                                 true, false);
                         if (r != null) return r;
-                    } else if (StringExtKt.contains(videoPath, "/api/videoInfo", false)) {
+                    } else if (StringsKt.contains(videoPath, "/api/videoInfo", false)) {
                         WebResourceResponse r = proxyVideo(request,
                                 resolveProxyUrl(videoUriForPreflight, key -> headUnitUrl(videoUriForPreflight)),
                                 false, false);
@@ -246,9 +246,9 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                     String targetUrl = null;
                     HttpUrl liveBaseUrl = HttpUrl.parse(cfg.baseUrl);
                     if (liveBaseUrl != null) {
-                        if (StringExtKt.equalsIgnoreCase(liveUri.getHost(), "diplus.proxy")) {
+                        if (StringsKt.equals(liveUri.getHost(), "diplus.proxy", true)) {
                             String encodedPath = liveUri.getEncodedPath();
-                            if (encodedPath != null && !StringExtKt.isBlank(encodedPath)) {
+                            if (encodedPath != null && !StringsKt.isBlank(encodedPath)) {
                                 HttpUrl.Builder b = liveBaseUrl.newBuilder();
                                 b.encodedPath(encodedPath);
                                 for (String encodedName : liveUri.getQueryParameterNames()) {
@@ -256,10 +256,10 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                                         b.addQueryParameter(encodedName, encodedValue);
                                     }
                                 }
-                                String auth = StringExtKt.trim(cfg.auth).toString();
+                                String auth = StringsKt.trim(cfg.auth).toString();
                                 if (auth.length() > 0) {
                                     String queryAuth = liveUri.getQueryParameter("auth");
-                                    if (queryAuth == null || StringExtKt.isBlank(queryAuth)) {
+                                    if (queryAuth == null || StringsKt.isBlank(queryAuth)) {
                                         b.addQueryParameter("auth", auth);
                                     }
                                 }
@@ -289,7 +289,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
      */
     public WebResourceResponse proxyVideo(WebResourceRequest sourceRequest, String targetUrl, boolean allowRange,
             boolean isLive) {
-        if (targetUrl == null || StringExtKt.isBlank(targetUrl)) {
+        if (targetUrl == null || StringsKt.isBlank(targetUrl)) {
             return errorResponse(502, "bad video url");
         }
         Request.Builder builder = new Request.Builder();
@@ -348,16 +348,16 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             String contentType = mediaType != null ? mediaType.toString() : null;
             String contentTypeString = contentType != null ? contentType : "";
             String mime;
-            mime = StringExtKt.trim(StringExtKt.substringBefore(contentTypeString, ";")).toString();
-            if (!StringExtKt.startsWith(mime, "video/", false)) {
+            mime = StringsKt.trim(StringsKt.substringBefore(contentTypeString, ";", contentTypeString)).toString();
+            if (!StringsKt.startsWith(mime, "video/", false)) {
                 if (isLive) {
                     mime = "video/x-flv";
                 } else if (allowRange) {
                     String lower = targetUrl.toLowerCase(java.util.Locale.ROOT);
-                    if (!StringExtKt.endsWith(lower, ".webm", false)) {
-                        if (StringExtKt.endsWith(lower, ".mkv", false)) {
+                    if (!StringsKt.endsWith(lower, ".webm", false)) {
+                        if (StringsKt.endsWith(lower, ".mkv", false)) {
                             mime = "video/x-matroska";
-                        } else if (StringExtKt.endsWith(lower, ".mov", false)) {
+                        } else if (StringsKt.endsWith(lower, ".mov", false)) {
                             mime = "video/quicktime";
                         } else {
                             mime = "video/mp4";
@@ -365,16 +365,16 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                     } else {
                         mime = "video/webm";
                     }
-                } else if (StringExtKt.isBlank(mime)
+                } else if (StringsKt.isBlank(mime)
                         || mime.equals("application/octet-stream")) {
                     mime = "application/octet-stream";
                 }
             }
 
             String charset;
-            String charsetValue = StringExtKt.substringAfter(contentTypeString, "charset=", "");
-            String csTmp = StringExtKt.trim(StringExtKt.substringBefore(charsetValue, ";")).toString();
-            charset = StringExtKt.isBlank(csTmp) ? null : csTmp;
+            String charsetValue = StringsKt.substringAfter(contentTypeString, "charset=", "");
+            String csTmp = StringsKt.trim(StringsKt.substringBefore(charsetValue, ";", charsetValue)).toString();
+            charset = StringsKt.isBlank(csTmp) ? null : csTmp;
 
             Map<String, String> responseHeaders = new LinkedHashMap<>();
             for (Pair<? extends String, ? extends String> entry : response.headers()) {
@@ -400,11 +400,11 @@ public final class VideoProxyWebViewClient extends WebViewClient {
                 responseHeaders.put("Content-Type", mime);
             }
             if (!responseHeaders.containsKey("Accept-Ranges")
-                    && StringExtKt.startsWith(mime, "video/", false)) {
+                    && StringsKt.startsWith(mime, "video/", false)) {
                 responseHeaders.put("Accept-Ranges", "bytes");
             }
             // 任意オリジンからの再生向けの CORS ヘッダー
-            if (!isLive && !allowRange && !StringExtKt.startsWith(mime, "video/", false)) {
+            if (!isLive && !allowRange && !StringsKt.startsWith(mime, "video/", false)) {
                 // 動画以外の通常リクエストには CORS ヘッダーを付けない
             } else {
                 responseHeaders.put("Access-Control-Allow-Origin", "*");
@@ -415,7 +415,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
             int rCode = response.code();
             String msg = response.message();
             String reason;
-            if (StringExtKt.isBlank(msg)) {
+            if (StringsKt.isBlank(msg)) {
                 reason = rCode == 200 ? "OK" : (rCode == 206 ? "Partial Content" : "OK");
             } else {
                 reason = msg;
@@ -423,7 +423,7 @@ public final class VideoProxyWebViewClient extends WebViewClient {
 
             // HEAD リクエストではボディを閉じて空のストリームを返す
             InputStream stream;
-            boolean isHead = StringExtKt.equalsIgnoreCase(sourceRequest.getMethod(), "HEAD");
+            boolean isHead = StringsKt.equals(sourceRequest.getMethod(), "HEAD", true);
             if (isHead) {
                 body.close();
                 stream = new ByteArrayInputStream(new byte[0]);
@@ -458,9 +458,9 @@ public final class VideoProxyWebViewClient extends WebViewClient {
         for (String name : videoUri.getQueryParameterNames()) {
             for (String value : videoUri.getQueryParameters(name)) b.addQueryParameter(name, value);
         }
-        String auth = StringExtKt.trim(cfg.auth).toString();
+        String auth = StringsKt.trim(cfg.auth).toString();
         String queryAuth = videoUri.getQueryParameter("auth");
-        if (auth.length() > 0 && (queryAuth == null || StringExtKt.isBlank(queryAuth))) b.addQueryParameter("auth", auth);
+        if (auth.length() > 0 && (queryAuth == null || StringsKt.isBlank(queryAuth))) b.addQueryParameter("auth", auth);
         return b.build().toString();
     }
 
@@ -481,13 +481,13 @@ public final class VideoProxyWebViewClient extends WebViewClient {
 
         String videoHost = videoUri.getHost();
 
-        if (StringExtKt.equalsIgnoreCase(videoHost, "diplus.proxy")) {
+        if (StringsKt.equals(videoHost, "diplus.proxy", true)) {
             String key = videoUri.getQueryParameter("key");
-            if (key == null || StringExtKt.isBlank(key)) {
+            if (key == null || StringsKt.isBlank(key)) {
                 return null;
             }
             String videoUrl = (String) resolveKey.invoke(key);
-            return !StringExtKt.isBlank(videoUrl) ? videoUrl : null;
+            return !StringsKt.isBlank(videoUrl) ? videoUrl : null;
         }
 
         HttpUrl baseUrl = HttpUrl.parse(config.baseUrl);

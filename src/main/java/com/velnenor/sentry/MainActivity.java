@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.media3.ui.PlayerView;
-import androidx.media3.ui.p_2;
 
 import com.velnenor.sentry.gonc.P2PManager;
 
@@ -46,12 +45,14 @@ import app.videoapi.VideoApiClient;
 
 import app.tasks.UiTask;
 
+import app.bridge.BackPressedCallback;
 import app.bridge.BridgeCallable;
 import app.bridge.WebHost;
 import app.bridge.MainActivityTask;
 import app.bridge.OptionalUpdate;
 import app.bridge.P2PStatusListener;
 import app.bridge.PlayerScreen;
+import app.bridge.UpdateDownloadClickListener;
 import app.bridge.ProxyRequestHandler;
 import app.bridge.ProxySettingsSaver;
 import app.bridge.ReloadAssetsTask;
@@ -197,7 +198,7 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
 
         // 统一拦截系统返回键
         OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
-        dispatcher.addCallback(this, new androidx.fragment.app.n0_2(this));
+        dispatcher.addCallback(this, new BackPressedCallback(this));
 
         // 从 Bundle 恢复状态
         if (savedInstanceState != null) {
@@ -408,7 +409,7 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
                 .setMessage(message)
                 .setCancelable(true);
         if (downloadUrl.length() > 0) {
-            DialogInterface.OnClickListener onDownload = new p_2(this, 1, downloadUrl);
+            DialogInterface.OnClickListener onDownload = new UpdateDownloadClickListener(this, 1, downloadUrl);
             dialog.setPositiveButton("去下载", onDownload);
             DialogInterface.OnClickListener onLater = new UpdateDialogClickListener(this, skipNow, info, 0);
             dialog.setNegativeButton("稍后", onLater);
