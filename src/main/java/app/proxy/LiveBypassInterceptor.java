@@ -1,8 +1,8 @@
 package app.proxy;
 
-import text.StringExtKt;
+import kotlin.text.StringsKt;
 
-import jvm.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -23,10 +23,10 @@ public final class LiveBypassInterceptor implements Interceptor {
         Request httpRequest = chain.request();
         HttpUrl url = httpRequest.url();
         String lowerCase = url.toString().toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
-        if (StringExtKt.contains(lowerCase, "/live/", false) ||
-                StringExtKt.contains(lowerCase, "camera.flv", false) ||
-                StringExtKt.contains(lowerCase, "live.flv", false)) {
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        if (StringsKt.contains(lowerCase, "/live/", false) ||
+                StringsKt.contains(lowerCase, "camera.flv", false) ||
+                StringsKt.contains(lowerCase, "live.flv", false)) {
             Request.Builder newBuilder = httpRequest.newBuilder();
             newBuilder.removeHeader("Range");
             newBuilder.header("Accept", "*/*");

@@ -1,13 +1,12 @@
 package app.proxy;
 
-import text.GroupList;
-import text.MatchResult;
-import text.NumberUtils;
-import text.Regex;
-import text.StringExtKt;
-
-import jvm.Checks;
-import jvm.KotlinUtils;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import okhttp3.Request;
@@ -16,14 +15,9 @@ import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.internal.http.HttpHeaders;
 
-import util.UrlParser;
-
 import okhttp3.Interceptor.Chain;
 
-import ranges.MapFactory;
-
-import progressions.IntProgression;
-
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,16 +33,16 @@ public final class RangeInterceptor implements Interceptor {
     public final Response intercept(Chain chain) throws IOException {
         Request httpRequest = chain.request();
         String urlString = httpRequest.url().toString();
-        if (StringExtKt.contains(urlString, "/live/", false) ||
-                StringExtKt.contains(urlString, "camera.flv", false) ||
-                StringExtKt.contains(urlString, "live.flv", false)) {
+        if (StringsKt.contains(urlString, "/live/", false) ||
+                StringsKt.contains(urlString, "camera.flv", false) ||
+                StringsKt.contains(urlString, "live.flv", false)) {
             Response intercept = chain.proceed(httpRequest);
             return intercept;
         }
         HttpUrl url = httpRequest.url();
         String key = cacheKey(url.toString());
         String header = httpRequest.header("Range");
-        if (header != null && !StringExtKt.isBlank(header)) {
+        if (header != null && !StringsKt.isBlank(header)) {
             Response intercept = chain.proceed(httpRequest);
             int i6 = intercept.code();
             if (i6 != 206) {
@@ -59,24 +53,24 @@ public final class RangeInterceptor implements Interceptor {
                 return intercept;
             }
             Regex pattern = contentRangePattern;
-            MatchResult matchEntire = Regex.find(pattern, contentRange);
+            MatchResult matchEntire = pattern.find(contentRange, 0);
             if (matchEntire == null) {
                 return intercept;
             }
-            String groupValue = (String) ((GroupList) matchEntire.groups()).get(1);
-            String groupValue2 = (String) ((GroupList) matchEntire.groups()).get(2);
-            String groupValue3 = (String) ((GroupList) matchEntire.groups()).get(3);
-            Long longOrNull = NumberUtils.toLongOrNull(groupValue);
+            String groupValue = matchEntire.getGroupValues().get(1);
+            String groupValue2 = matchEntire.getGroupValues().get(2);
+            String groupValue3 = matchEntire.getGroupValues().get(3);
+            Long longOrNull = StringsKt.toLongOrNull(groupValue);
             if (longOrNull == null) {
                 return intercept;
             }
             long longValue = longOrNull;
-            Long longOrNull2 = NumberUtils.toLongOrNull(groupValue2);
+            Long longOrNull2 = StringsKt.toLongOrNull(groupValue2);
             if (longOrNull2 == null) {
                 return intercept;
             }
             long longValue2 = longOrNull2;
-            Long longOrNull3 = NumberUtils.toLongOrNull(groupValue3);
+            Long longOrNull3 = StringsKt.toLongOrNull(groupValue3);
             if (longOrNull3 == null) {
                 return intercept;
             }
@@ -95,7 +89,7 @@ public final class RangeInterceptor implements Interceptor {
                     try {
                         String contentLength = head.header("Content-Length");
                         if (contentLength != null) {
-                            cachedTotal = NumberUtils.toLongOrNull(contentLength);
+                            cachedTotal = StringsKt.toLongOrNull(contentLength);
                             if (cachedTotal != null && cachedTotal.longValue() <= 0) {
                                 cachedTotal = null;
                             }
@@ -104,10 +98,10 @@ public final class RangeInterceptor implements Interceptor {
                             concurrentHashMap.put(key2, cachedTotal);
                         }
                     } catch (Throwable t) {
-                        KotlinUtils.closeFinally(head, t);
+                        CloseableKt.closeFinally(head, t);
                         throw t;
                     }
-                    KotlinUtils.closeFinally(head, null);
+                    CloseableKt.closeFinally(head, null);
                     if (cachedTotal == null) {
                         // HEAD gave no length: ask for the last byte to learn the total size
                         Request.Builder newBuilder2 = httpRequest.newBuilder();
@@ -117,9 +111,9 @@ public final class RangeInterceptor implements Interceptor {
                             if (tailProbe.code() == 206) {
                                 String tailRange = tailProbe.header("Content-Range");
                                 if (tailRange != null) {
-                                    MatchResult find = Regex.find(pattern, tailRange);
+                                    MatchResult find = pattern.find(tailRange, 0);
                                     if (find != null) {
-                                        cachedTotal = NumberUtils.toLongOrNull((String) ((GroupList) find.groups()).get(3));
+                                        cachedTotal = StringsKt.toLongOrNull(find.getGroupValues().get(3));
                                         if (cachedTotal != null && cachedTotal.longValue() <= 0) {
                                             cachedTotal = null;
                                         }
@@ -132,21 +126,21 @@ public final class RangeInterceptor implements Interceptor {
                                 length(key2, tailProbe);
                                 String tailLength = tailProbe.header("Content-Length");
                                 if (tailLength != null) {
-                                    cachedTotal = NumberUtils.toLongOrNull(tailLength);
+                                    cachedTotal = StringsKt.toLongOrNull(tailLength);
                                 }
                             }
                         } catch (Throwable t) {
-                            KotlinUtils.closeFinally(tailProbe, t);
+                            CloseableKt.closeFinally(tailProbe, t);
                             throw t;
                         }
-                        KotlinUtils.closeFinally(tailProbe, null);
+                        CloseableKt.closeFinally(tailProbe, null);
                     }
                 }
                 if (cachedTotal != null && cachedTotal > longValue3) {
                     concurrentHashMap.put(key, cachedTotal);
                     Response.Builder newBuilder2 = intercept.newBuilder();
                     String string = "bytes " + longValue + "-" + longValue2 + "/" + cachedTotal;
-                    Checks.checkNotNullParameter("value", string);
+                    Intrinsics.checkNotNullParameter(string, "value");
                     newBuilder2.header("Content-Range", string);
                     return newBuilder2.build();
                 }
@@ -161,12 +155,12 @@ public final class RangeInterceptor implements Interceptor {
     }
 
     public static String cacheKey(String str) {
-        String key = StringExtKt.substringBefore(str, '#');
-        HttpUrl parseOrNull = UrlParser.parseOrNull(key);
+        String key = StringsKt.substringBefore(str, '#', str);
+        HttpUrl parseOrNull = HttpUrl.parse(key);
         String keyValue = null;
         if (parseOrNull != null) {
 
-            List list = UrlParser.queryNamesAndValues(parseOrNull);
+            List list = queryNamesAndValues(parseOrNull);
             keyValue = keyParameter(list);
         }
         if (keyValue == null) {
@@ -181,16 +175,15 @@ public final class RangeInterceptor implements Interceptor {
     private static String keyParameter(List<String> list) {
         if (list != null) {
             // query names and values alternate, so walk the names only
-            IntProgression step = MapFactory.step(
-                    MapFactory.until(0, list.size()), 2);
-            int i = step.first;
-            int i7 = step.last;
-            int i8 = step.step;
+            IntProgression step = RangesKt.step(RangesKt.until(0, list.size()), 2);
+            int i = step.getFirst();
+            int i7 = step.getLast();
+            int i8 = step.getStep();
             if ((i8 > 0 && i <= i7) || (i8 < 0 && i7 <= i)) {
                 while (true) {
-                    if (Checks.areEqual("key", list.get(i))) {
+                    if (Intrinsics.areEqual("key", list.get(i))) {
                         String value = list.get(i + 1);
-                        return value != null ? StringExtKt.trim(value).toString() : null;
+                        return value != null ? StringsKt.trim(value).toString() : null;
                     }
                     if (i == i7) {
                         break;
@@ -202,6 +195,16 @@ public final class RangeInterceptor implements Interceptor {
         return null;
     }
 
+    /** The URL's query as alternating names and values (okhttp keeps this list private; built from its accessors). */
+    private static List<String> queryNamesAndValues(HttpUrl url) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < url.querySize(); i++) {
+            out.add(url.queryParameterName(i));
+            out.add(url.queryParameterValue(i));
+        }
+        return out;
+    }
+
     public static void length(String str, Response response) {
         if (!HttpHeaders.promisesBody(response)) {
             return;
@@ -210,7 +213,7 @@ public final class RangeInterceptor implements Interceptor {
         if (longOrNull == null) {
             return;
         }
-        Long longOrNull2 = NumberUtils.toLongOrNull(longOrNull);
+        Long longOrNull2 = StringsKt.toLongOrNull(longOrNull);
         if (longOrNull2 == null) {
             return;
         }

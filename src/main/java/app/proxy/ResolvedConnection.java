@@ -1,10 +1,8 @@
 package app.proxy;
 
-import text.StringExtKt;
-
-import jvm.Checks;
-
-import ranges.MapFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class ResolvedConnection {
 
@@ -17,8 +15,8 @@ public final class ResolvedConnection {
     public final boolean secure;
 
     public ResolvedConnection(String str, int i, String str2, boolean z) {
-        Checks.checkNotNullParameter("host", str);
-        Checks.checkNotNullParameter("auth", str2);
+        Intrinsics.checkNotNullParameter(str, "host");
+        Intrinsics.checkNotNullParameter(str2, "auth");
         this.host = str;
         this.port = i;
         this.auth = str2;
@@ -32,13 +30,13 @@ public final class ResolvedConnection {
 
     public final String baseUrl() {
         String str = this.host;
-        Checks.checkNotNullParameter("host", str);
-        String string = StringExtKt.trim(str).toString();
+        Intrinsics.checkNotNullParameter(str, "host");
+        String string = StringsKt.trim(str).toString();
         String str2 = "127.0.0.1";
         if (string.length() == 0) {
             string = str2;
         }
-        int coerceIn = MapFactory.coerceIn(this.port, 1, 65535);
+        int coerceIn = RangesKt.coerceIn(this.port, 1, 65535);
         if (this.secure) {
             str2 = "https";
         } else {
@@ -56,13 +54,13 @@ public final class ResolvedConnection {
             return false;
         }
         ResolvedConnection resolvedConnection = (ResolvedConnection) obj;
-        if (!Checks.areEqual(this.host, resolvedConnection.host)) {
+        if (!Intrinsics.areEqual(this.host, resolvedConnection.host)) {
             return false;
         }
         if (this.port != resolvedConnection.port) {
             return false;
         }
-        if (!Checks.areEqual(this.auth, resolvedConnection.auth)) {
+        if (!Intrinsics.areEqual(this.auth, resolvedConnection.auth)) {
             return false;
         }
         if (this.secure != resolvedConnection.secure) {
