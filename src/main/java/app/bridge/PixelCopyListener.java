@@ -4,21 +4,21 @@ import android.view.PixelCopy;
 
 import java.util.concurrent.CountDownLatch;
 
-import holder.ResultHolder;
+import kotlin.jvm.internal.Ref;
 
 /** Stores PixelCopy's result code for the waiting capture and releases its latch. */
 public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
-    public final ResultHolder result;
+    public final Ref.IntRef result;
     public final CountDownLatch latch;
 
-    public PixelCopyListener(ResultHolder result, CountDownLatch latch) {
+    public PixelCopyListener(Ref.IntRef result, CountDownLatch latch) {
         this.result = result;
         this.latch = latch;
     }
 
     @Override
     public void onPixelCopyFinished(int copyResult) {
-        result.value = copyResult;
+        result.element = copyResult;
         latch.countDown();
     }
 }

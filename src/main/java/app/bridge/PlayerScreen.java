@@ -37,16 +37,17 @@ import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import holder.ResultHolder;
 import app.view.LayoutChangeListener;
-import lazy.LazyValue;
-import math.Ranges;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import app.proxy.ClientConfig;
 import app.proxy.HttpClients;
 import app.camera.preview.TaskDispatcher;
-import text.StringExtKt;
-import util.Checks;
-import util.KotlinUtils;
 
 /**
  * Hosts one ExoPlayer inside the container FrameLayout. Taps are taken on the container, not the
@@ -57,11 +58,11 @@ public final class PlayerScreen {
      * Each data source factory is built on first use and then shared by every PlayerScreen.
      * createDataSourceFactory picks one by live and https.
      */
-    public static final LazyValue plainSourceFactory = KotlinUtils.lazy(PlainSourceFactoryProvider.INSTANCE);
-    public static final LazyValue cachedSourceFactory = KotlinUtils.lazy(HttpDataSourceFactory.INSTANCE);
-    public static final LazyValue liveSourceFactory = KotlinUtils.lazy(LiveSourceFactoryProvider.INSTANCE);
-    public static final LazyValue liveCachedSourceFactory = KotlinUtils.lazy(LiveCachedSourceFactoryProvider.INSTANCE);
-    public static final LazyValue copyHandler = KotlinUtils.lazy(WorkerTask.PIXEL_COPY);
+    public static final Lazy plainSourceFactory = LazyKt.lazy(PlainSourceFactoryProvider.INSTANCE);
+    public static final Lazy cachedSourceFactory = LazyKt.lazy(HttpDataSourceFactory.INSTANCE);
+    public static final Lazy liveSourceFactory = LazyKt.lazy(LiveSourceFactoryProvider.INSTANCE);
+    public static final Lazy liveCachedSourceFactory = LazyKt.lazy(LiveCachedSourceFactoryProvider.INSTANCE);
+    public static final Lazy copyHandler = LazyKt.lazy(WorkerTask.PIXEL_COPY);
     public ExoPlayer player;
     public boolean progressScheduled;
     public boolean playStarted;
@@ -125,9 +126,9 @@ public final class PlayerScreen {
     }
 
     public static boolean isLiveUrl(String url) {
-        String value = StringExtKt.trim(url).toString().toLowerCase(Locale.ROOT);
-        return StringExtKt.contains(value, "/live/", false) || StringExtKt.contains(value, "camera.flv", false)
-                || StringExtKt.contains(value, "live.flv", false);
+        String value = StringsKt.trim(url).toString().toLowerCase(Locale.ROOT);
+        return StringsKt.contains(value, "/live/", false) || StringsKt.contains(value, "camera.flv", false)
+                || StringsKt.contains(value, "live.flv", false);
     }
 
     /**
@@ -141,13 +142,13 @@ public final class PlayerScreen {
             builder.setBufferDurationsMs(1000, 12000, 250, 500);
             builder.setPrioritizeTimeOverSizeThresholds(true);
         } else {
-            String value = StringExtKt.trim(url).toString().toLowerCase(Locale.ROOT);
-            if (StringExtKt.contains(value, "relay.example", false)
-                    || StringExtKt.contains(value, "app.proxy.example", false)
-                    || StringExtKt.contains(value, "local.proxy", false)
-                    || StringExtKt.startsWith(value, "https://", false)
-                    || StringExtKt.contains(value, "127.0.0.1", false)
-                    || StringExtKt.contains(value, "localhost", false)) {
+            String value = StringsKt.trim(url).toString().toLowerCase(Locale.ROOT);
+            if (StringsKt.contains(value, "relay.example", false)
+                    || StringsKt.contains(value, "app.proxy.example", false)
+                    || StringsKt.contains(value, "local.proxy", false)
+                    || StringsKt.startsWith(value, "https://", false)
+                    || StringsKt.contains(value, "127.0.0.1", false)
+                    || StringsKt.contains(value, "localhost", false)) {
                 builder.setBufferDurationsMs(5000, 60000, 500, 2000);
             }
         }
@@ -161,9 +162,9 @@ public final class PlayerScreen {
     public static String playerStateJson(ExoPlayer info) {
         try {
             Format videoFormat = info.getVideoFormat();
-            return new JSONObject().put("currentMs", Ranges.coerceAtLeast(info.getCurrentPosition(), 0L))
-                    .put("bufferedMs", Ranges.coerceAtLeast(info.getBufferedPosition(), 0L))
-                    .put("durationMs", Ranges.coerceAtLeast(info.getDuration(), 0L)).put("playing", info.isPlaying())
+            return new JSONObject().put("currentMs", RangesKt.coerceAtLeast(info.getCurrentPosition(), 0L))
+                    .put("bufferedMs", RangesKt.coerceAtLeast(info.getBufferedPosition(), 0L))
+                    .put("durationMs", RangesKt.coerceAtLeast(info.getDuration(), 0L)).put("playing", info.isPlaying())
                     .put("playWhenReady", info.getPlayWhenReady()).put("playbackState", info.getPlaybackState())
                     .put("buffering", info.getPlaybackState() == Player.STATE_BUFFERING)
                     .put("videoWidth", videoFormat != null ? videoFormat.width : 0)
@@ -221,9 +222,9 @@ public final class PlayerScreen {
             float scaleY = frameHeight / (height < 1 ? 1 : height);
             // Left and top stay inside the frame, and width and height are kept between 1 and the
             // pixels remaining. createBitmap would throw if the crop ran past an edge.
-            int left = Ranges.coerceIn(KotlinUtils.roundToInt(rect.left * scaleX), 0, frame.getWidth() - 1);
-            int top = Ranges.coerceIn(KotlinUtils.roundToInt(rect.top * scaleY), 0, frame.getHeight() - 1);
-            int cropWidth = KotlinUtils.roundToInt(rect.width() * scaleX);
+            int left = RangesKt.coerceIn(MathKt.roundToInt(rect.left * scaleX), 0, frame.getWidth() - 1);
+            int top = RangesKt.coerceIn(MathKt.roundToInt(rect.top * scaleY), 0, frame.getHeight() - 1);
+            int cropWidth = MathKt.roundToInt(rect.width() * scaleX);
             if (cropWidth < 1) {
                 cropWidth = 1;
             }
@@ -231,7 +232,7 @@ public final class PlayerScreen {
             if (cropWidth > maxWidth) {
                 cropWidth = maxWidth;
             }
-            int scaledHeight = KotlinUtils.roundToInt(rect.height() * scaleY);
+            int scaledHeight = MathKt.roundToInt(rect.height() * scaleY);
             if (scaledHeight >= 1) {
                 cropHeight = scaledHeight;
             }
@@ -276,23 +277,23 @@ public final class PlayerScreen {
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height < 1 ? 1 : height, Bitmap.Config.ARGB_8888);
             CountDownLatch latch = new CountDownLatch(1);
-            ResultHolder copyResult = new ResultHolder();
+            Ref.IntRef copyResult = new Ref.IntRef();
             // Preset to a failure code, so a timeout with no callback counts as failure and the
             // bitmap is recycled.
-            copyResult.value = PixelCopy.ERROR_UNKNOWN;
+            copyResult.element = PixelCopy.ERROR_UNKNOWN;
             PixelCopyListener listener = new PixelCopyListener(copyResult, latch);
             // The listener runs on copyHandler's looper. If that were the thread blocked on the
             // latch, every wait would end in a timeout.
-            LazyValue handler = copyHandler;
+            Lazy handler = copyHandler;
             if (rect != null) {
                 PixelCopy.request(surfaceView, rect, bitmap, listener, (Handler) handler.getValue());
             } else {
                 PixelCopy.request(surfaceView, bitmap, listener, (Handler) handler.getValue());
             }
             // Wait shorter on the main thread so the UI is not blocked for long.
-            latch.await(Checks.areEqual(Looper.myLooper(), Looper.getMainLooper()) ? 220L : 900L,
+            latch.await(Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()) ? 220L : 900L,
                     TimeUnit.MILLISECONDS);
-            if (copyResult.value == PixelCopy.SUCCESS) {
+            if (copyResult.element == PixelCopy.SUCCESS) {
                 result = bitmap;
             } else {
                 bitmap.recycle();
@@ -302,9 +303,9 @@ public final class PlayerScreen {
     }
 
     public final DataSource.Factory createDataSourceFactory(String url) {
-        String value = StringExtKt.trim(url).toString().toLowerCase(Locale.ROOT);
+        String value = StringsKt.trim(url).toString().toLowerCase(Locale.ROOT);
         DataSource.Factory factory;
-        if (!StringExtKt.startsWith(value, "content://", false) && !StringExtKt.startsWith(value, "file://", false)) {
+        if (!StringsKt.startsWith(value, "content://", false) && !StringsKt.startsWith(value, "file://", false)) {
             if (isLiveUrl(url)) {
                 ClientConfig config = HttpClients.Companion;
                 factory = HttpClients.isHttps(url) ? (DataSource.Factory) liveCachedSourceFactory.getValue()
@@ -373,7 +374,7 @@ public final class PlayerScreen {
         } else {
             crop = true;
         }
-        int attempts = Checks.areEqual(Looper.myLooper(), Looper.getMainLooper()) ? 2 : 6;
+        int attempts = Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()) ? 2 : 6;
         Bitmap frame = null;
         boolean cropped = false;
         for (int attempt = 0; attempt < attempts; attempt++) {
@@ -412,24 +413,24 @@ public final class PlayerScreen {
         try {
             // The longest output side is limited to between 640 and 1920 px, whatever the caller
             // asks.
-            int maxOutputSize = Ranges.coerceIn(maxSize, 640, 1920);
+            int maxOutputSize = RangesKt.coerceIn(maxSize, 640, 1920);
             Bitmap output;
             // Crop fractions are applied to the whole frame. For example, left 0.25 on a 1280 px
             // frame gives pixel 320, and width 0.5 gives 640, capped at frameWidth minus that left
             // edge.
             if (crop && !cropped) {
-                float cropLeft = Ranges.coerceIn(left, 0.0F, 1.0F);
-                float cropTop = Ranges.coerceIn(top, 0.0F, 1.0F);
-                float cropWidth = Ranges.coerceIn(width, 0.01F, 1.0F);
-                float cropHeight = Ranges.coerceIn(height, 0.01F, 1.0F);
+                float cropLeft = RangesKt.coerceIn(left, 0.0F, 1.0F);
+                float cropTop = RangesKt.coerceIn(top, 0.0F, 1.0F);
+                float cropWidth = RangesKt.coerceIn(width, 0.01F, 1.0F);
+                float cropHeight = RangesKt.coerceIn(height, 0.01F, 1.0F);
                 int frameWidth = frame.getWidth();
                 int frameHeight = frame.getHeight();
                 if (frameWidth > 0 && frameHeight > 0) {
                     float frameWidthF = frameWidth;
-                    int pixelLeft = Ranges.coerceIn(KotlinUtils.roundToInt(cropLeft * frameWidthF), 0, frameWidth - 1);
+                    int pixelLeft = RangesKt.coerceIn(MathKt.roundToInt(cropLeft * frameWidthF), 0, frameWidth - 1);
                     float frameHeightF = frameHeight;
-                    int pixelTop = Ranges.coerceIn(KotlinUtils.roundToInt(cropTop * frameHeightF), 0, frameHeight - 1);
-                    int pixelWidth = KotlinUtils.roundToInt(cropWidth * frameWidthF);
+                    int pixelTop = RangesKt.coerceIn(MathKt.roundToInt(cropTop * frameHeightF), 0, frameHeight - 1);
+                    int pixelWidth = MathKt.roundToInt(cropWidth * frameWidthF);
                     if (pixelWidth < 1) {
                         pixelWidth = 1;
                     }
@@ -437,7 +438,7 @@ public final class PlayerScreen {
                     if (pixelWidth > maxWidth) {
                         pixelWidth = maxWidth;
                     }
-                    int pixelHeight = KotlinUtils.roundToInt(cropHeight * frameHeightF);
+                    int pixelHeight = MathKt.roundToInt(cropHeight * frameHeightF);
                     if (pixelHeight < 1) {
                         pixelHeight = 1;
                     }
@@ -463,9 +464,9 @@ public final class PlayerScreen {
             // a limit of 1920 gives ratio 0.5 and 1920x1080.
             if (outputWidth > 0 && outputHeight > 0 && (max = Math.max(outputWidth, outputHeight)) > maxOutputSize) {
                 float ratio = (float) maxOutputSize / max;
-                int scaledWidth = KotlinUtils.roundToInt(outputWidth * ratio);
+                int scaledWidth = MathKt.roundToInt(outputWidth * ratio);
                 int targetWidth = scaledWidth < 1 ? 1 : scaledWidth;
-                int scaledHeight = KotlinUtils.roundToInt(outputHeight * ratio);
+                int scaledHeight = MathKt.roundToInt(outputHeight * ratio);
                 scaled = Bitmap.createScaledBitmap(output, targetWidth, scaledHeight < 1 ? 1 : scaledHeight, true);
             } else {
                 scaled = output;
@@ -603,7 +604,7 @@ public final class PlayerScreen {
         this.pendingLoadTask = null;
         boolean currentLive = isLiveUrl(currentUrl);
         boolean nextLive = isLiveUrl(url);
-        if (currentLive && nextLive && player != null && !StringExtKt.isBlank(url)) {
+        if (currentLive && nextLive && player != null && !StringsKt.isBlank(url)) {
             switchSource(url);
             return;
         }
@@ -612,7 +613,7 @@ public final class PlayerScreen {
         playStarted = false;
         this.errorCount = 0;
         resetLayout();
-        if (StringExtKt.isBlank(url)) {
+        if (StringsKt.isBlank(url)) {
             currentUrl = "";
             errorCallback.invoke("播放地址无效");
             return;
@@ -704,8 +705,8 @@ public final class PlayerScreen {
             handler.removeCallbacks(loadTask);
         }
         this.pendingLoadTask = null;
-        String trimmed = StringExtKt.trim(url).toString();
-        if (StringExtKt.isBlank(trimmed)) {
+        String trimmed = StringsKt.trim(url).toString();
+        if (StringsKt.isBlank(trimmed)) {
             errorCallback.invoke("播放地址无效");
             return;
         }
@@ -755,12 +756,12 @@ public final class PlayerScreen {
                 int[] frameLoc = new int[2];
                 target.getLocationInWindow(targetLoc);
                 frame.getLocationInWindow(frameLoc);
-                int left = Ranges.coerceIn(frameLoc[0] - targetLoc[0], 0, target.getWidth());
-                int top = Ranges.coerceIn(frameLoc[1] - targetLoc[1], 0, target.getHeight());
+                int left = RangesKt.coerceIn(frameLoc[0] - targetLoc[0], 0, target.getWidth());
+                int top = RangesKt.coerceIn(frameLoc[1] - targetLoc[1], 0, target.getHeight());
                 int frameLeft = frameLoc[0];
-                int right = Ranges.coerceIn(frame.getWidth() + frameLeft - targetLoc[0], 0, target.getWidth());
+                int right = RangesKt.coerceIn(frame.getWidth() + frameLeft - targetLoc[0], 0, target.getWidth());
                 int frameTop = frameLoc[1];
-                int bottom = Ranges.coerceIn(frame.getHeight() + frameTop - targetLoc[1], 0, target.getHeight());
+                int bottom = RangesKt.coerceIn(frame.getHeight() + frameTop - targetLoc[1], 0, target.getHeight());
                 if (right - left >= 2 && bottom - top >= 2) {
                     return new Rect(left, top, right, bottom);
                 }
