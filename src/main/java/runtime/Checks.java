@@ -3,13 +3,11 @@ package runtime;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Kotlin's null-check intrinsics under the name the decompiled files use (name first, value
- * second, as they call them), each handed on to {@link Intrinsics}. The same short name was given
- * to the update-check result base, so this class is also the supertype of
- * {@link util.Checks}, which the check results extend.
+ * Kotlin's null-check intrinsics with the name or expression first and the value second, each handed on to
+ * {@link Intrinsics}.
  */
-public abstract class Checks {
-    protected Checks() {
+public final class Checks {
+    private Checks() {
     }
 
     public static void checkNotNullParameter(String name, Object value) {

@@ -1,12 +1,12 @@
 package app.bridge;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared by message and downloadUrl. hashCode combines them as 31 * message hash +
  * downloadUrl hash, consistent with equals.
  */
-public final class ForceUpdate extends Checks {
+public final class ForceUpdate extends UpdateCheckResult {
     public final String message;
     public final String downloadUrl;
 
@@ -25,10 +25,10 @@ public final class ForceUpdate extends Checks {
         }
         ForceUpdate other = (ForceUpdate) o;
         String otherMessage = other.message;
-        if (!Checks.areEqual(this.message, otherMessage)) {
+        if (!Intrinsics.areEqual(this.message, otherMessage)) {
             return false;
         }
-        if (!Checks.areEqual(downloadUrl, other.downloadUrl)) {
+        if (!Intrinsics.areEqual(downloadUrl, other.downloadUrl)) {
             return false;
         }
         return true;

@@ -21,8 +21,6 @@ import text.Strings;
 
 import org.json.JSONObject;
 
-import internal.UiResultTask;
-
 import insets.InsetsController;
 
 /**
@@ -79,7 +77,7 @@ public final class MainActivityTask implements Runnable {
                 // Every branch sets result and writes hub_gate_status: ping_failed when parsing
                 // gives null, bad_signature when verification fails, ok otherwise. Both failure
                 // cases continue with no update offered.
-                Checks result;
+                UpdateCheckResult result;
                 if (response == null) {
                     result = new Proceed(null);
                     Context applicationContext3 = applicationContext.getApplicationContext();

@@ -1,4 +1,4 @@
-package internal;
+package app.bridge;
 
 import android.content.DialogInterface;
 
@@ -6,20 +6,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velnenor.sentry.MainActivity;
 
-import app.bridge.ForceUpdate;
-import app.bridge.OptionalUpdate;
-import app.bridge.Proceed;
-
 /**
  * Hands an update check's result to the activity on the UI thread (mode 2, the only mode built).
  */
 public final class UiResultTask implements Runnable {
     public final MainActivity activity;
-    public final runtime.Checks result;
+    public final UpdateCheckResult result;
     public final boolean manual;
     public final int mode;
 
-    public UiResultTask(MainActivity activity, runtime.Checks result, boolean manual, int mode) {
+    public UiResultTask(MainActivity activity, UpdateCheckResult result, boolean manual, int mode) {
         this.activity = activity;
         this.result = result;
         this.manual = manual;
