@@ -16,22 +16,22 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import app.text.HexUtilsKt;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import okhttp3.Call;
-import core.Checks;
-import core.KotlinUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import numeric.MapFactory;
+import kotlin.ranges.RangesKt;
 import app.camera.preview.TaskDispatcher;
 import app.proxy.HttpClients;
 import kotlin.Result;
 import sorting.VideoComparator;
-import strings.CharsetHolder;
-import strings.NumberParsing;
-import strings.StringExtKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import app.support.AppUtils;
 import com.velnenor.sentry.DiskCache;
 
@@ -87,17 +87,17 @@ public final class VideoLibrary {
 
     /** 约定：mp4 扩展名；危险字符与空白替换为下划线。 */
     public static String sanitizeFileName(String label) {
-        String safe = StringExtKt.trim(label).toString();
+        String safe = StringsKt.trim(label).toString();
         // Characters reserved in file names become underscores, and so do whitespace runs. For
         // example, "a/b c" becomes "a_b_c.mp4".
         safe = Pattern.compile("[\\\\/:*?\"<>|]").matcher(safe).replaceAll("_");
         safe = Pattern.compile("\\s+").matcher(safe).replaceAll("_");
-        if (StringExtKt.isBlank(safe)) {
+        if (StringsKt.isBlank(safe)) {
             // A blank label becomes "sentry_<millis>", so the name is never just ".mp4".
             safe = "sentry_" + System.currentTimeMillis();
         }
         // The extension check ignores case, so "Clip.MP4" is kept unchanged.
-        if (!StringExtKt.endsWithIgnoreCase(safe, ".mp4", true)) {
+        if (!StringsKt.endsWith(safe, ".mp4", true)) {
             safe += ".mp4";
         }
         return safe;
@@ -132,11 +132,11 @@ public final class VideoLibrary {
      * @param onProgress 进度回调
      */
     public final JSONObject downloadVideo(String requestId, String url, String label, String metadataJson, Function2 onProgress) {
-        if (StringExtKt.isBlank(url)) return buildResult("无效的播放地址", false, "", "");
+        if (StringsKt.isBlank(url)) return buildResult("无效的播放地址", false, "", "");
         String safeName = sanitizeFileName(label);
         RecordingState state = new RecordingState();
         // Only tasks with a non-blank requestId go into activeTasks and can be looked up there.
-        if (!StringExtKt.isBlank(requestId)) activeTasks.put(requestId, state);
+        if (!StringsKt.isBlank(requestId)) activeTasks.put(requestId, state);
         try {
             try {
                 Request req = new Request.Builder().url(url)
@@ -160,14 +160,14 @@ public final class VideoLibrary {
                             if (body == null) {
                                 result = buildResult("空响应", false, "", "");
                             } else {
-                                long total = MapFactory.atLeast(body.contentLength(), -1L);
+                                long total = RangesKt.coerceAtLeast(body.contentLength(), -1L);
                                 ProgressReporter reporter = new ProgressReporter(onProgress);
                                 InputStream stream = body.byteStream();
                                 try {
                                     SavedFile saved = Build.VERSION.SDK_INT < 29 ? saveToFile(safeName, stream, total, new ReportFunction(1, reporter), state) : saveToMediaStore(safeName, stream, total, new ReportFunction(0, reporter), state);
-                                    reporter.report(MapFactory.atLeast(total, reporter.positionMs), total);
-                                    if (!StringExtKt.isBlank(metadataJson)) {
-                                        if (!StringExtKt.isBlank(saved.localId)) {
+                                    reporter.report(RangesKt.coerceAtLeast(total, reporter.positionMs), total);
+                                    if (!StringsKt.isBlank(metadataJson)) {
+                                        if (!StringsKt.isBlank(saved.localId)) {
                                             AppUtils.saveDownloadMetadata(context, saved.localId, metadataJson);
                                         }
                                     }
@@ -175,10 +175,10 @@ public final class VideoLibrary {
                                 } catch (Throwable th) {
                                     // The body stream is closed on both the success path and the
                                     // failure path.
-                                    KotlinUtils.closeFinally(stream, th);
+                                    CloseableKt.closeFinally(stream, th);
                                     throw th;
                                 }
-                                KotlinUtils.closeFinally(stream, null);
+                                CloseableKt.closeFinally(stream, null);
                             }
                         }
                     } else {
@@ -186,10 +186,10 @@ public final class VideoLibrary {
                         result = cancelDownload(state);
                     }
                 } catch (Throwable th) {
-                    KotlinUtils.closeFinally(resp, th);
+                    CloseableKt.closeFinally(resp, th);
                     throw th;
                 }
-                KotlinUtils.closeFinally(resp, null);
+                CloseableKt.closeFinally(resp, null);
                 return result;
             } catch (BridgeIOException e) {
                 // A cancel raised from the copy loop lands here, and the partial file or
@@ -215,7 +215,7 @@ public final class VideoLibrary {
         } finally {
             // The task entry is removed on every return and throw path. A blank requestId is never
             // registered, so it is never removed either.
-            if (!StringExtKt.isBlank(requestId)) activeTasks.remove(requestId);
+            if (!StringsKt.isBlank(requestId)) activeTasks.remove(requestId);
         }
     }
 
@@ -249,11 +249,11 @@ public final class VideoLibrary {
 
     /** 按 localId 前缀删除：ms: → MediaStore，file: → 应用目录中的文件。 */
     public final JSONObject deleteVideo(String localId) {
-        String id = StringExtKt.trim(localId).toString();
-        if (StringExtKt.isBlank(id)) return buildResult("无效文件", false, "", "");
+        String id = StringsKt.trim(localId).toString();
+        if (StringsKt.isBlank(id)) return buildResult("无效文件", false, "", "");
         try {
-            if (StringExtKt.startsWith(id, "ms:", false)) {
-                Long convert = NumberParsing.parseLongOrNull(StringExtKt.removePrefix("ms:", id));
+            if (StringsKt.startsWith(id, "ms:", false)) {
+                Long convert = StringsKt.toLongOrNull(StringsKt.removePrefix(id, "ms:"));
                 if (convert == null) return buildResult("无效文件", false, "", "");
                 long msId = convert;
                 // Only MediaStore ids whose relative path contains 守望 are accepted. Other media
@@ -268,7 +268,7 @@ public final class VideoLibrary {
                 }
                 return buildResult("文件不存在", false, "", "");
             }
-            if (StringExtKt.startsWith(id, "file:", false)) {
+            if (StringsKt.startsWith(id, "file:", false)) {
                 File file = resolveLocalFile(id);
                 if (file == null) return buildResult("无效文件", false, "", "");
                 // A missing file and a failed delete both report 文件不存在.
@@ -299,13 +299,13 @@ public final class VideoLibrary {
                     String pathName = query.getString(query.getColumnIndexOrThrow("relative_path"));
                     // This is a substring match, so any relative path that contains 守望 qualifies,
                     // for example "Movies/守望/".
-                    inFolder = pathName != null && StringExtKt.contains(pathName, "守望", false);
+                    inFolder = pathName != null && StringsKt.contains(pathName, "守望", false);
                 }
             } catch (Throwable th) {
-                KotlinUtils.closeFinally(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th;
             }
-            KotlinUtils.closeFinally(query, null);
+            CloseableKt.closeFinally(query, null);
             return inFolder;
         }
         return false;
@@ -313,18 +313,18 @@ public final class VideoLibrary {
 
     /** 通过系统分享选择器分享视频。 */
     public final JSONObject shareVideo(String localId) {
-        String id = StringExtKt.trim(localId).toString();
-        if (StringExtKt.isBlank(id)) return buildResult("无效文件", false, "", "");
+        String id = StringsKt.trim(localId).toString();
+        if (StringsKt.isBlank(id)) return buildResult("无效文件", false, "", "");
         try {
-            if (StringExtKt.startsWith(id, "ms:", false)) {
-                Long convert = NumberParsing.parseLongOrNull(StringExtKt.removePrefix("ms:", id));
+            if (StringsKt.startsWith(id, "ms:", false)) {
+                Long convert = StringsKt.toLongOrNull(StringsKt.removePrefix(id, "ms:"));
                 if (convert == null) return buildResult("无效文件", false, "", "");
                 long msId = convert;
                 if (!isInAppFolder(msId)) return buildResult("无效文件", false, "", "");
                 shareUri(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, msId));
                 return buildResult("已打开分享", true, "", "");
             }
-            if (StringExtKt.startsWith(id, "file:", false)) {
+            if (StringsKt.startsWith(id, "file:", false)) {
                 File file = resolveLocalFile(id);
                 if (file == null) return buildResult("无效文件", false, "", "");
                 if (!file.exists()) return buildResult("文件不存在", false, "", "");
@@ -386,10 +386,10 @@ public final class VideoLibrary {
                         }
                     }
                 } catch (Throwable th) {
-                    KotlinUtils.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                KotlinUtils.closeFinally(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
             }
         }
         // The app folder is scanned on every SDK level, so file: entries are listed next to
@@ -402,12 +402,12 @@ public final class VideoLibrary {
                 for (File file : files) {
                     if (file.isFile()) {
                         String name = file.getName();
-                        if (StringExtKt.endsWithIgnoreCase(name, ".mp4", true)) {
+                        if (StringsKt.endsWith(name, ".mp4", true)) {
                             fileList.add(file);
                         }
                     }
                 }
-                for (File file : (List<File>) CollectionUtils.sortedWith(fileList, new VideoComparator(10))) {
+                for (File file : (List<File>) CollectionsKt.sortedWith(fileList, new VideoComparator(10))) {
                     String localId = "file:" + file.getAbsolutePath();
                     if (seen.add(localId)) {
                         JSONObject item = new JSONObject().put("id", localId)
@@ -431,9 +431,9 @@ public final class VideoLibrary {
         JSONArray arr = new JSONArray();
         for (JSONObject item : videos) {
             String pathId = item.optString("id", "");
-            String string = StringExtKt.trim(pathId).toString();
+            String string = StringsKt.trim(pathId).toString();
             if (string.length() != 0) {
-                String rawId = StringExtKt.trim(string).toString();
+                String rawId = StringsKt.trim(string).toString();
                 if (rawId.length() == 0) {
                     meta = null;
                 } else {
@@ -441,7 +441,7 @@ public final class VideoLibrary {
                     // with FORMATTER_0, plus ".json", looked up in files/download_meta. Empty or
                     // missing files give no metadata.
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    Charset charset = CharsetHolder.DEFAULT;
+                    Charset charset = Charsets.UTF_8;
                     byte[] bytes = rawId.getBytes(charset);
                     byte[] digestBytes = digest.digest(bytes);
                     String doFinal = HexUtilsKt.toHex(digestBytes, HexByteFormatter.FORMATTER_0);
@@ -455,16 +455,16 @@ public final class VideoLibrary {
                             InputStreamReader inputReader = new InputStreamReader(fileInputStream, charset);
                             String metaJson;
                             try {
-                                metaJson = KotlinUtils.readText(inputReader);
+                                metaJson = TextStreamsKt.readText(inputReader);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    KotlinUtils.closeFinally(inputReader, th);
+                                    CloseableKt.closeFinally(inputReader, th);
                                     throw th2;
                                 }
                             }
-                            KotlinUtils.closeFinally(inputReader, null);
+                            CloseableKt.closeFinally(inputReader, null);
                             parse = new JSONObject(metaJson);
                         } catch (Throwable th3) {
                             parse = new Result.Failure(th3);
@@ -480,18 +480,18 @@ public final class VideoLibrary {
                 }
                 if (meta != null) {
                     // String fields are copied only when they are non-blank after trimming.
-                    for (String item3 : (List<String>) KotlinUtils.listOf(new String[]{"sourceKey", "dateDir", "displayTitle"})) {
+                    for (String item3 : (List<String>) CollectionsKt.listOf(new String[]{"sourceKey", "dateDir", "displayTitle"})) {
                         String string2 = meta.optString(item3, "");
-                        String string3 = StringExtKt.trim(string2).toString();
+                        String string3 = StringsKt.trim(string2).toString();
                         if (string3.length() > 0) {
                             item.put(item3, string3);
                         }
                     }
                     // Keys that are absent or JSON null are skipped. videoType is copied as an int
                     // and the rest as longs. optLong gives 0 for values that are not numbers.
-                    for (String key : (List<String>) KotlinUtils.listOf(new String[]{"startTime", "endTime", "videoType", "person", "car", "motionG", "motionGyro"})) {
+                    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"startTime", "endTime", "videoType", "person", "car", "motionG", "motionGyro"})) {
                         if (meta.has(key) && !meta.isNull(key)) {
-                            if (Checks.areEqual(key, "videoType")) {
+                            if (Intrinsics.areEqual(key, "videoType")) {
                                 item.put(key, meta.optInt(key));
                             } else {
                                 item.put(key, meta.optLong(key));
@@ -502,12 +502,12 @@ public final class VideoLibrary {
                     if (meta.has("detectLabels") && meta.opt("detectLabels") instanceof JSONArray) {
                         item.put("detectLabels", meta.optJSONArray("detectLabels"));
                     }
-                    String trim = StringExtKt.trim(pathId).toString();
+                    String trim = StringsKt.trim(pathId).toString();
                     // Thumbnails are only looked at for entries with metadata. This URL is used
                     // only when a non-empty cached cover exists in cache/download_thumbs.
-                    String thumbUrl = trim.length() == 0 ? "" : "https://thumb.proxy/download-cover?id=" + URLEncoder.encode(trim, CharsetHolder.DEFAULT.name());
+                    String thumbUrl = trim.length() == 0 ? "" : "https://thumb.proxy/download-cover?id=" + URLEncoder.encode(trim, Charsets.UTF_8.name());
                     MessageDigest digest2 = MessageDigest.getInstance("SHA-256");
-                    byte[] bytes2 = StringExtKt.trim(pathId).toString().getBytes(CharsetHolder.DEFAULT);
+                    byte[] bytes2 = StringsKt.trim(pathId).toString().getBytes(Charsets.UTF_8);
                     byte[] digestBytes2 = digest2.digest(bytes2);
                     String doFinal2 = HexUtilsKt.toHex(digestBytes2, HexByteFormatter.FORMATTER_1);
                     String thumbFileName = doFinal2 + ".jpg";
@@ -520,7 +520,7 @@ public final class VideoLibrary {
                         // With no cached cover, the thumbnail keyed by sourceKey is used, if one
                         // is cached.
                         String sourceKey = meta.optString("sourceKey", "");
-                        String string7 = StringExtKt.trim(sourceKey).toString();
+                        String string7 = StringsKt.trim(sourceKey).toString();
                         if (string7.length() > 0 && DiskCache.hasThumbDisk(context, string7)) {
                             item.put("thumbUrl", DiskCache.thumbDiskPath(string7));
                         }
@@ -543,9 +543,9 @@ public final class VideoLibrary {
 
     /** 删除/分享/取 URI 统一入口：file: 前缀 + 绝对路径；规范路径须位于保存目录内，防止越界访问。 */
     public final File resolveLocalFile(String localId) {
-        if (!StringExtKt.startsWith(localId, "file:", false)) return null;
-        String path = StringExtKt.removePrefix("file:", localId);
-        if (StringExtKt.isBlank(path)) return null;
+        if (!StringsKt.startsWith(localId, "file:", false)) return null;
+        String path = StringsKt.removePrefix(localId, "file:");
+        if (StringsKt.isBlank(path)) return null;
         File file = new File(path);
         File dir = getSaveDirectory();
         try {
@@ -553,13 +553,13 @@ public final class VideoLibrary {
             File cFile = file.getCanonicalFile();
             File cDir = dir.getCanonicalFile();
             String checkNotNullExpressionValue = cFile.getPath();
-            if (Checks.areEqual(cFile, cDir)) {
+            if (Intrinsics.areEqual(cFile, cDir)) {
                 // The original file is returned, not its canonical form.
                 return file;
             }
             // The trailing separator stops sibling folders from matching. With dir /x/守望, the path
             // /x/守望2/a.mp4 is rejected.
-            if (StringExtKt.startsWith(checkNotNullExpressionValue, cDir.getPath() + File.separator, false)) {
+            if (StringsKt.startsWith(checkNotNullExpressionValue, cDir.getPath() + File.separator, false)) {
                 return file;
             }
             return null;
@@ -586,16 +586,16 @@ public final class VideoLibrary {
 
     /** 返回 localId 对应的 content URI 字符串；无效时为空串。 */
     public final String getContentUriString(String localId) {
-        String id = StringExtKt.trim(localId).toString();
-        if (StringExtKt.isBlank(id)) return "";
-        if (StringExtKt.startsWith(id, "ms:", false)) {
-            Long convert = NumberParsing.parseLongOrNull(StringExtKt.removePrefix("ms:", id));
+        String id = StringsKt.trim(localId).toString();
+        if (StringsKt.isBlank(id)) return "";
+        if (StringsKt.startsWith(id, "ms:", false)) {
+            Long convert = StringsKt.toLongOrNull(StringsKt.removePrefix(id, "ms:"));
             if (convert == null) return "";
             long msId = convert;
             if (!isInAppFolder(msId)) return "";
             return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, msId).toString();
         }
-        if (StringExtKt.startsWith(id, "file:", false)) {
+        if (StringsKt.startsWith(id, "file:", false)) {
             File file = resolveLocalFile(id);
             if (file == null || !file.exists()) return "";
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file).toString();
@@ -617,10 +617,10 @@ public final class VideoLibrary {
         try {
             copyWithProgress(stream, outputStream, total, reportProgress, state);
         } catch (Throwable th) {
-            KotlinUtils.closeFinally(outputStream, th);
+            CloseableKt.closeFinally(outputStream, th);
             throw th;
         }
-        KotlinUtils.closeFinally(outputStream, null);
+        CloseableKt.closeFinally(outputStream, null);
 
         String absolutePath = target.getAbsolutePath();
         return new SavedFile(absolutePath, "file:" + target.getAbsolutePath());
@@ -653,10 +653,10 @@ public final class VideoLibrary {
         try {
             copyWithProgress(stream, os, total, reportProgress, state);
         } catch (Throwable th) {
-            KotlinUtils.closeFinally(os, th);
+            CloseableKt.closeFinally(os, th);
             throw th;
         }
-        KotlinUtils.closeFinally(os, null);
+        CloseableKt.closeFinally(os, null);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues published = new ContentValues();
             published.put("is_pending", Integer.valueOf(0));
