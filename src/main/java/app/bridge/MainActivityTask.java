@@ -17,7 +17,7 @@ import view.InsetsControllerLegacy;
 import view.WindowFitsApi30;
 import view.WindowFitsLegacy;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public final class MainActivityTask implements Runnable {
                 UpdateParser updateParser = UpdateParser.INSTANCE;
                 Context applicationContext = mainActivity.getApplicationContext();
                 Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
-                // The raw response goes through Strings.truncate with 2000 and is stored with a
+                // The raw response is cut to its first 2000 characters and is stored with a
                 // wall-clock time before parsing, so a record exists even if parsing or
                 // verification fails.
                 String pingServer = PingClient.pingServer(applicationContext);
@@ -72,7 +72,7 @@ public final class MainActivityTask implements Runnable {
                 Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext2);
                 SharedPreferences sharedPreferences = applicationContext2.getSharedPreferences("velnenor_sentry_prefs", 0);
                 Checks.checkNotNullExpressionValue("getSharedPreferences(...)", sharedPreferences);
-                sharedPreferences.edit().putString("hub_last_ping", Strings.truncate(2000, pingServer)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
+                sharedPreferences.edit().putString("hub_last_ping", StringsKt.take(pingServer, 2000)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
                 JSONObject response = UpdateParser.parseResponse(pingServer);
                 // Every branch sets result and writes hub_gate_status: ping_failed when parsing
                 // gives null, bad_signature when verification fails, ok otherwise. Both failure
@@ -84,20 +84,20 @@ public final class MainActivityTask implements Runnable {
                     Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext3);
                     SharedPreferences sharedPreferences2 = applicationContext3.getSharedPreferences("velnenor_sentry_prefs", 0);
                     Checks.checkNotNullExpressionValue("getSharedPreferences(...)", sharedPreferences2);
-                    sharedPreferences2.edit().putString("hub_gate_status", "ping_failed").putString("hub_last_ping", Strings.truncate(2000, pingServer)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
+                    sharedPreferences2.edit().putString("hub_gate_status", "ping_failed").putString("hub_last_ping", StringsKt.take(pingServer, 2000)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
                 } else if (!UpdateParser.verifySignature(updateParser, response)) {
                     Context applicationContext4 = applicationContext.getApplicationContext();
                     Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext4);
                     SharedPreferences sharedPreferences3 = applicationContext4.getSharedPreferences("velnenor_sentry_prefs", 0);
                     Checks.checkNotNullExpressionValue("getSharedPreferences(...)", sharedPreferences3);
-                    sharedPreferences3.edit().putString("hub_gate_status", "bad_signature").putString("hub_last_ping", Strings.truncate(2000, pingServer)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
+                    sharedPreferences3.edit().putString("hub_gate_status", "bad_signature").putString("hub_last_ping", StringsKt.take(pingServer, 2000)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
                     result = new Proceed(null);
                 } else {
                     Context applicationContext5 = applicationContext.getApplicationContext();
                     Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext5);
                     SharedPreferences sharedPreferences4 = applicationContext5.getSharedPreferences("velnenor_sentry_prefs", 0);
                     Checks.checkNotNullExpressionValue("getSharedPreferences(...)", sharedPreferences4);
-                    sharedPreferences4.edit().putString("hub_gate_status", "ok").putString("hub_last_ping", Strings.truncate(2000, pingServer)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
+                    sharedPreferences4.edit().putString("hub_gate_status", "ok").putString("hub_last_ping", StringsKt.take(pingServer, 2000)).putLong("hub_last_ping_at", System.currentTimeMillis()).apply();
                     // A forced update needs both flags true. A missing flag reads as false, so
                     // anything else falls back to an optional-update check.
                     if (response.optBoolean("needUpdate") && response.optBoolean("force")) {

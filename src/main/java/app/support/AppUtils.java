@@ -48,7 +48,7 @@ import app.bridge.HexByteFormatter;
 
 import geometry.OffsetTarget;
 
-import internal.MapFactory;
+import com.google.android.material.resources.MaterialAttributes;
 
 import interpolator.Interpolators;
 
@@ -74,8 +74,8 @@ import path.PathData;
 
 import quirks.KnownQuirks;
 
-import text.CharsetHolder;
-import text.StringExtKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class AppUtils {
 
@@ -89,7 +89,7 @@ public abstract class AppUtils {
     }
 
     public static WebResourceResponse createTextResponse(int status, String text) {
-        byte[] bytes = text.getBytes(CharsetHolder.charset);
+        byte[] bytes = text.getBytes(Charsets.UTF_8);
         Checks.checkNotNullResult("getBytes(...)", bytes);
         return new WebResourceResponse("text/plain",
                 "utf-8", status, text, corsHeaders(), new ByteArrayInputStream(bytes));
@@ -101,7 +101,7 @@ public abstract class AppUtils {
      */
     public static File getMetadataFile(Context context, String localId) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = localId.getBytes(CharsetHolder.charset);
+        byte[] bytes = localId.getBytes(Charsets.UTF_8);
         Checks.checkNotNullResult("getBytes(...)", bytes);
         byte[] digestBytes = digest.digest(bytes);
         Checks.checkNotNull(digestBytes);
@@ -118,8 +118,8 @@ public abstract class AppUtils {
         Checks.checkNotNull("context", context);
         Checks.checkNotNull("localId", localId);
         Checks.checkNotNull("metaJson", json);
-        String trimmedId = StringExtKt.trim(localId).toString();
-        if (trimmedId.length() != 0 && !StringExtKt.isBlank(json)) {
+        String trimmedId = StringsKt.trim(localId).toString();
+        if (trimmedId.length() != 0 && !StringsKt.isBlank(json)) {
             try {
                 JSONObject obj = new JSONObject(json);
                 File file = getMetadataFile(context, trimmedId);
@@ -127,7 +127,7 @@ public abstract class AppUtils {
                 if (parent != null) parent.mkdirs();
                 String jsonString = obj.toString();
                 Checks.checkNotNullResult("toString(...)", jsonString);
-                Charset charset = CharsetHolder.charset;
+                Charset charset = Charsets.UTF_8;
                 Checks.checkNotNull("charset", charset);
                 byte[] bytes = jsonString.getBytes(charset);
                 Checks.checkNotNullResult("getBytes(...)", bytes);
@@ -137,13 +137,13 @@ public abstract class AppUtils {
         }
         // Runs independently of the file write above, so the source is still recorded when writing
         // failed.
-        String trimmedId2 = StringExtKt.trim(localId).toString();
-        if (trimmedId2.length() == 0 || StringExtKt.isBlank(json)) return;
+        String trimmedId2 = StringsKt.trim(localId).toString();
+        if (trimmedId2.length() == 0 || StringsKt.isBlank(json)) return;
         try {
             JSONObject obj2 = new JSONObject(json);
             String source = obj2.optString("sourceKey", "");
             Checks.checkNotNullResult("optString(...)", source);
-            String trimmedSource = StringExtKt.trim(source).toString();
+            String trimmedSource = StringsKt.trim(source).toString();
             if (trimmedSource.length() > 0) {
                 KotlinUtils.recordSource(context, trimmedSource, trimmedId2);
             }
@@ -158,16 +158,16 @@ public abstract class AppUtils {
     public static void deleteDownloadCache(Context context, String localId) {
         Checks.checkNotNull("context", context);
         Checks.checkNotNull("localId", localId);
-        String trimmedId = StringExtKt.trim(localId).toString();
+        String trimmedId = StringsKt.trim(localId).toString();
         if (trimmedId.length() == 0) return;
         try {
             getMetadataFile(context, trimmedId).delete();
         } catch (Throwable t) {
         }
-        if (StringExtKt.trim(trimmedId).toString().length() == 0) return;
+        if (StringsKt.trim(trimmedId).toString().length() == 0) return;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = StringExtKt.trim(trimmedId).toString().getBytes(CharsetHolder.charset);
+            byte[] bytes = StringsKt.trim(trimmedId).toString().getBytes(Charsets.UTF_8);
             Checks.checkNotNullResult("getBytes(...)", bytes);
             byte[] digestBytes = digest.digest(bytes);
             Checks.checkNotNull(digestBytes);
@@ -282,6 +282,11 @@ return str;
         }
     }
 
+    /** guava's package-private {@code Hashing.smearedHash}; it has no public counterpart. */
+    private static int smearedHash(Object o) {
+        throw new UnsupportedOperationException();
+    }
+
     /**
      * Removes the entry for obj (and value, when values is non-null) from a compact hash table and
      * returns its 0-based index, or -1 if absent. Buckets and links hold 1-based indexes, so 0
@@ -290,7 +295,7 @@ return str;
      */
     public static int findInHashTable(Object obj, Object value, int i,
                                       Object thHashTable, int[] nextInHashTable, Object[] elements, Object[] values) {
-        int hashCode = MapFactory.smearedHash(obj);
+        int hashCode = smearedHash(obj);
 
         int bucketKey1 = i & hashCode;
         int nodeIndex1 = getElement(bucketKey1, thHashTable);
@@ -469,7 +474,7 @@ return str;
     public abstract void applyCarouselOffset(float f, float f2, OffsetTarget target);
 
     public static int getThemeInt(Context context, int attrResId, int defaultValue) {
-        TypedValue resId = MapFactory.resolveTypedValue(context, attrResId);
+        TypedValue resId = MaterialAttributes.resolve(context, attrResId);
 
         // Only TYPE_INT_DEC counts. Hex integers or an unresolved attribute give the default.
         return (resId != null && resId.type == TypedValue.TYPE_INT_DEC) ? resId.data : defaultValue;

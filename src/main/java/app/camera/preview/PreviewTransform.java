@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Size;
 
-import camera.MapFactory;
+import androidx.camera.core.impl.utils.CameraOrientationUtil;
 
 import camerautil.StateChecks;
 import camerautil.TransformMath;
@@ -106,7 +106,7 @@ public final class PreviewTransform {
         StateChecks.checkState(null, isTransformReady());
         natural = new RectF(0.0F, 0.0F, sourceSize.getWidth(), sourceSize.getHeight());
         // 未翻转时用传感器角度，否则用目标旋转对应角度的反向
-        int angle = (!sensorFlipped) ? sensorOrientation : -MapFactory.surfaceRotationToDegrees(rotationDegrees);
+        int angle = (!sensorFlipped) ? sensorOrientation : -CameraOrientationUtil.surfaceRotationToDegrees(rotationDegrees);
         return TransformMath.rectToRectMatrix(angle, natural, natural, false);
     }
 

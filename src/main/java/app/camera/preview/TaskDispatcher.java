@@ -38,7 +38,7 @@ import app.bridge.VideoLibrary;
 
 import app.proxy.HttpClients;
 
-import camera.MapFactory;
+import kotlin.ranges.RangesKt;
 import camera.PreviewSurfaceRequest;
 
 import deferred.ContextRunnable;
@@ -60,8 +60,8 @@ import listenable.SettableResult;
 import runtime.Checks;
 import runtime.KotlinUtils;
 
-import text.CharsetHolder;
-import text.StringExtKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import viewcallbacks.SurfaceCallbacks;
 
@@ -171,7 +171,7 @@ public final class TaskDispatcher implements Runnable {
                     // The pending task is cleared even for a blank URL, in which case no player is
                     // created.
                     ps.pendingLoadTask = null;
-                    if (!StringExtKt.isBlank(videoUrl)) {
+                    if (!StringsKt.isBlank(videoUrl)) {
                         ps.createPlayer(videoUrl);
                     }
                     return;
@@ -249,8 +249,8 @@ public final class TaskDispatcher implements Runnable {
                             if (!resp.isSuccessful()) {
                                 // Clamps the status to 400–599: 304 is sent as 400, and 600 as
                                 // 599.
-                                String httpCode = "HTTP/1.1 " + MapFactory.coerceIn(resp.code(), 400, 599) + " " + resp.message() + "\r\n";
-                                Charset ascii = CharsetHolder.DEFAULT;
+                                String httpCode = "HTTP/1.1 " + RangesKt.coerceIn(resp.code(), 400, 599) + " " + resp.message() + "\r\n";
+                                Charset ascii = Charsets.UTF_8;
                                 byte[] codeBytes = httpCode.getBytes(ascii);
                                 Checks.checkExpression("getBytes(...)", codeBytes);
                                 out.write(codeBytes);
@@ -264,13 +264,13 @@ public final class TaskDispatcher implements Runnable {
                                 InputStream inputStream = body != null ? body.byteStream() : null;
                                 if (inputStream == null) {
                                     // A successful response without a body is reported as 502.
-                                    byte[] d502 = "HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\n\r\n".getBytes(CharsetHolder.DEFAULT);
+                                    byte[] d502 = "HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\n\r\n".getBytes(Charsets.UTF_8);
                                     Checks.checkExpression("getBytes(...)", d502);
                                     out.write(d502);
                                     out.flush();
                                     streamEnded = false;
                                 } else {
-                                    Charset ascii = CharsetHolder.DEFAULT;
+                                    Charset ascii = Charsets.UTF_8;
                                     byte[] okLine = "HTTP/1.1 200 OK\r\n".getBytes(ascii);
                                     Checks.checkExpression("getBytes(...)", okLine);
                                     out.write(okLine);
