@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import holder.AnswerHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * kind 0 confirms the JsResult and any other value cancels it. Either way the holder is marked
@@ -11,10 +11,10 @@ import holder.AnswerHolder;
  */
 public final class JsResultClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final AnswerHolder answered;
+    public final Ref.BooleanRef answered;
     public final JsResult result;
 
-    public JsResultClickListener(AnswerHolder answered, JsResult result, int kind) {
+    public JsResultClickListener(Ref.BooleanRef answered, JsResult result, int kind) {
         this.kind = kind;
         this.answered = answered;
         this.result = result;
@@ -24,16 +24,16 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         int action = kind;
         JsResult jsResult = result;
-        AnswerHolder holder = answered;
+        Ref.BooleanRef holder = answered;
         switch (action) {
             case 0:
-                holder.value = true;
+                holder.element = true;
                 if (jsResult != null) {
                     jsResult.confirm();
                 }
                 return;
             default:
-                holder.value = true;
+                holder.element = true;
                 if (jsResult != null) {
                     jsResult.cancel();
                 }

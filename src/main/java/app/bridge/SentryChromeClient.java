@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velnenor.sentry.MainActivity;
 
-import holder.AnswerHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Shows the page's alert() and confirm() as dialogs. OK confirms the JsResult, Cancel cancels it; a dialog closed
@@ -33,13 +33,13 @@ public final class SentryChromeClient extends WebChromeClient {
 
     private boolean show(String message, JsResult result, boolean withCancel) {
         if (activity.isFinishing() || activity.isDestroyed()) return false;
-        AnswerHolder answered = new AnswerHolder();
+        Ref.BooleanRef answered = new Ref.BooleanRef();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("确定", new JsResultClickListener(answered, result, 0));
         if (withCancel) builder.setNegativeButton("取消", new JsResultClickListener(answered, result, 1));
         builder.setOnDismissListener(d -> {
-            if (!answered.value) result.cancel();
+            if (!answered.element) result.cancel();
         });
         builder.show();
         return true;

@@ -42,7 +42,7 @@ import common.KotlinUtils;
 
 import data.Announcement;
 
-import drawable.DrawableTints;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.bridge.HexByteFormatter;
 
@@ -50,7 +50,7 @@ import geometry.OffsetTarget;
 
 import com.google.android.material.resources.MaterialAttributes;
 
-import interpolator.Interpolators;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -70,9 +70,9 @@ import maps.MapExtKt;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import path.PathData;
+import androidx.core.graphics.PathParser;
 
-import quirks.KnownQuirks;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -515,7 +515,7 @@ return str;
             drawable = drawable.mutate();
 
             if (tintMode != null) {
-                DrawableTints.setTintMode(drawable, tintMode);
+                DrawableCompat.setTintMode(drawable, tintMode);
             }
         }
 
@@ -591,7 +591,7 @@ return str;
                                     + controlPoints.length);
                 }
 
-                return Interpolators.cubicBezier(
+                return PathInterpolatorCompat.create(
                         parseControlPoint(controlPoints, 0),
                         parseControlPoint(controlPoints, 1),
                         parseControlPoint(controlPoints, 2),
@@ -599,8 +599,8 @@ return str;
                 );
 
             } else if (isFunctionCall(easingStr, "path")) {
-                return Interpolators.fromPath(
-                        PathData.parse(easingStr.substring(5, easingStr.length() - 1))
+                return PathInterpolatorCompat.create(
+                        PathParser.createPathFromPathData(easingStr.substring(5, easingStr.length() - 1))
                 );
             } else {
                 throw new IllegalArgumentException("Invalid motion easing type: ".concat(easingStr));
@@ -796,7 +796,7 @@ return str;
                     break;
             }
         } catch (BufferUnderflowException e) {
-            if (KnownQuirks.registry.find(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
+            if (DeviceQuirks.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
                 KotlinUtils.logWarning("FlashAvailability",
                         String.format(
                                 "Device is known to throw an exception while checking flash availability. Flash is not"

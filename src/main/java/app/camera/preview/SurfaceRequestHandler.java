@@ -13,7 +13,7 @@ import camera.SurfaceRequestListener;
 
 import cameraimpl.InternalCamera;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import runtime.KotlinUtils;
 
@@ -37,7 +37,7 @@ public final class SurfaceRequestHandler implements SurfaceRequestListener {
         // Off the main thread, the same request is reposted to the main executor as TaskDispatcher
         // case 0 and handled there.
         if (!AppUtils.isMainThread()) {
-            ContextHelper.mainExecutor(previewView.getContext()).execute(
+            ContextCompat.getMainExecutor(previewView.getContext()).execute(
                 new TaskDispatcher(this, 0, request));
             return;
         }
@@ -58,7 +58,7 @@ public final class SurfaceRequestHandler implements SurfaceRequestListener {
         }
 
         // 3. 在主线程接收变换信息。
-        request.setTransformationListener(ContextHelper.mainExecutor(previewView.getContext()), new SurfaceCallbacks(this, val, request, 3));
+        request.setTransformationListener(ContextCompat.getMainExecutor(previewView.getContext()), new SurfaceCallbacks(this, val, request, 3));
 
         // 4. 按请求与实现模式决定是否换用新的预览实现。
         PreviewView previewView2 = previewView;
@@ -86,7 +86,7 @@ public final class SurfaceRequestHandler implements SurfaceRequestListener {
         PreviewView previewView4 = previewView;
         StreamStateObserver streamObserver = new StreamStateObserver(val.cameraInfo(), previewView4.M, previewView4.I);
         previewView4.N.set(streamObserver);
-        val.cameraState().addObserver(ContextHelper.mainExecutor(previewView.getContext()), streamObserver);
+        val.cameraState().addObserver(ContextCompat.getMainExecutor(previewView.getContext()), streamObserver);
         // 6. 把请求交给预览实现。
         previewView4.I.onSurfaceRequested(request, new SurfaceCallbacks(this, streamObserver, val, 4));
         // 7. 子视图尚未加入时加入视图树。

@@ -43,9 +43,9 @@ import camera.PreviewSurfaceRequest;
 
 import deferred.ContextRunnable;
 
-import fonts.FontLoadCallback;
+import androidx.core.content.res.ResourcesCompat;
 
-import handlers.HandlerFactory;
+import androidx.core.os.HandlerCompat;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -118,7 +118,7 @@ public final class TaskDispatcher implements Runnable {
                     break;
                 }
                 case 3: {
-                    FontLoadCallback renderer = (FontLoadCallback) receiver;
+                    ResourcesCompat.FontCallback renderer = (ResourcesCompat.FontCallback) receiver;
                     Typeface typeface = (Typeface) payload;
                     renderer.onFontRetrieved(typeface);
                     break;
@@ -151,7 +151,7 @@ public final class TaskDispatcher implements Runnable {
                     // Uses an async handler from API 28 on and a plain main-thread handler before
                     // that.
                     Handler handler = Build.VERSION.SDK_INT >= 28
-                            ? HandlerFactory.createAsync(Looper.getMainLooper())
+                            ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     // Math.max(1000, 1) is 1000, so the total delay is 5000 to 5999 ms.
                     int retryDelay = new Random().nextInt(Math.max(1000, 1));
