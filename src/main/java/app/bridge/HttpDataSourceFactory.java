@@ -2,7 +2,6 @@ package app.bridge;
 
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
-import app.proxy.ClientConfig;
 import app.proxy.HttpClients;
 import okhttp3.OkHttpClient;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +14,6 @@ public final class HttpDataSourceFactory extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        ClientConfig config = HttpClients.defaultConfig;
         // Each call builds a new factory over the client returned for the loopback address, with
         // timeouts of 15 s, 180 s and 30 s given in milliseconds.
         OkHttpClient client = HttpClients.cachingClientFor("https://127.0.0.1", 15_000L, 180_000L, 30_000L);

@@ -45,7 +45,6 @@ import kotlin.jvm.internal.Ref;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import app.proxy.ClientConfig;
 import app.proxy.HttpClients;
 import app.camera.preview.TaskDispatcher;
 
@@ -307,11 +306,9 @@ public final class PlayerScreen {
         DataSource.Factory factory;
         if (!StringsKt.startsWith(value, "content://", false) && !StringsKt.startsWith(value, "file://", false)) {
             if (isLiveUrl(url)) {
-                ClientConfig config = HttpClients.Companion;
                 factory = HttpClients.isHttps(url) ? (DataSource.Factory) liveCachedSourceFactory.getValue()
                         : (DataSource.Factory) liveSourceFactory.getValue();
             } else {
-                ClientConfig config = HttpClients.Companion;
                 factory = HttpClients.isHttps(url) ? (DataSource.Factory) cachedSourceFactory.getValue()
                         : (DataSource.Factory) plainSourceFactory.getValue();
             }

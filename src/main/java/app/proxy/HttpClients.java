@@ -30,11 +30,6 @@ public final class HttpClients {
 
     public static final ConcurrentHashMap<ClientKey, OkHttpClient> clientsByKey = new ConcurrentHashMap<>();
 
-    /** The Kotlin companion's instance, under both names the callers read. */
-    public static final ClientConfig Companion = new ClientConfig();
-
-    public static final ClientConfig defaultConfig = Companion;
-
     static {
         Lazy socketSslContext = LazyKt.lazy(SslContextInitializer.INSTANCE);
         OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
@@ -93,20 +88,6 @@ public final class HttpClients {
             }
         }
         return (OkHttpClient) object;
-    }
-
-    /** clientFor under the names VideoProbe and the player call. */
-    public static OkHttpClient createClient(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
-        return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
-    }
-
-    public static OkHttpClient liveClientFor(String baseUrl, long connectMs, long readMs, long writeMs, boolean ranged, boolean live) {
-        return clientFor(baseUrl, connectMs, readMs, writeMs, ranged, live);
-    }
-
-    /** cachingClientFor under the name the downloader calls. */
-    public static OkHttpClient downloadClientFor(String baseUrl, long connectMs, long readMs, long writeMs) {
-        return cachingClientFor(baseUrl, connectMs, readMs, writeMs);
     }
 
     public static boolean isHttps(String str) {

@@ -464,12 +464,12 @@ public final class VideoApiClient {
         if (trimmedKey.length() == 0) {
             jSONObject = new JSONObject().put("success", false).put("message", "");
         } else {
-            List paths = VideoProbe.candidatePaths;
+            List paths = VideoProbe.STREAM_PATHS;
             JSONObject[] attemptResults = new JSONObject[paths.size()];
             CountDownLatch latch = new CountDownLatch(paths.size());
             int index = 0;
             for (Object path : paths) {
-                VideoProbe.executor.execute(
+                VideoProbe.EXEC.execute(
                     new ProbeTask(attemptResults, index, base, authKey, (String) path, trimmedKey, latch)
                 );
                 index++;

@@ -37,9 +37,9 @@ public abstract class VideoProbe {
      * Probe picks this client or httpsClient through HttpClients.isHttps(baseUrl), so both are
      * built once and shared by every call.
      */
-    public static final OkHttpClient httpClient = HttpClients.createClient("http://127.0.0.1", 3000L, 5000L, 3000L, false, false);
+    public static final OkHttpClient httpClient = HttpClients.clientFor("http://127.0.0.1", 3000L, 5000L, 3000L, false, false);
 
-    public static final OkHttpClient httpsClient = HttpClients.createClient("https://127.0.0.1", 3000L, 5000L, 3000L, false, false);
+    public static final OkHttpClient httpsClient = HttpClients.clientFor("https://127.0.0.1", 3000L, 5000L, 3000L, false, false);
 
     public static final List<String> STREAM_PATHS = CollectionsKt.listOf(new String[]{"/api/videoStream", "/api/videoPlay"});
 
@@ -49,11 +49,6 @@ public abstract class VideoProbe {
      * 固定两个线程的线程池。
      */
     public static final ExecutorService EXEC = Executors.newFixedThreadPool(2);
-
-    /** The names VideoApiClient reads the stream paths and the pool under. */
-    public static final List<String> candidatePaths = STREAM_PATHS;
-
-    public static final ExecutorService executor = EXEC;
 
     /**
      * 构建视频流 URL。

@@ -71,7 +71,7 @@ public final class SentryVideoPlayerActivity extends AppCompatActivity {
             // URLs use the caching client.
             if (StringsKt.contains(urlLower, "/live/", false) || StringsKt.contains(urlLower, "camera.flv", false) || StringsKt.contains(urlLower, "live.flv", false)) {
                 // 直播流使用单独的客户端配置
-                client = HttpClients.liveClientFor(videoUrl, 15000L, 180000L, 30000L, false, true);
+                client = HttpClients.clientFor(videoUrl, 15000L, 180000L, 30000L, false, true);
             } else {
                 client = HttpClients.cachingClientFor(videoUrl, 15000L, 120000L, 30000L);
             }
