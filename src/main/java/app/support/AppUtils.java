@@ -40,7 +40,7 @@ import com.google.android.material.carousel.CarouselLayoutManager;
 import common.Checks;
 import common.KotlinUtils;
 
-import data.Announcement;
+import kotlin.Pair;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import maps.MapExtKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -74,6 +74,9 @@ import androidx.core.graphics.PathParser;
 
 import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
+import com.velnenor.sentry.DiskCache;
+
+import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -82,9 +85,9 @@ public abstract class AppUtils {
     public static volatile Holder holder;
 
     public static Map corsHeaders() {
-        Map headers = MapExtKt.mapOf(new Announcement("Access-Control-Allow-Origin", "*"),
-                new Announcement("Access-Control-Allow-Methods", "GET, HEAD"),
-                new Announcement("Access-Control-Allow-Headers", "Range, Content-Type"));
+        Map headers = MapsKt.mapOf(new Pair<>("Access-Control-Allow-Origin", "*"),
+                new Pair<>("Access-Control-Allow-Methods", "GET, HEAD"),
+                new Pair<>("Access-Control-Allow-Headers", "Range, Content-Type"));
         return headers;
     }
 
@@ -145,10 +148,22 @@ public abstract class AppUtils {
             Checks.checkNotNullResult("optString(...)", source);
             String trimmedSource = StringsKt.trim(source).toString();
             if (trimmedSource.length() > 0) {
-                KotlinUtils.recordSource(context, trimmedSource, trimmedId2);
+                recordSource(context, trimmedSource, trimmedId2);
             }
         } catch (Throwable t2) {
         }
+    }
+
+    /**
+     * Links a download to the recording it came from: the recording's cached cover (if any) is
+     * copied to the download's cover slot, {@code cache/download_thumbs/<hash of localId>.jpg},
+     * which the download list and thumb.proxy/download-cover read.
+     */
+    public static void recordSource(Context context, String sourceKey, String localId) throws IOException {
+        File cover = DiskCache.getCoverFile(context, sourceKey);
+        if (!cover.isFile() || cover.length() <= 0) return;
+        File target = new File(new File(context.getCacheDir(), "download_thumbs"), DiskCache.hashedName(localId.trim()) + ".jpg");
+        FilesKt.copyTo(cover, target, true, 8192);
     }
 
     /**
