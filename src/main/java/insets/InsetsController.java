@@ -8,9 +8,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import view.DecorViewWrapper;
 
 /**
- * androidx.core's WindowInsetsControllerCompat under the decompiled names, which mislead:
- * showBars hides the system bars, syncBars lets a swipe show them for a while, and
- * setBehavior(types) shows the given bar types (7 = status, navigation and caption bars).
+ * The activity's system-bar controls, each a call on androidx.core's WindowInsetsControllerCompat:
+ * hideSystemBars, showTransientBarsBySwipe (a swipe shows them for a while), and show(types)
+ * (7 = status, navigation and caption bars).
  */
 public abstract class InsetsController {
     public Window window;
@@ -26,15 +26,15 @@ public abstract class InsetsController {
         return new WindowInsetsControllerCompat(window, decor.view);
     }
 
-    public final void showBars() {
+    public final void hideSystemBars() {
         compat().hide(WindowInsetsCompat.Type.systemBars());
     }
 
-    public final void syncBars() {
+    public final void showTransientBarsBySwipe() {
         compat().setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
-    public final void setBehavior(int types) {
+    public final void show(int types) {
         compat().show(types);
     }
 }

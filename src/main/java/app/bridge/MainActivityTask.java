@@ -146,8 +146,8 @@ public final class MainActivityTask implements Runnable {
                     } else {
                         WindowFitsLegacy.setDecorFitsSystemWindows(window2, false);
                     }
-                    controller.showBars();
-                    controller.syncBars();
+                    controller.hideSystemBars();
+                    controller.showTransientBarsBySwipe();
                 } else {
                     Window window3 = mainActivity.getWindow();
                     if (Build.VERSION.SDK_INT >= 30) {
@@ -155,7 +155,7 @@ public final class MainActivityTask implements Runnable {
                     } else {
                         WindowFitsLegacy.setDecorFitsSystemWindows(window3, true);
                     }
-                    controller.setBehavior(7);
+                    controller.show(7);
                 }
                 return;
         }
