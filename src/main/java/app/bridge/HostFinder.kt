@@ -284,7 +284,7 @@ object HostFinder {
 
     @JvmStatic
     fun probeHost(port: Int, host: String, authKey: String, client: OkHttpClient): Boolean {
-        val base = NetUtils.baseUrl(host, port)
+        val base = NetUtils.buildBaseUrl(host, port)
         // The second endpoint is tried only when the first fails.
         if (requestSucceeds(client, base, "/api/getConfs", authKey, emptyMap())) return true
         return requestSucceeds(client, base, "/api/getDiPars", authKey, mapOf("text" to "[\u8f66\u901f]"))

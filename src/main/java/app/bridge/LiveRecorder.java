@@ -16,9 +16,7 @@ import org.json.JSONObject;
 public final class LiveRecorder {
     public final Context context;
     /** True while a recording runs; the copying thread clears it when it ends. */
-    public final AtomicBoolean running = new AtomicBoolean(false);
-    /** The same flag under the name PlayerBridgeTask uses. */
-    public final AtomicBoolean recording = running;
+    public final AtomicBoolean recording = new AtomicBoolean(false);
     public volatile Thread thread;
     public volatile Uri uri;
     public volatile String fileName = "";
@@ -33,7 +31,7 @@ public final class LiveRecorder {
      * the file name, plus lastError when the copy failed.
      */
     public String stop() throws InterruptedException, JSONException {
-        if (!running.getAndSet(false)) {
+        if (!recording.getAndSet(false)) {
             return new JSONObject().put("success", false).put("message", "当前未在录制").toString();
         }
         Thread t = thread;

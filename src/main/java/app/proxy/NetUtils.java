@@ -26,11 +26,6 @@ public final class NetUtils {
         return "http://" + (h.isEmpty() ? "127.0.0.1" : h) + ":" + RangesKt.coerceIn(port, 1, 65535);
     }
 
-    /** The same as {@link #buildBaseUrl}, under the name HostFinder calls. */
-    public static String baseUrl(String host, int port) {
-        return buildBaseUrl(host, port);
-    }
-
     /** True for an IPv4 or IPv6 literal. */
     public static boolean isIpAddress(String host) {
         String h = StringsKt.trim((CharSequence) host).toString();

@@ -542,8 +542,8 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
         LiveRecorder cleaner = tempFileCleaner;
         // The recorder is stopped only if it is running. The thread gets up to 2000 ms to finish
         // before its URI is deleted, and a failed delete is ignored.
-        if (cleaner != null && cleaner.running.get()) {
-            cleaner.running.set(false);
+        if (cleaner != null && cleaner.recording.get()) {
+            cleaner.recording.set(false);
             Thread t = cleaner.thread;
             if (t != null) {
                 try {
