@@ -3,7 +3,7 @@ package arrays;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
-/** Kotlin array helpers under the name the decompiled files use. */
+/** Kotlin's joinToString for byte arrays, as AppUtils calls it. */
 public final class ArrayExtKt {
     private ArrayExtKt() {
     }

@@ -6,7 +6,7 @@ import android.util.Size;
 
 import androidx.camera.core.impl.utils.TransformUtils;
 
-/** camera-core's {@link TransformUtils} under the names the decompiled files use. */
+/** camera-core's {@link TransformUtils}, with the arguments in the order the preview transform passes them. */
 public final class TransformMath {
     private TransformMath() {
     }

@@ -5,7 +5,7 @@ import java.io.File;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 
-/** Kotlin intrinsics and small library helpers, name first as the decompiled files call them. */
+/** Kotlin intrinsics and small library helpers, name first as AppUtils calls them. */
 public final class Checks {
     private Checks() {
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.profileinstaller.ProfileInstaller;
 
-/** profileinstaller's delayed install (R8-merged, with a kind number): writes the profile. */
+/** profileinstaller's delayed install, with a kind number: writes the profile. */
 public final class ContextRunnable implements Runnable {
     public final Context context;
     public final int kind;

@@ -2,7 +2,7 @@ package runtime;
 
 import androidx.camera.core.Logger;
 
-/** Library helpers under the name the decompiled files use. */
+/** camera-core's Logger and kotlin's closeFinally, as the preview and task code call them. */
 public final class KotlinUtils {
     private KotlinUtils() {
     }

@@ -4,7 +4,7 @@ import android.view.Window;
 
 import androidx.core.view.WindowCompat;
 
-/** WindowCompat.setDecorFitsSystemWindows under the decompiled name (API 30+ caller). */
+/** WindowCompat.setDecorFitsSystemWindows, as the API 30+ branch calls it. */
 public final class WindowFitsApi30 {
     private WindowFitsApi30() {}
 

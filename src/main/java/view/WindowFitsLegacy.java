@@ -4,7 +4,7 @@ import android.view.Window;
 
 import androidx.core.view.WindowCompat;
 
-/** WindowCompat.setDecorFitsSystemWindows under the decompiled name (pre-API 30 caller). */
+/** WindowCompat.setDecorFitsSystemWindows, as the pre-API 30 branch calls it. */
 public final class WindowFitsLegacy {
     private WindowFitsLegacy() {}
 

@@ -1,7 +1,7 @@
 package viewcallbacks;
 
 /**
- * R8-merged preview callbacks, told apart by kind: 3 receives transformation updates, 4 is told
+ * The preview's surface callbacks in one class, told apart by kind: 3 receives transformation updates, 4 is told
  * when a surface is no longer in use.
  */
 public final class SurfaceCallbacks {

@@ -18,7 +18,7 @@ import streamstate.StreamStateObserver;
 
 /**
  * The camera preview view the copied camera-view classes work on, with the members they use under
- * their R8 names. No app code builds one.
+ * the one-letter names they read. No app code builds one.
  */
 public abstract class PreviewView extends FrameLayout {
     /** Implementation mode. */
