@@ -111,7 +111,7 @@ public final class PlayerBridgeTask extends Lambda implements Function0 {
                 }
                 case 2 -> { // start recording the live stream
                     Uri uri = null;
-                    LiveRecorder recorder = activity.tempFileCleaner;
+                    LiveRecorder recorder = activity.liveRecorder;
                     String s;
                     if (recorder != null) {
                         String url = payload;

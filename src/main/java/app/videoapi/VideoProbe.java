@@ -131,15 +131,15 @@ public abstract class VideoProbe {
                 boolean successful = response.isSuccessful();
                 // This holds the HTTP status code, which is reported as httpCode and compared with
                 // 206.
-                int receiveBytes = response.code();
+                int httpCode = response.code();
                 // False on an empty body, or when the response is neither successful nor 206;
                 // otherwise true only for a non-JSON body with a video content type or the ftyp
                 // signature. For example, a 206 octet-stream starting "....ftyp" is playable.
-                boolean playable = !successful && receiveBytes != 206 || bytesRead.length == 0 ? false : (!looksLikeJson && (StringsKt.contains(contentType, "video", true) || isLooksLikeMp4Signature)) ? true : false;
+                boolean playable = !successful && httpCode != 206 || bytesRead.length == 0 ? false : (!looksLikeJson && (StringsKt.contains(contentType, "video", true) || isLooksLikeMp4Signature)) ? true : false;
                 // The auth value is masked before the URL goes into the result, so the token never
                 // appears in it.
                 String maskedUrl = maskAuth(url);
-                JSONObject base = new JSONObject().put("path", videoPath).put("url", maskedUrl).put("httpCode", receiveBytes).put("contentType", contentType);
+                JSONObject base = new JSONObject().put("path", videoPath).put("url", maskedUrl).put("httpCode", httpCode).put("contentType", contentType);
                 String contentLength = response.header("Content-Length");
                 if (contentLength == null) {
                     contentLength = "";

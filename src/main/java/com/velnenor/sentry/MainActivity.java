@@ -98,7 +98,7 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
 
     // ---------- 原生视频播放相关 ----------
     public PlayerScreen embeddedPlayer;
-    public LiveRecorder tempFileCleaner;
+    public LiveRecorder liveRecorder;
 
     public MainActivity() {
         this.permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> {
@@ -194,7 +194,7 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
         P2PManager.INSTANCE.init(this, new P2PStatusListener(this));
         
         // 初始化文件清理器
-        tempFileCleaner = new LiveRecorder(this);
+        liveRecorder = new LiveRecorder(this);
 
         // 统一拦截系统返回键
         OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
@@ -328,7 +328,7 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
     public final String switchEmbeddedLiveUrl(String url) { return new PlayerBridgeTask(this, url, 3).compute(); }
     public final String startLiveRecord(String url) { return new PlayerBridgeTask(this, url, 2).compute(); }
     public final String stopLiveRecord() throws InterruptedException, JSONException {
-        return tempFileCleaner != null ? tempFileCleaner.stop() : "{\"success\":false,\"message\":\"录制不可用\"}";
+        return liveRecorder != null ? liveRecorder.stop() : "{\"success\":false,\"message\":\"录制不可用\"}";
     }
     public final void applyEmbeddedFullscreenUi(boolean on) { new MainActivityTask(this, on, 2).run(); webView.post(new MainActivityTask(this, on, 0)); }
     public final void setNativePlayerActive(boolean active) { embeddedPlaying = active; }
@@ -538,8 +538,8 @@ public final class MainActivity extends AppCompatActivity implements WebHost {
 
     @Override
     public final void onDestroy() {
-        // 确保 tempFileCleaner 可用时清理
-        LiveRecorder cleaner = tempFileCleaner;
+        // 确保 liveRecorder 可用时清理
+        LiveRecorder cleaner = liveRecorder;
         // The recorder is stopped only if it is running. The thread gets up to 2000 ms to finish
         // before its URI is deleted, and a failed delete is ignored.
         if (cleaner != null && cleaner.recording.get()) {

@@ -270,7 +270,7 @@ public class PlayerBridgeTest extends BridgeTestBase {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         recordInto(cr, file);
         assertTrue(ok(diplus.startLiveStreamRecord(flv())));
-        await(() -> !activity.tempFileCleaner.recording.get(), 10000);
+        await(() -> !activity.liveRecorder.recording.get(), 10000);
         assertArrayEquals(flvBytes(), file.toByteArray());
         assertTrue(ok(diplus.startLiveStreamRecord(flv())));
     }
