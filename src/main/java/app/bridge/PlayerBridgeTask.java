@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 import com.velnenor.sentry.MainActivity;
 
 import app.runtime.TaskRunnable;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.math.MathKt;
-import kotlin.text.StringsKt;
-import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
