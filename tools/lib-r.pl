@@ -26,7 +26,7 @@ for my $pkg (sort keys %syms) {
       $v = $val{"styleable $1_$2"}; }        # android:lStar unknown to API 29: alias the app attr of the same name
     if (!defined $v) { push @skipped, "$pkg $t $n"; next; }
     push @{$by_type{$t}}, "public static final int $n = $v;"; }
-  (my $dir = "$out/$pkg") =~ s{\.}{/}g; make_path($dir);
+  my $dir = "$out/" . ($pkg =~ s{\.}{/}gr); make_path($dir);
   open my $o, '>', "$dir/R.java" or die;
   print $o "package $pkg;\n\npublic final class R {\n  private R() {}\n";
   for my $t (sort keys %by_type) {
